@@ -1,0 +1,1560 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BattleScene extends BaseScreen {
+
+  public static final String PAUSE_TEXT = "暂 停 游 戏";
+  public static final String PASS_TEXT = "通 过 任 务";
+  /**
+   * createMonsters passes this table as the hero sprite's frame table.
+   */
+  public static final byte[][] DEFAULT_MONSTER_SPAWNS = {
+      {11, 30}, {12, 29}, {12, 28}, {23, 33}, {11, 31}, {14, 13},
+      {29, 25}, {-4, 47}, {-6, 44}, {11, 30}, {10, 29}, {28, 28},
+      {32, 33}, {5, 31}, {9, 13}, {7, 25}, {34, 47}, {23, 44}
+  };
+  public static final byte[][] MONSTER_SPRITE_FRAMES = {{0, 26}, {0, 26}, {0, 13}, {0, 13}, {0, 19}, {5, 16}};
+  public static final byte[][] EFFECT_SPRITE_FRAMES = {{18, 26}, {8, 17}};
+  static final byte[][] MONSTER_HP_TABLE = {
+      {12, 16, 16, 4, 18, 18, 18, 4, 20, 20, 16, 4, 24, 24, 24, 8},
+      {8, 8, 8, 8, 12, 12, 12, 12, 16, 16, 16, 16, 20, 20, 20, 20, 24, 24, 24, 24, 24, 28, 28, 28, 28, 16}
+  };
+  /**
+   * The type picks the /m<type>.dat file and the face image in /bt.dat. Types 3, 6 and 10 also get
+   * missile sprites.
+   */
+  static final byte[][] MONSTER_TYPE_TABLE = {
+      {5, 5, 6, 0, 3, 1, 3, 11, 10, 1, 8, 12, 0, 10, 8, 4},
+      {5, 5, 6, 11, 0, 11, 1, 3, 0, 12, 6, 8, 1, 12, 8, 1, 3, 12, 0, 10, 3, 10, 8, 4}
+  };
+  public static final int STAGE_TIME = 300;
+  boolean shownOnce = false;
+  int viewWidth = GameScreen.boxWidth;
+  int viewHeight = GameScreen.areaHeight;
+  Hero hero;
+  Monster[] monsters;
+  int stageIndex;
+  int stageMode;
+  int score;
+  boolean clearing;
+  boolean dying;
+  boolean timeUp;
+  boolean needInit;
+  int spawnLimit;
+  int spawnCount;
+  int waveTimer;
+  private byte[] monLocData;
+  int monsterCount;
+  int monsterType;
+  int unusedCounter;
+  int deadTicks;
+  int damageValue;
+  int damageFrame;
+  boolean showDamage;
+  int itemCount = 0;
+  int[] itemValues = new int[4];
+  Sprite2[] sprites;
+  int spriteCount;
+  Sprite2[] hitEffects;
+  int effectCount;
+  Sprite2[] itemSprites;
+  int slotCount;
+  int[] flags;
+  Image[] backgroundImages;
+  Image[] monsterImages;
+  Image[] heroFrames;
+  Image[] missileImages;
+  Image[] effectImages;
+  Image[] unusedImages;
+  Image[] extraImages;
+  Image[] spareImages;
+  Image[] buttonImages;
+  int health;
+  int lastKey;
+  boolean started;
+  boolean repaintAll;
+  int hitLimit;
+  /**
+   * Indexed by monster slot, so it relies on monsterCount never exceeding 4.
+   */
+  int[] hitCounts = {0, 0, 0, 0};
+  GameScreen engine;
+  SaveData stageState;
+  int roundCounter = 0;
+  int spawnIndex = 0;
+  int randomPick;
+  boolean massAttack = false;
+  boolean specialAttack = false;
+  boolean toggle = false;
+  boolean paused3;
+  int comboCount;
+  long lastTickMillis;
+  int lastAction;
+  boolean timerRunning;
+  int lastPosition;
+  int spareValue;
+  boolean frozen;
+  boolean timeWarning;
+  Bounds bottomBar;
+  Bounds hitBox;
+  Bounds clipBox;
+  boolean faceHidden;
+
+  int stunTicks;
+  long nowMillisSec;
+  int nowSec;
+  int startSec;
+  int pauseStartSec;
+  int pauseEndSec;
+  int pausedSeconds;
+  int elapsedSec;
+  int minutesLeft;
+  int secondsLeft;
+  boolean passed;
+  boolean hudDirty = true;
+  boolean hitFlash = false;
+  int lastHitIndex = -1;
+  boolean reviveAvailable = true;
+  int[][] spawnPoints;
+
+  // Orders the active sprites by their y position so lower ones are drawn on top.
+  private void sortSprites() {
+    for(int i = 0; i < this.spriteCount; ++i) {
+      if(this.sprites[i].active) {
+        for(int j = i + 1; j < this.spriteCount; ++j) {
+          if(this.sprites[j].active && this.sprites[i].getY() > this.sprites[j].getY()) {
+            Sprite2 t = this.sprites[i];
+            this.sprites[i] = this.sprites[j];
+            this.sprites[j] = t;
+          }
+        }
+      }
+    }
+  }
+
+  public void initHitBoxes() {
+    this.spawnPoints = new int[][]{
+        {GameScreen.leftX, GameScreen.topY + GameScreen.bottomY / 3},
+        {GameScreen.leftX, GameScreen.topY + (GameScreen.bottomY / 3 << 1)},
+        {GameScreen.leftX + GameScreen.boxWidth - 5, GameScreen.topY + GameScreen.bottomY / 3},
+        {GameScreen.leftX + GameScreen.boxWidth - 5, GameScreen.topY + (GameScreen.bottomY / 3 << 1)}
+    };
+  }
+
+  /**
+   * Indexes above 23 wrap by 23, e.g. 25 becomes 2. The result must fit the tables: below 16 in
+   * mode 0 and below 24 in mode 1.
+   */
+  public void initStage(int idx) {
+    if(idx > 23) {
+      GameScreen.incrementFrame();
+      idx -= 23;
+    }
+    this.stageIndex = idx;
+    this.monsterType = MONSTER_TYPE_TABLE[this.stageMode][this.stageIndex];
+    // The stage's total monster count comes from MONSTER_HP_TABLE, not a hit-point value.
+    this.spawnLimit = MONSTER_HP_TABLE[this.stageMode][this.stageIndex];
+    this.started = true;
+    this.bottomBar = new Bounds();
+    this.hitBox = new Bounds();
+    this.clipBox = new Bounds();
+  }
+
+  public void enterStage(GameScreen gs, int idx, int mode, SaveData data, Image[] img) {
+    if(mode == 1 && idx > 23) {
+      GameScreen.incrementFrame();
+      idx -= 23;
+    }
+    this.engine = gs;
+    this.backgroundImages = img;
+    this.stageIndex = idx;
+    this.stageMode = mode;
+    this.monsterType = MONSTER_TYPE_TABLE[this.stageMode][this.stageIndex];
+    this.spawnLimit = MONSTER_HP_TABLE[this.stageMode][this.stageIndex];
+    // Without data, score and health keep their previous values.
+    if(data != null) {
+      this.score = data.score;
+      this.health = data.health;
+    }
+    this.stageState = data;
+    this.startSession();
+    this.hitFlash = false;
+    this.visible = true;
+    this.bottomBar = new Bounds();
+    this.hitBox = new Bounds();
+    this.clipBox = new Bounds();
+    this.pausedSeconds = 0;
+    this.clearing = false;
+    this.dying = false;
+    this.needInit = true;
+    this.initHitBoxes();
+    gs.waitFrames(1);
+    Midlet.gameScreen.stopSound();
+  }
+
+  public void startSession() {
+    try {
+      GameScreen.setInputMode(1);
+      this.active = false;
+      this.hudDirty = true;
+      this.visible = false;
+      this.lastTickMillis = System.currentTimeMillis();
+    }
+    catch(Exception e) {
+      System.out.println("Init exception..............");
+    }
+  }
+
+  public void resumeWith(SaveData data) {
+    if(data != null) {
+      this.score = data.score;
+      this.passed = data.passed;
+    }
+    this.stageState = data;
+    this.clearing = false;
+    this.dying = false;
+    // needInit restarts the stage clock on the next drawn frame. The revive is granted again.
+    this.needInit = true;
+    this.reviveAvailable = true;
+    this.pausedSeconds = 0;
+    this.stunTicks = 0;
+    this.itemCount = 0;
+    Midlet.gameScreen.stopSound();
+  }
+
+  public void drawBackground(Graphics g) {
+    g.setColor(0, 0, 0);
+    g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    // Anchor 20 is TOP|LEFT. The strings below use 17 (TOP|HCENTER) and 33 (BASELINE|HCENTER).
+    g.drawImage(this.backgroundImages[0], 0, 0, 20);
+    g.drawImage(this.backgroundImages[1], 0, 100, 20);
+    if(this.repaintAll) {
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+  }
+
+  public void drawTerrain(Graphics g) {
+    // Unknown background codes keep the current colour.
+    switch(GameScreen.bgTable[this.stageMode][this.stageIndex]) {
+      case 0:
+        g.setColor(220, 236, 96);
+    break;
+      case 1:
+        g.setColor(205, 179, 69);
+    break;
+      case 2:
+        g.setColor(218, 210, 87);
+    break;
+      case 3:
+        g.setColor(122, 118, 116);
+    break;
+      default:
+    }
+
+    g.fillRect(GameScreen.offsetX, GameScreen.offsetY + 62, GameScreen.canvasWidth, GameScreen.canvasHeight - 35);
+  }
+
+  public void paint(Graphics g) {
+    if(this.repaintAll) {
+      this.repaintAll = false;
+    }
+
+    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    g.setColor(255, 255, 255);
+    g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    g.setColor(0, 128, 0);
+    g.fillRect(GameScreen.offsetX, GameScreen.offsetY, GameScreen.canvasWidth, GameScreen.canvasHeight);
+    this.drawBackground(g);
+  }
+
+  public synchronized void update() {
+    // While paused3 is set nothing advances, including the death and clear counters.
+    if(!this.paused3) {
+      if(this.dying) {
+        System.out.println("die 1");
+        ++this.deadTicks;
+        health++;
+        // After more than 20 ticks of dying, the state is saved and the ending is pushed. The
+        // early return skips the rest of this update.
+        if(this.deadTicks > 20) {
+          this.stageState = null;
+          System.gc();
+          this.timeUp = false;
+          this.saveState();
+          Midlet.battleScreen.openMode(this, 1);
+          Midlet.battleScreen.showEnding();
+          GameScreen.pushScene(Midlet.battleScreen);
+          return;
+        }
+        System.out.println("die 2");
+      }
+
+      if(this.clearing) {
+        System.out.println("clear 1");
+        ++this.deadTicks;
+        if(this.deadTicks > 20) {
+          this.advanceStage();
+        }
+        System.out.println("clear 2");
+      }
+
+      if(this.frozen) {
+        System.out.println("hruurup 1");
+        ++this.stunTicks;
+        if(this.stunTicks > 15) {
+          this.frozen = false;
+        }
+        switch(this.stunTicks) {
+          case 2:
+            this.timeWarning = true;
+            this.markPauseStart();
+            break;
+          case 15:
+             this.timeWarning = false;
+             this.markPauseEnd();
+             break;
+          default:
+        }
+        System.out.println("hruurup 2");
+      }
+
+      if(!this.frozen) {
+        System.out.println("hero proc 1");
+        this.hero.update();
+        System.out.println("hero proc 2");
+      }
+
+      for(int i = 0; i < this.monsterCount; ++i) {
+        if(!this.frozen) {
+          System.out.println("mon proc 1");
+          this.monsters[i].update();
+          System.out.println("mon proc 2");
+        }
+      }
+
+      if(!this.frozen) {
+        System.out.println("effect 1");
+        this.updateEffects();
+        System.out.println("effect 2");
+      }
+
+      // Only stage mode 0 runs the clock, and it stops during a freeze or a clear.
+      if(this.stageMode == 0 && this.timerRunning && !this.frozen && !this.clearing) {
+        System.out.println("timer 1");
+        this.updateTimer();
+        System.out.println("timer 2");
+      }
+
+    }
+  }
+
+  public void advanceStage() {
+    GameScreen.setInputMode(0);
+    if(this.stageMode == 0) {
+      this.engine.waitFrames(0);
+    }
+
+    this.stageState = null;
+    System.gc();
+    this.stageState = this.hero.saveState();
+    // The saved record already points at the next stage, unlike saveState, which saves the current
+    // one. stageIndex is raised only after the record is written.
+    this.stageState.stage = this.stageIndex + 1;
+    this.stageState.score = this.score;
+    this.stageState.passed = this.passed;
+    this.stageState.health = this.health;
+    GameScreen.saveRecord(1, this.stageState);
+    this.stageIndex++;
+    // Story mode leaves the switch to GameScreen. The other mode shows the next stage intro on the
+    // battle screen.
+    if(this.stageMode == 0) {
+      GameScreen.sceneSwitchPending = true;
+    }
+    else {
+      Midlet.battleScreen.init(this);
+      Midlet.battleScreen.showStageIntro();
+      GameScreen.pushScene(Midlet.battleScreen);
+    }
+
+    this.clearing = false;
+  }
+
+  public void saveState() {
+    this.stageState = this.hero.saveState();
+    this.stageState.stage = this.stageIndex;
+    this.stageState.score = this.score;
+    this.stageState.passed = this.passed;
+    GameScreen.saveRecord(1, this.stageState);
+  }
+
+  /**
+   * Pause times have whole-second resolution. A second start before an end overwrites the first,
+   * and only end adds to pausedSeconds, e.g. start 100 and end 107 adds 7.
+   */
+  public void markPauseStart() {
+    this.pauseStartSec = (int)(System.currentTimeMillis() / 1000L);
+  }
+
+  public void markPauseEnd() {
+    this.pauseEndSec = (int)(System.currentTimeMillis() / 1000L);
+    this.pausedSeconds += this.pauseEndSec - this.pauseStartSec;
+  }
+
+  /**
+   * Remaining time is STAGE_TIME minus wall-clock seconds since markStartTime, minus any paused
+   * seconds. For example, start 1000, now 1100 and 10 paused gives elapsed 90, so 210 remain and
+   * the timer shows 3 min 30 s.
+   */
+  public void updateTimer() {
+    this.nowMillisSec = System.currentTimeMillis() / 1000L;
+    this.nowSec = (int)this.nowMillisSec;
+    this.elapsedSec = this.nowSec - this.startSec - this.pausedSeconds;
+    if(STAGE_TIME - this.elapsedSec < 0) {
+      this.minutesLeft = 0;
+      this.secondsLeft = 0;
+      // Only the first second past the limit triggers death. After that, every call while negative
+      // just keeps the display at 0:00 and sets passed.
+      if(STAGE_TIME - this.elapsedSec == -1) {
+        this.triggerDeath();
+      }
+
+      this.passed = true;
+    }
+    else {
+      // At exactly 29 seconds left this sets frozen and returns without refreshing the minutes and
+      // seconds. update then counts stunTicks, and ticks 2 and 15 bracket a pause, so the warning
+      // time is not charged to the stage clock. stunTicks is only zeroed in resumeWith, so the
+      // pause and the warning run once per session. A later frozen flag clears on the next update
+      // because stunTicks is already past 15.
+      if(STAGE_TIME - this.elapsedSec == 29 && !this.dying) {
+        this.frozen = true;
+        return;
+      }
+      this.minutesLeft = (STAGE_TIME - this.elapsedSec) / 60;
+      this.secondsLeft = (STAGE_TIME - this.elapsedSec) % 60;
+    }
+
+  }
+
+  public void markStartTime() {
+    this.startSec = (int)(System.currentTimeMillis() / 1000L);
+  }
+
+  /**
+   * Each finished effect cycle advances that slot's count. Below hitLimit the effect drops 15 px,
+   * at the limit it hits if an attack is running, and above it the effect is cleared.
+   */
+  public void updateEffects() {
+    for(int i = 0; i < this.monsterCount; ++i) {
+      if(this.hitEffects[i].active && this.hitEffects[i].isDone()) {
+        this.hitCounts[i]++;
+        if(this.hitCounts[i] > this.hitLimit) {
+          this.hitCounts[i] = 0;
+          this.hitEffects[i].active = false;
+          if(this.massAttack) {
+            this.massAttack = false;
+          }
+        } 
+        else if(this.hitCounts[i] == this.hitLimit) {
+          this.hitEffects[i].setState(0);
+          if(this.massAttack | this.specialAttack) {
+            // side is 1 when the monster is left of the hero, else 0.
+            int side = ((BattleWindow)this.monsters[i]).engine.bounds.x < ((BattleWindow)this.hero).engine.bounds.x ? 1 : 0;
+            this.monsters[i].receiveHit(side, this.hero.computeDamage(4));
+            this.lastHitIndex = i;
+            this.hitFlash = true;
+          }
+        } 
+        else if(this.hitCounts[i] < this.hitLimit) {
+          this.hitEffects[i].setY(this.hitEffects[i].getY() + 15);
+        }
+      }
+    }
+
+    if(this.specialAttack) {
+      this.spawnHitEffect();
+    }
+  }
+
+  public void startAttack(int action) {
+    // Each effect starts 75 px above its monster and drops 15 px on each of the first four
+    // finished cycles. At count 5 it lands 15 px above the monster and deals the hit, and at count
+    // 6 it goes away.
+    if(action == 0) {
+      this.massAttack = true;
+    
+      for(int i = 0; i < this.monsterCount; ++i) {
+        if(((BattleWindow)this.monsters[i]).engine.active) {
+          this.hitEffects[i].setState(1);
+          this.hitEffects[i].setPosition(((BattleWindow)this.monsters[i]).engine.bounds.x, ((BattleWindow)this.monsters[i]).engine.bounds.y - 75);
+          this.hitEffects[i].active = true;
+          this.hitLimit = 5;
+        }
+      }
+
+    } 
+    else {
+      this.specialAttack = true;
+      this.randomPick = Midlet.random(0, 3);
+      this.spawnHitEffect();
+    }
+
+  }
+
+  public void attackAllMonsters(int damage) {
+    this.repaintAll = false;
+
+    for(int i = 0; i < this.monsterCount; ++i) {
+      // States 4 and 5 are skipped here, as in every hit check.
+      if(this.monsters[i].state != 4 && this.monsters[i].state != 5) {
+        int side = ((BattleWindow)this.monsters[i]).engine.bounds.x < ((BattleWindow)this.hero).engine.bounds.x ? 1 : 0;
+        this.monsters[i].receiveHit(side, damage);
+        this.lastHitIndex = i;
+        this.hitFlash = true;
+      }
+    }
+
+    // Using the attack consumes skill 4.
+    this.hero.skillReady[4] = false;
+    Midlet.gameScreen.playSound(7, 1);
+  }
+
+  public void spawnHitEffect() {
+    // Both picks index this nine-entry table, so Midlet.random(0, 9) must yield 0 to 8. slotY is
+    // measured up from the bottom of the screen.
+    int[] offsets = new int[]{99, 10, 55, 25, 38, 100, 44, 63, 27};
+    int slotX = Midlet.random(0, 9);
+
+    int slotY;
+    slotY = Midlet.random(0, 9);
+    this.hitEffects[this.spawnIndex].setState(1);
+    this.hitEffects[this.spawnIndex].setPosition(offsets[slotX], GameScreen.screenHeight - offsets[slotY]);
+    this.hitEffects[this.spawnIndex].active = true;
+    this.hitLimit = 1;
+    this.spawnIndex++;
+    // spawnIndex cycles through 0 to 3. The first full cycle only sets toggle and the second ends
+    // the special attack, so one special attack spawns eight effects.
+    if(this.spawnIndex > 3) {
+      if(!this.toggle) {
+        this.toggle = true;
+      }
+      else if(this.toggle) {
+        this.specialAttack = false;
+        this.toggle = false;
+      }
+
+      this.spawnIndex = 0;
+      this.roundCounter = 0;
+    }
+  }
+
+  public void paintFrame(Graphics g) {
+    try {
+      int left = GameScreen.offsetX;
+      int top = GameScreen.offsetY;
+      short width = GameScreen.canvasWidth;
+      short height = GameScreen.canvasHeight;
+
+      // The clock starts on the first drawn frame after enterStage or resumeWith, so image loading
+      // in tick is not charged to the stage time.
+      if(this.needInit) {
+        this.timerRunning = true;
+        this.markStartTime();
+        this.needInit = false;
+      }
+
+      this.drawBackground(g);
+      this.sortSprites();
+      int i;
+      for(i = 0; i < this.spriteCount; ++i) {
+        if(this.sprites[i].active) {
+          this.sprites[i].draw(g);
+        }
+      }
+
+      for(i = 0; i < this.effectCount; ++i) {
+        if(this.hitEffects[i].active) {
+          this.hitEffects[i].draw(g);
+        }
+      }
+
+      if(this.showDamage) {
+        ++this.damageFrame;
+        if(this.damageFrame > 5) {
+          this.showDamage = false;
+          this.damageFrame = 0;
+        }
+        else {
+          // Digits are drawn separately: 47 draws 4 at x-14 and 7 at x-8. The number rises 4 px
+          // per frame for 5 frames.
+          if(this.damageValue / 10 > 0) {
+            GameScreen.drawNumber(g, ((BattleWindow)this.hero).engine.bounds.x - 14, ((BattleWindow)this.hero).engine.bounds.y - 42 - (this.damageFrame << 2), 1, this.damageValue / 10);
+          }
+          GameScreen.drawNumber(g, ((BattleWindow)this.hero).engine.bounds.x - 8, ((BattleWindow)this.hero).engine.bounds.y - 42 - (this.damageFrame << 2), 1, this.damageValue % 10);
+        }
+      }
+
+      if(this.bottomBar.y < GameScreen.offsetY + 26) {
+        this.bottomBar.y = GameScreen.offsetY + 26;
+      }
+
+      g.setColor(231, 187, 118);
+      g.fillRect(left, top, width, 26);
+      g.setColor(255, 104, 4);
+      g.drawRect(left, top, width - 1, 26);
+
+      try {
+        int x = GameScreen.offsetX + 2;
+        int y = GameScreen.offsetY + 2;
+        this.drawBorderBox(g, x, y);
+        this.drawBar(g, x + 24, y, 31);
+        this.drawBar(g, x + 24, y + 7, 31);
+        this.drawBar(g, x + 24, y + 14, 24);
+        g.drawImage(this.buttonImages[0], x + 3, y + 3, 20);
+        int hpx = this.hero.barLength(0, 26);
+        // A zero-length bar with hp still above 0 draws a 1 px stub, so a living hero never shows
+        // an empty bar.
+        if (hpx > 0) {
+          g.setColor(215, 19, 19);
+          GameScreen.drawLine(g, x + 27, y + 3, x + 27, y + 5);
+          GameScreen.drawLine(g, x + 28, y + 5, x + 26 + hpx, y + 5);
+          g.setColor(255, 87, 87);
+          GameScreen.drawLine(g, x + 28, y + 4, x + 26 + hpx, y + 4);
+        }
+        else if (((BattleWindow) this.hero).hp[0] > 0) {
+          g.setColor(215, 19, 19);
+          GameScreen.drawLine(g, x + 27, y + 3, x + 27, y + 5);
+        }
+
+        int mpx = this.hero.barLength(1, 26);
+        if (mpx > 0) {
+          g.setColor(44, 52, 212);
+          GameScreen.drawLine(g, x + 27, y + 10, x + 27, y + 12);
+          GameScreen.drawLine(g, x + 28, y + 12, x + 26 + mpx, y + 12);
+          g.setColor(81, 85, 255);
+          GameScreen.drawLine(g, x + 28, y + 11, x + 26 + mpx, y + 11);
+        }
+
+        int expx = this.hero.calcExpProgress(19);
+        if (expx > 0) {
+          g.setColor(228, 118, 0);
+          GameScreen.drawLine(g, x + 27, y + 17, x + 27, y + 19);
+          GameScreen.drawLine(g, x + 28, y + 19, x + 25 + expx, y + 19);
+          g.setColor(255, 220, 130);
+          GameScreen.drawLine(g, x + 28, y + 18, x + 25 + expx, y + 18);
+        }
+
+        this.hudDirty = false;
+      }
+      catch(Exception e) {
+        System.out.println("hero face....excepton");
+      }
+
+      int hx = GameScreen.offsetX + GameScreen.canvasWidth - 58;
+      int hy = GameScreen.offsetY + 2;
+      this.drawBar(g, hx, hy, 31);
+      this.drawBorderBox(g, hx + 34, hy);
+      // The monster bar appears only after some monster has been hit and tracks the last one hit.
+      if(this.hitFlash) {
+        try {
+          if (this.lastHitIndex != -1) {
+            g.drawImage(this.buttonImages[1], hx + 37, hy + 3, 20);
+            int mon = this.monsters[this.lastHitIndex].barLength(0, 26);
+            if (mon > 0) {
+              g.setColor(215, 19, 19);
+              GameScreen.drawLine(g, hx + 3, hy + 3, hx + 3, hy + 5);
+              GameScreen.drawLine(g, hx + 4, hy + 5, hx + 1 + mon, hy + 5);
+              g.setColor(255, 87, 87);
+              GameScreen.drawLine(g, hx + 4, hy + 4, hx + 1 + mon, hy + 4);
+            }
+            else if (((BattleWindow) this.monsters[this.lastHitIndex]).hp[0] > 0) {
+              g.setColor(215, 19, 19);
+              GameScreen.drawLine(g, hx + 3, hy + 3, hx + 3, hy + 5);
+            }
+          }
+        }
+        catch(Exception e) { System.out.println("mon bar exception"); }
+
+      }
+
+      if(this.stageMode == 0) {
+        this.drawTimer(g);
+      }
+
+      if(this.timeWarning) {
+        // The warning blinks, showing on 3 of every 5 ticks.
+        if(this.stunTicks % 5 > 1) {
+          g.setColor(221, 131, 255);
+          g.drawString("时间就快要到了！", GameScreen.centerX, GameScreen.centerY, 17);
+          g.setColor(0, 0, 0);
+          g.drawString("时间就快要到了！", GameScreen.centerX - 1, GameScreen.centerY + 1, 17);
+        }
+      } 
+      else if(this.timeUp) {
+        g.setColor(221, 131, 255);
+        g.drawString("时间到了！", GameScreen.centerX, GameScreen.centerY, 17);
+        g.setColor(0, 0, 0);
+        g.drawString("时间到了！", GameScreen.centerX - 1, GameScreen.centerY + 1, 17);
+      }
+
+      // The pass overlay shows only while the clear count runs from 1 to 19.
+      if(this.clearing && this.deadTicks > 0 && this.deadTicks < 20) {
+        this.drawPassOverlay(g);
+      } 
+      else {
+        boolean hidden = this.faceHidden;
+      }
+
+      this.drawPlaceholder(g, left, top, width, height);
+      if(this.paused3) {
+        this.drawPauseOverlay(g);
+      }
+    }
+    catch(Exception e) { 
+      System.out.println("main draw exceptin.....");
+    }
+
+  }
+
+  public void drawBorderBox(Graphics g, int x, int y) {
+    g.setColor(128, 128, 128);
+    g.drawRect(x, y, 22, 22);
+    g.setColor(192, 192, 192);
+    g.drawRect(x + 1, y + 1, 20, 20);
+    g.setColor(255, 255, 255);
+    g.drawRect(x + 2, y + 2, 18, 18);
+    g.setColor(0, 0, 0);
+    g.fillRect(x + 3, y + 3, 16, 16);
+  }
+
+  public void drawBar(Graphics g, int x, int y, int w) {
+    g.setColor(128, 128, 128);
+    g.fillRect(x, y, w, 8);
+    g.setColor(192, 192, 192);
+    g.fillRect(x + 1, y + 1, w - 2, 6);
+    g.setColor(0, 0, 0);
+    g.drawRect(x + 2, y + 2, w - 4, 4);
+  }
+
+  public void drawTimer(Graphics gx) {
+    int x = GameScreen.offsetX + GameScreen.canvasWidth - 58;
+    int y = GameScreen.offsetY + 13;
+    GameScreen.drawNumber(gx, x, y, 1, 0);
+    GameScreen.drawNumber(gx, x + 7, y, 1, this.minutesLeft);
+    // Minutes fit one digit because STAGE_TIME is 300. A zero pad goes in front of seconds under
+    // 10.
+    if(this.secondsLeft < 10) {
+      GameScreen.drawNumber(gx, x + 17, y, 1, 0);
+    }
+
+    GameScreen.drawNumber(gx, x + 17, y, 2, this.secondsLeft);
+  }
+
+  public void drawPlaceholder(Graphics g, int left, int top, int width, int height) {
+    GameScreen.drawFrame(g, 0, 2);
+    GameScreen.drawFrame(g, 0, 3);
+  }
+
+  public void drawPauseOverlay(Graphics g) {
+    GameScreen.drawButton(g, GameScreen.centerX - 40, GameScreen.centerY - 10, 80, 24, 1);
+    g.setColor(4, 40, 197);
+    g.drawString("暂 停 游 戏", GameScreen.centerX + 1, GameScreen.centerY + 8, 33);
+    g.setColor(207, 209, 228);
+    g.drawString("暂 停 游 戏", GameScreen.centerX, GameScreen.centerY + 7, 33);
+  }
+
+  public void drawPassOverlay(Graphics g) {
+    GameScreen.drawButton(g, GameScreen.centerX - 40, GameScreen.centerY - 10, 80, 24, 1);
+    g.setColor(227, 186, 122);
+    g.drawString("通 过 任 务", GameScreen.centerX, GameScreen.centerY + 7, 33);
+    g.setColor(197, 77, 4);
+    g.drawString("通 过 任 务", GameScreen.centerX + 1, GameScreen.centerY + 8, 33);
+  }
+
+  /**
+   * The amount is added to hero.experience, and levelUp runs after so it sees the new total.
+   */
+  public void addGold(int amount) {
+    this.hero.experience += amount;
+    this.hudDirty = true;
+    this.hero.levelUp();
+  }
+
+  public void addBonus() {
+    this.hero.gold += 5;
+  }
+
+  private void triggerClear() {
+    // Starting a clear zeroes score and restarts the clear counter.
+    this.score = 0;
+    this.clearing = true;
+    this.deadTicks = 0;
+    this.damageValue = 0;
+    Midlet.gameScreen.playSound(7, 1);
+  }
+
+  public void onHeroDeath() {
+    this.dying = true;
+    this.deadTicks = 0;
+    this.damageValue = 0;
+    this.score++;
+  }
+
+  public void triggerDeath() {
+    // reviveAvailable makes a time-up death happen only once per session.
+    if(this.reviveAvailable) {
+      this.dying = true;
+      this.timeUp = true;
+      this.deadTicks = 0;
+      this.reviveAvailable = false;
+    }
+  }
+
+  // Called when a monster is defeated; respawns it while the stage still has monsters left.
+  public boolean handleHit(Monster mon) {
+    // waveTimer counts every defeat against the stage total, so the clear starts on the last
+    // defeat even though respawns stop earlier. After a time-up the stage cannot be cleared.
+    --this.waveTimer;
+    if(this.waveTimer == 0 && !this.timeUp) {
+      this.triggerClear();
+    }
+
+    // A respawn reuses the defeated Monster and puts it at a random one of the four spawnPoints.
+    // Returning false leaves that monster down for the rest of the stage.
+    if(this.spawnCount < this.spawnLimit) {
+      int index = Midlet.random(0, 4);
+      ((BattleWindow)mon).engine.setup(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[index][0], this.spawnPoints[index][1], 100);
+      mon.spawnMonsterAttack(this.monsterType, this.spawnCount);
+      // Monster types 3, 6 and 10 fire missiles and need their own Effect view. The null check
+      // keeps a respawn from adding a second one.
+      if((this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) && mon.view == null) {
+        this.sprites[this.spriteCount] = new Sprite2(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 100);
+        this.sprites[this.spriteCount].active = false;
+        mon.view = new Effect(this, this.sprites[this.spriteCount]);
+        ++this.spriteCount;
+      }
+
+      ++this.spawnCount;
+      return true;
+    } 
+    else {
+      return false;
+    }
+  }
+
+  /**
+   * Returns the value of the last overlapping item, or -1 if none. Picked items stay in their
+   * slot, so at most four drops fit until resumeWith clears itemCount.
+   */
+  public int collectItems() {
+    int result = -1;
+    Bounds lc = this.hero.getRect();
+
+    for(int i = 0; i < this.itemCount; ++i) {
+      if(this.itemSprites[i].active && this.intersects(lc, this.itemSprites[i].bounds)) {
+        result = this.itemValues[i];
+        this.itemSprites[i].active = false;
+      }
+    }
+
+    return result;
+  }
+
+  public boolean checkHeroHit(int kind, int damage, int damageAlt) {
+    int index = -1;
+    boolean hit = false;
+    Bounds lc = this.hero.getRect(damage);
+
+    // Each monster has its own try, so one failure does not stop the others being checked.
+    for(int i = 0; i < this.monsterCount; ++i) {
+      try {
+        if(this.monsters[i].state == 4 || this.monsters[i].state == 5) {
+          continue;
+        }
+
+        this.monsters[i].getRect();
+        if(this.intersects(lc, this.monsters[i].getRect())) {
+          // Kind 0 against a ranged monster marks it hurt only when its hp is already 0 or less.
+          if(kind == 0) {
+            if(this.monsters[i].rangedFlag) {
+              if (((BattleWindow)this.monsters[i]).hp[0] <= 0) {
+                this.monsters[i].hurt = true;
+              }
+              else {
+                this.monsters[i].hurt = false;
+              }
+
+              this.monsters[i].takeDamage(damageAlt);
+            }
+            else {
+              this.monsters[i].applyHit(((BattleWindow)this.hero).side, damage, damageAlt);
+            }
+          } 
+          else if(this.monsters[i].rangedFlag) {
+            this.monsters[i].applyHit(((BattleWindow)this.hero).side, damage, damageAlt);
+          } 
+          else {
+            ((BattleWindow)this.monsters[i]).stunned = true;
+            int side = ((BattleWindow)this.hero).side;
+            this.monsters[i].receiveHit(side, damageAlt);
+          }
+
+          this.showHitEffect(((BattleWindow)this.monsters[i]).engine, i);
+          this.lastHitIndex = i;
+          this.hitFlash = true;
+          hit = true;
+        }
+      }
+      catch(Exception e) {
+        System.out.println("hitChk exception");
+      }
+    }
+
+    // One combo step per swing, however many monsters it hits.
+    if(hit) {
+      this.countHits();
+    }
+
+    return hit;
+  }
+
+  public void checkHeroAttack(BattleWindow ls, int target, int range, int damage) {
+    // | evaluates every operand. No hit lands while the hero is in state 5 or above, frozen or
+    // past time-up.
+    if(!(this.hero.state >= 5 | this.hero.frozen | this.timeUp) && this.intersects(this.hero.getRect(), ls.getRect(range))) {
+      if(target == 0) 
+      {
+        this.hero.applyHit(ls.side, range, damage);
+      }
+      else
+      {
+        this.hero.applyDamage(ls.side, damage);
+      }
+      this.hudDirty = true;
+      if (ls.type == 2 || ls.type == 7 || ls.type == 11)
+      {
+        Midlet.gameScreen.playSound(14, 1); 
+        return;
+      }
+      Midlet.gameScreen.playSound(15, 1); 
+    }
+  }
+
+  public boolean checkMissileHit(Effect lo, int kind, int damage) {
+    boolean hit = false;
+    Bounds lc = lo.getBounds();
+
+    for(int i = 0; i < this.monsterCount; ++i) {
+      if(this.monsters[i].state != 4 && this.monsters[i].state != 5 && this.intersects(lc, this.monsters[i].getRect())) {
+        if(kind == 0) {
+          this.monsters[i].applyHit(((BattleWindow)this.hero).side, 0, damage);
+        } 
+        else {
+          this.monsters[i].receiveHit(((BattleWindow)this.hero).side, damage);
+        }
+
+        this.lastHitIndex = i;
+        this.hitFlash = true;
+        hit = true;
+      }
+    }
+
+    return hit;
+  }
+
+  public boolean checkOtherHit(Effect lo, int kind, int damage) {
+    boolean hit = false;
+    if(this.hero.state >= 5) {
+      return false;
+    } 
+    else {
+      Bounds lc = this.hero.getRect();
+      if(this.intersects(lc, lo.getBounds())) {
+        if(kind == 0) {
+          this.hero.applyHit(lo.variant, 0, damage);
+        } 
+        else {
+          this.hero.applyDamage(lo.variant, damage);
+        }
+
+        this.hudDirty = true;
+        hit = true;
+      }
+
+      return hit;
+    }
+  }
+
+  public void pushMonsters(int p) {
+    Bounds lc = this.hero.getFootBox();
+
+    for(int i = 0; i < this.monsterCount; ++i) {
+      if(this.monsters[i].state != 4 && this.monsters[i].state != 5 && this.intersects(lc, this.monsters[i].getRect())) {
+        // p 1 moves overlapping monsters 15 px left of the hero's feet, and anything else moves
+        // them 15 px to the right.
+        if(p == 1) {
+          ((BattleWindow)this.monsters[i]).engine.setX(lc.x - 15);
+        } 
+        else {
+          ((BattleWindow)this.monsters[i]).engine.setX(lc.x + lc.width + 15);
+        }
+      }
+    }
+
+  }
+
+  public boolean intersects(Bounds lc, Bounds lc1) {
+    // Strict comparisons: rectangles that only share an edge (x 0 width 10 against x 10) do not
+    // intersect.
+    return lc1.x < lc.x + lc.width && lc1.x + lc1.width > lc.x && lc1.y < lc.y + lc.height && lc1.y + lc1.height > lc.y;
+  }
+
+  public void showHitEffect(Sprite2 lm, int index) {
+    this.hitEffects[index].setState(0);
+    this.hitEffects[index].setPosition(lm.bounds.x, lm.bounds.y - 10);
+    this.hitEffects[index].active = true;
+    this.hitLimit = 1;
+  }
+
+  // Counts consecutive hits; the chain resets when more than 1.5 seconds pass between hits.
+  public void countHits() {
+    // damageValue serves as the combo counter drawn above the hero. A gap of more than 1500 ms
+    // restarts it at 1 without showing it.
+    long lastMillis = this.lastTickMillis;
+    this.lastTickMillis = System.currentTimeMillis();
+    if(this.lastTickMillis - lastMillis > 1500L) {
+      this.damageValue = 1;
+    } 
+    else {
+      ++this.damageValue;
+      this.showDamage = true;
+      // The display has only two digits, so the count wraps from 100 back to 2. Every tenth hit
+      // (10, 20 … 90) readies the hero's finisher.
+      if(this.damageValue > 99) {
+        this.damageValue = 2;
+      } 
+      else {
+        if(this.damageValue % 10 == 0) {
+          this.hero.finisherReady = true;
+        }
+
+      }
+    }
+  }
+
+  public void addItem(int kind, int x, int value) {
+    if(this.itemCount < 4) {
+      this.itemSprites[this.itemCount].active = true;
+      this.itemSprites[this.itemCount].setPosition(kind, x);
+      this.itemValues[this.itemCount] = value;
+      this.itemSprites[this.itemCount].setState(value);
+      ++this.itemCount;
+    }
+
+  }
+
+  public Hero getHero() {
+    return this.hero;
+  }
+
+  public Bounds getHeroRect() {
+    return ((BattleWindow)this.hero).engine.bounds;
+  }
+
+  public int getStageState() {
+    return this.hero.state;
+  }
+
+  public boolean isBusy() {
+    // && binds tighter than ||, so state 5 only counts as busy when time is not up. States 0, 1
+    // and 2 always count.
+    return this.hero.state == 0 || this.hero.state == 1 || this.hero.state == 2 || this.hero.state == 5 && !this.timeUp;
+  }
+
+  public boolean isLocked() {
+    return this.hero.state == 3 || this.hero.state == 4 || this.hero.state == 13;
+  }
+
+  public void onEvent(int key) {
+    try
+    {
+        switch(key) {
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+        this.hero.selectAction(key);
+        break;
+          case 4:
+              if (this.hero.state != 4) {
+                  this.hero.startComboAttack(0);
+              }
+        break;
+          case 5:
+          case 6:
+          if(this.hero.state != 4) {
+            this.hero.chooseSide(key - 5);
+          }
+        break;
+          case 7:
+          case 8:
+          this.hero.pendingAttack = true;
+          break;
+          case 9:
+          case 10:
+          case 11:
+          case 12:
+          this.hero.startAttackSkill(key - 9, false);
+        break;
+          case 20:
+          // Opening the battle screen counts as a pause, so the clock does not run while it is up.
+          if(!this.clearing && !this.dying && !this.paused3) {
+            this.markPauseStart();
+            Midlet.battleScreen.openMode(this, 0);
+            GameScreen.pushScene(Midlet.battleScreen);
+          } 
+          else if(this.clearing) {
+            // Jumping to 18 makes update finish the clear within three ticks (19, 20, 21) instead
+            // of waiting the full count.
+            this.deadTicks = 18;
+          }
+        break;
+          case 21:
+          if(!this.clearing && !this.dying && !this.paused3) {
+            this.markPauseStart();
+            Midlet.battleScreen.openMode(this, 1);
+            GameScreen.pushScene(Midlet.battleScreen);
+          }
+        break;
+          case 22:
+          if(this.paused3) {
+            this.markPauseEnd();
+          } 
+          else {
+            this.markPauseStart();
+          }
+
+          this.paused3 = !this.paused3;
+        }
+
+       // Recorded for every key, including ones no case handles.
+       this.lastKey = key;
+    }
+    catch(Exception e)
+    {
+        System.out.println("main action excep");
+    }
+  }
+
+  public void handleKey(int key, int action) {
+    // Once the pass overlay has shown for more than 5 ticks, any key moves to the next stage.
+    if(this.clearing && this.deadTicks > 5) {
+      switch(key) {
+        case -8:
+        this.advanceStage();
+          return;
+        default:
+          this.advanceStage();
+      }
+    }
+
+  }
+
+  public void tick() {
+    this.engine.waitFrames(2);
+
+    try {
+      // Only mode 1 loads a background per stage. Mode 0 keeps the images given to enterStage.
+      if(this.stageMode == 1) {
+        this.backgroundImages = new Image[2];
+        this.backgroundImages = GameScreen.loadBackground(this.stageIndex, this.stageMode);
+      }
+
+      this.heroFrames = new Image[18];
+      this.engine.waitFrames(3);
+
+      int i;
+      ImageLoader ld;
+      int t;
+      // Three files of six frames each fill the 18 hero frames.
+      for(i = 0; i < 3; ++i) {
+        ld = new ImageLoader("/hero" + i + ".dat");
+
+        for(t = 6 * i; t < 6 * (i + 1); ++t) {
+          this.heroFrames[t] = ld.nextImage();
+        }
+
+        ld.close();
+        System.gc();
+      }
+
+      this.engine.waitFrames(4);
+
+      try {
+        int s_type = 0;
+        if(this.monsterType == 4) {
+          s_type = 1;
+        }
+
+        ld = new ImageLoader("/m" + this.monsterType + ".dat");
+        int t2 = 0;
+        if(this.monsterType == 8) {
+          this.monsterImages = new Image[11];
+          t2 = 1;
+        } 
+        else {
+          this.monsterImages = new Image[10];
+        }
+        
+        // Type 8 has 11 frames. Type 4 splits its 10 frames into 5 from /m4.dat and 5 from
+        // /m4_1.dat.
+        for(i = 0; i < (10 + t2) / (s_type + 1); ++i) {
+          this.monsterImages[i] = ld.nextImage();
+        }
+
+        ld.close();
+        System.gc();
+        if(s_type == 1) {
+          ld = new ImageLoader("/m" + this.monsterType + "_1.dat");
+
+          for(i = 10 / (s_type + 1); i < 10; ++i) {
+            this.monsterImages[i] = ld.nextImage();
+          }
+
+          ld.close();
+          System.gc();
+        }
+      }
+      catch(Exception e) {
+          System.out.println("main loadImages monster...excep");
+      }
+
+      this.engine.waitFrames(5);
+      ld = new ImageLoader("/eff.dat");
+      this.effectImages = new Image[2];
+      for(i = 0; i < 2; ++i) {
+        this.effectImages[i] = ld.nextImage();
+      }
+
+      ld.close();
+      System.gc();
+      this.engine.waitFrames(6);
+      ld = new ImageLoader("/bt.dat");
+      this.buttonImages = new Image[2];
+      this.buttonImages[0] = ld.nextImage();
+
+      // Entries after the first are one face per monster type, and type t uses entry t+1. Types
+      // above 12 would get no face.
+      for(i = 1; i < 14; ++i) {
+        if(i == this.monsterType + 1) {
+          this.buttonImages[1] = ld.nextImage();
+          break;
+        }
+
+        ld.skip();
+      }
+
+      ld.close();
+      System.gc();
+      ld = new ImageLoader("/missile.dat");
+      this.missileImages = new Image[6];
+      for(i = 0; i < 6; ++i) {
+        this.missileImages[i] = ld.nextImage();
+      }
+
+      ld.close();
+      System.gc();
+    }
+    catch(Exception e) {
+
+    }
+
+    this.engine.waitFrames(7);
+    this.createMonsters();
+  }
+
+  // At most four monsters are on screen at once.
+  public void resetCounts() {
+    this.monsterCount = this.spawnLimit;
+    this.waveTimer = this.spawnLimit;
+    if(this.monsterCount > 4) {
+      this.monsterCount = 4;
+    }
+
+    this.spawnCount = this.monsterCount;
+  }
+
+  public void createMonsters() {
+    this.resetCounts();
+    try {
+      this.hitEffects = new Sprite2[this.monsterCount];
+      this.effectCount = 0;
+
+      for(int i = 0; i < this.monsterCount; ++i) {
+        this.hitEffects[i] = new Sprite2(this.effectImages, EFFECT_SPRITE_FRAMES, 0, 0, 0, 100);
+        this.hitEffects[i].active = false;
+        ++this.effectCount;
+      }
+    } 
+    catch(Exception e) {
+        System.out.println("loadData...exception....1");
+    }
+
+    this.slotCount = 4;
+
+    try {
+      // Missile-firing types need two sprite slots per monster. The layout is: 0 for the hero, 1
+      // for the hero's missile, 2 to 5 for items, then each monster, followed by its missile where
+      // it has one.
+      if(this.monsterType != 3 && this.monsterType != 6 && this.monsterType != 10) {
+        this.sprites = new Sprite2[6 + this.monsterCount];
+      } 
+      else {
+        this.sprites = new Sprite2[6 + (this.monsterCount << 1)];
+      }
+
+      this.sprites[0] = new Sprite2(this.heroFrames, DEFAULT_MONSTER_SPAWNS, 2, GameScreen.centerX, GameScreen.topY, 110);
+      this.sprites[1] = new Sprite2(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 50);
+    }
+    catch(Exception e) {
+      System.out.println("loadData...exception...2 s0s");
+    }
+
+    this.hero = new Hero(this, this.sprites[0]);
+    ((BattleWindow)this.hero).view = new Effect(this, this.sprites[1]);
+    // Without saved data the hero keeps the values Hero sets up itself.
+    if(this.stageState != null) {
+      this.hero.loadState(this.stageState);
+    }
+
+    // Item frames come from GameScreen.sprites entries 12 to 15, placed in slots 0 to 3.
+    Sprite[] lds = Assets.copySprites(GameScreen.sprites);
+    for (int i = 12; i < 16; i++) {
+      lds[i - 12] = GameScreen.sprites[i];
+    }
+    this.itemSprites = new Sprite2[4];
+
+    for(int i = 0; i < 4; ++i) {
+      this.sprites[2 + i] = new Sprite2(lds, 0, 0, 0, 300);
+      this.itemSprites[i] = this.sprites[2 + i];
+      this.itemValues[i] = 0;
+    }
+
+    System.gc();
+    this.spriteCount = 6;
+    this.monsters = new Monster[this.monsterCount];
+
+    try
+    {
+        InputStream is = this.getClass().getResourceAsStream("/mon_loc.dat");
+        monLocData = new byte[286];
+        is.read(monLocData);
+        is.close();
+        System.gc();
+    }
+    catch(Exception e)
+    {
+        System.out.println("mon ani..excep" + e);
+    }
+
+    for(int i = 0; i < this.monsterCount; ++i) {
+      this.sprites[this.spriteCount] = new Sprite2(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[i][0], this.spawnPoints[i][1], 100);
+
+      try {
+          this.monsters[i] = new Monster(this, this.sprites[this.spriteCount], this.monsterType, i);
+      }
+      catch(Exception e)
+      {
+          System.out.println("new MONSTER...excepton");
+      }
+
+      ++this.spriteCount;
+      try {
+          if(this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) {
+            this.sprites[this.spriteCount] = new Sprite2(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 70);
+            this.sprites[this.spriteCount].active = false;
+            ((BattleWindow)this.monsters[i]).view = new Effect(this, this.sprites[this.spriteCount]);
+            ++this.spriteCount;
+          }
+      }
+      catch(Exception e)
+      {
+          System.out.println("mon.msl create exception");
+      }
+    }
+  }
+
+  /**
+   * Images go first, then releaseMonsters clears sprites, monsters and views.
+   */
+  public void dispose() {
+    try {
+      if(this.backgroundImages != null) {
+        for(int i = 0; i < this.backgroundImages.length; ++i) {
+          if(this.backgroundImages[i] != null) {
+            this.backgroundImages[i] = null;
+          }
+        }
+
+        this.backgroundImages = null;
+      }
+
+      System.gc();
+      if(this.heroFrames != null) {
+        for(int i = 0; i < 18; ++i) {
+          if(this.heroFrames[i] != null) {
+            this.heroFrames[i] = null;
+          }
+        }
+
+        this.heroFrames = null;
+      }
+
+      System.gc();
+      if(this.monsterImages != null) {
+        for(int i = 0; i < this.monsterImages.length; ++i) {
+          if(this.monsterImages[i] != null) {
+            this.monsterImages[i] = null;
+          }
+        }
+
+        this.monsterImages = null;
+      }
+
+      System.gc();
+      if(this.effectImages != null) {
+        for(int i = 0; i < 2; ++i) {
+          if(this.effectImages[i] != null) {
+            this.effectImages[i] = null;
+          }
+        }
+
+        this.effectImages = null;
+      }
+
+      System.gc();
+      if(this.missileImages != null) {
+        for(int i = 0; i < 6; ++i) {
+          if(this.missileImages[i] != null) {
+            this.missileImages[i] = null;
+          }
+        }
+
+        this.missileImages = null;
+      }
+
+      System.gc();
+      if(this.buttonImages != null) {
+        for(int i = 0; i < this.buttonImages.length; ++i) {
+          if(this.buttonImages[i] != null) {
+            this.buttonImages[i] = null;
+          }
+        }
+
+        this.buttonImages = null;
+      }
+
+      System.gc();
+      this.bottomBar = null;
+      this.hitBox = null;
+      this.clipBox = null;
+      System.gc();
+    }
+    catch(Exception e) {
+      System.out.println("release ..exception");
+    }
+
+    this.releaseMonsters();
+  }
+
+  public void releaseMonsters() {
+    try {
+      if(this.hitEffects != null) {
+        for(int i = 0; i < this.effectCount; ++i) {
+          if(this.hitEffects[i] != null) {
+            this.hitEffects[i] = null;
+          }
+        }
+
+        this.hitEffects = null;
+      }
+
+      System.gc();
+    }
+    catch(Exception e) {
+        System.out.println("ani_ns null exception");
+    }
+
+    try {
+      if(this.sprites != null) {
+        for(int i = 0; i < this.spriteCount; ++i) {
+          if(this.sprites[i] != null) {
+            this.sprites[i] = null;
+          }
+        }
+
+        this.sprites = null;
+      }
+
+      System.gc();
+    }
+    catch(Exception e) {
+        System.out.println("ani release exception");
+    }
+
+    try {
+      if(this.itemSprites != null) {
+        for(int i = 0; i < 4; ++i) {
+          if(this.itemSprites[i] != null) {
+            this.itemSprites[i] = null;
+          }
+        }
+
+        this.itemSprites = null;
+      }
+
+      System.gc();
+    }
+    catch(Exception e) {
+        System.out.println("ani_item exception");
+    }
+
+    for(int i = 0; i < this.monsterCount; ++i) {
+      if(((BattleWindow)this.monsters[i]).view != null) {
+        ((BattleWindow)this.monsters[i]).view = null;
+      }
+
+      if(this.monsters[i] != null) {
+        this.monsters[i] = null;
+      }
+    }
+
+    if(this.monsters != null) {
+      this.monsters = null;
+    }
+
+    System.gc();
+    if(((BattleWindow)this.hero).view != null) {
+      ((BattleWindow)this.hero).view = null;
+    }
+
+    System.gc();
+  }
+
+  /**
+   * Only mode 0 hands over to the story scene.
+   */
+  public void paint() {
+    switch(this.stageMode) {
+      case 0:
+          Midlet.storyScene.enter(this.engine, this.stageMode, this.stageIndex, this.stageState);
+          GameScreen.setScene(Midlet.storyScene);
+        break;
+      default:
+    }
+
+  }
+}

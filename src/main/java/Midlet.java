@@ -1,0 +1,128 @@
+import com.sincetimes.billing.midp.TrialOnLaunches;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class Midlet extends MIDlet {
+
+    private static boolean isMasTrialStarted = false;
+    
+  private Display display;
+
+  boolean started = false;
+
+  static long lastTick;
+
+  public static GameCanvas storyScreen;
+
+  public static GameCanvas gameCanvas;
+
+  public static StatusScreen statusScreen;
+
+  public static StoryMode storyMode;
+
+  public static SettingsScreenBase settingsScreen;
+
+  public static CoinScreen coinScreen;
+
+  public static SurvivalScreen survivalScreen;
+
+  public static MenuScreen menuScreen;
+
+  public static SplashScreen splashScreen;
+
+  public static ResultScreen resultScreen;
+
+  public static Selector selectorScreen;
+
+  public static SaveRecord saveScreen;
+
+  public static TextFileReader helpScreen;
+
+  public static SpriteLoader spriteLoader;
+
+  public static Sprite soundScreen;
+
+  public static long startTime;
+
+  private static Random random;
+
+  public void onPause() {
+  }
+
+  /**
+   * The billing check runs only on the first startApp in this process, because the static flag
+   * stays set for later resumes. If the check returns false, the MIDlet destroys itself before any
+   * screen is shown.
+   */
+  protected void startApp() throws MIDletStateChangeException {
+        if (!isMasTrialStarted) {
+            if (!TrialOnLaunches.checkOnLaunchesBilling(this)) {
+                notifyDestroyed();
+                return;
+            }
+            isMasTrialStarted = true;
+        }
+        launchGame();
+  }
+
+  // returns a value in [i1, i2)
+  public static int randomRange(int i1, int i2) {
+    // i2 must be greater than i1, because equal bounds make the modulus zero and throw
+    // ArithmeticException. For example, randomRange(3, 7) yields 3 to 6.
+    return i1 + (Math.abs(Midlet.random.nextInt()) % (i2 - i1));
+  }
+
+  public void destroyApp(boolean unconditional) {
+    display = null;
+  }
+
+  public void pauseApp() {
+  }
+
+  /**
+   * The story canvas is created on the first launch and reused afterwards, so a resumed app shows
+   * the same GameCanvas instance.
+   */
+  public void launchGame() {
+    if (Midlet.storyScreen == null) {
+      Midlet.storyScreen = new GameCanvas(this);
+      display.setCurrent(Midlet.storyScreen);
+    } else {
+      display.setCurrent(Midlet.storyScreen);
+    }
+  }
+
+  public Midlet() {
+    // display must be set here, because launchGame calls setCurrent on it.
+    display = Display.getDisplay(this);
+    // Every shared screen below is created once here and reached through the static fields.
+    System.gc();
+    Midlet.gameCanvas = new GameCanvas();
+    Midlet.storyMode = new StoryMode();
+    Midlet.coinScreen = new CoinScreen();
+    Midlet.settingsScreen = new SettingsScreenBase();
+    Midlet.resultScreen = new ResultScreen();
+    Midlet.survivalScreen = new SurvivalScreen();
+    Midlet.statusScreen = new StatusScreen();
+    Midlet.menuScreen = new MenuScreen();
+    Midlet.spriteLoader = new SpriteLoader();
+    Midlet.saveScreen = new SaveRecord();
+    Midlet.soundScreen = new Sprite();
+    Midlet.helpScreen = new TextFileReader();
+    Midlet.selectorScreen = new Selector();
+    Midlet.splashScreen = new SplashScreen();
+  }
+
+  static {
+    Midlet.lastTick = 0;
+    Midlet.startTime = 0;
+    // This is seeded from the clock once, at class load, so all screens draw from one random
+    // sequence.
+    Midlet.random = new Random(System.currentTimeMillis());
+  }
+
+}
