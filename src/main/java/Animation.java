@@ -25,7 +25,7 @@ public class Animation {
 
   public int elapsed;
 
-  public Rectangle position;
+  public Bounds position;
 
   boolean running;
 
@@ -34,23 +34,23 @@ public class Animation {
    */
   public Animation(int animIndex, Image[] frames, byte[] frameData, int x, int y, int duration) {
     this.hasPerFrameOffsets = true;
-    this.position = new Rectangle();
+    this.position = new Bounds();
     resetWithData(animIndex, frames, frameData, x, y, duration);
   }
 
   public Animation(Image[] frames, byte[][] frameOffsets, int loopFlag, int x, int y, int duration) {
     this.hasPerFrameOffsets = false;
-    this.position = new Rectangle();
+    this.position = new Bounds();
     resetWithOffsetTable(frames, frameOffsets, loopFlag, x, y, duration);
   }
 
   public Animation(Sprite[] sprites, int loopFlag, int x, int y, int duration) {
-    this.position = new Rectangle();
+    this.position = new Bounds();
     frames = new Image[sprites.length];
     frameOffsets = new byte[sprites.length][];
     for (int i2 = 0; i2 < sprites.length; i2 = i2 + 1) {
       frames[i2] = sprites[i2].image;
-      frameOffsets[i2] = sprites[i2].offsets;
+      frameOffsets[i2] = sprites[i2].basePoints;
     }
     this.currentFrame = 0;
     this.frameCount = 0;
@@ -58,7 +58,7 @@ public class Animation {
     this.duration = duration;
     this.elapsed = 0;
     // Size comes from frame 0, so sprites must be non-empty. This form starts with running false.
-    this.position.set(x, y, frames[0].getWidth(), frames[0].getHeight());
+    this.position.setBounds(x, y, frames[0].getWidth(), frames[0].getHeight());
     this.running = false;
   }
 
@@ -70,7 +70,7 @@ public class Animation {
     this.frameCount = 0;
     this.duration = duration;
     this.elapsed = 0;
-    this.position.set(x, y, frames[0].getWidth(), frames[0].getHeight());
+    this.position.setBounds(x, y, frames[0].getWidth(), frames[0].getHeight());
     this.running = true;
   }
 
@@ -82,7 +82,7 @@ public class Animation {
     this.loopFlag = loopFlag;
     this.duration = duration;
     this.elapsed = 0;
-    this.position.set(x, y, frames[0].getWidth(), frames[0].getHeight());
+    this.position.setBounds(x, y, frames[0].getWidth(), frames[0].getHeight());
     this.running = true;
   }
 
@@ -110,7 +110,7 @@ public class Animation {
     }
   }
 
-  public Rectangle getBounds(Rectangle bounds) {
+  public Bounds getBounds(Bounds bounds) {
     try {
       if (this.frameOffsets != null) {
         // Bounds are padded by 4 pixels on each side, 8 in total.
@@ -141,12 +141,12 @@ public class Animation {
     return i;
   }
 
-  public Rectangle boundsRect() {
-    Rectangle bounds = new Rectangle();
+  public Bounds boundsRect() {
+    Bounds bounds = new Bounds();
     if (this.hasPerFrameOffsets) {
-      bounds.set(position.x - this.frameData[(11 * this.animIndex << 1) + (this.currentFrame << 1)], position.y - this.frameData[(11 * this.animIndex << 1) + (this.currentFrame << 1) + 1], this.frames[this.currentFrame].getWidth(), this.frames[this.currentFrame].getHeight());
+      bounds.setBounds(position.x - this.frameData[(11 * this.animIndex << 1) + (this.currentFrame << 1)], position.y - this.frameData[(11 * this.animIndex << 1) + (this.currentFrame << 1) + 1], this.frames[this.currentFrame].getWidth(), this.frames[this.currentFrame].getHeight());
     } else {
-      bounds.set(position.x - this.frameOffsets[this.currentFrame][0], position.y - this.frameOffsets[this.currentFrame][1], this.frames[this.currentFrame].getWidth(), this.frames[this.currentFrame].getHeight());
+      bounds.setBounds(position.x - this.frameOffsets[this.currentFrame][0], position.y - this.frameOffsets[this.currentFrame][1], this.frames[this.currentFrame].getWidth(), this.frames[this.currentFrame].getHeight());
     }
     return bounds;
   }
@@ -161,44 +161,44 @@ public class Animation {
     int result = 0;
     switch (direction) {
       case 0: // UP
-        if (position.y - distance > GameCanvas.fieldTop) {
+        if (position.y - distance > GameScreen.topY) {
             position.y = position.y - distance;
             result = 1;
-        } else if (position.y > GameCanvas.fieldTop) {
-            position.y = GameCanvas.fieldTop;
+        } else if (position.y > GameScreen.topY) {
+            position.y = GameScreen.topY;
             result = 1;
         } else {
             result = -1;
         }
       break;
       case 1: // LEFT
-        if (position.x - position.width / 2 - distance > GameCanvas.fieldLeft - 5) {
+        if (position.x - position.width / 2 - distance > GameScreen.originX - 5) {
             position.x = position.x - distance;
             result = 1;
-        } else if (position.x - position.width / 2 > GameCanvas.fieldLeft - 5) {
-            position.x = GameCanvas.fieldLeft - 5 + position.width / 2;
+        } else if (position.x - position.width / 2 > GameScreen.originX - 5) {
+            position.x = GameScreen.originX - 5 + position.width / 2;
             result = 1;
         } else {
             result = -1;
         }
       break;
       case 2: // RIGHT
-        if (position.x + position.width / 2 + distance < GameCanvas.fieldLeft + GameCanvas.fieldWidth + 5) {
+        if (position.x + position.width / 2 + distance < GameScreen.originX + GameScreen.boxWidth + 5) {
             position.x = position.x + distance;
             result = 1;
-        } else if (position.x + position.width / 2 < GameCanvas.fieldLeft + GameCanvas.fieldWidth + 5) {
-            position.x = GameCanvas.fieldLeft + GameCanvas.fieldWidth + 5 - position.width / 2;
+        } else if (position.x + position.width / 2 < GameScreen.originX + GameScreen.boxWidth + 5) {
+            position.x = GameScreen.originX + GameScreen.boxWidth + 5 - position.width / 2;
             result = 1;
         } else {
             result = -1;
         }
       break;
       case 3: // DOWN
-        if (position.y + distance < GameCanvas.fieldTop + GameCanvas.fieldHeight) {
+        if (position.y + distance < GameScreen.topY + GameScreen.bottomY) {
             position.y = position.y + distance;
             result = 1;
-        } else if (position.y < GameCanvas.fieldTop + GameCanvas.fieldHeight) {
-            position.y = GameCanvas.fieldTop + GameCanvas.fieldHeight;
+        } else if (position.y < GameScreen.topY + GameScreen.bottomY) {
+            position.y = GameScreen.topY + GameScreen.bottomY;
             result = 1;
         } else {
             result = -1;
@@ -216,41 +216,41 @@ public class Animation {
     int result = 0;
     switch (direction) {
         case 0: // UP
-            if (position.y - distance > GameCanvas.fieldTop) {
+            if (position.y - distance > GameScreen.topY) {
                 position.y = position.y - distance;
                 result = 1;
-            } else if (position.y > GameCanvas.fieldTop) {
-                position.y = GameCanvas.fieldTop;
+            } else if (position.y > GameScreen.topY) {
+                position.y = GameScreen.topY;
             } else {
                 result = -1;
             }
         break;
         case 1: // LEFT
-            if (position.x - position.width / 2 - distance > GameCanvas.fieldLeft) {
+            if (position.x - position.width / 2 - distance > GameScreen.originX) {
                 position.x = position.x - distance;
                 result = 1;
-            } else if (position.x - position.width / 2 > GameCanvas.fieldLeft) {
-                position.x = GameCanvas.fieldLeft + position.width / 2;
+            } else if (position.x - position.width / 2 > GameScreen.originX) {
+                position.x = GameScreen.originX + position.width / 2;
             } else {
                 result = -1;
             }
         break;
         case 2: // RIGHT
-            if (position.x + position.width / 2 + distance < GameCanvas.fieldLeft + GameCanvas.fieldWidth) {
+            if (position.x + position.width / 2 + distance < GameScreen.originX + GameScreen.boxWidth) {
                 position.x = position.x + distance;
                 result = 1;
-            } else if (position.x + position.width / 2 < GameCanvas.fieldLeft + GameCanvas.fieldWidth) {
-                position.x = GameCanvas.fieldLeft + GameCanvas.fieldWidth - position.width / 2;
+            } else if (position.x + position.width / 2 < GameScreen.originX + GameScreen.boxWidth) {
+                position.x = GameScreen.originX + GameScreen.boxWidth - position.width / 2;
             } else {
                 result = -1;
             }
         break;
         case 3: // DOWN
-            if (position.y + distance < GameCanvas.fieldTop + GameCanvas.fieldHeight) {
+            if (position.y + distance < GameScreen.topY + GameScreen.bottomY) {
                 position.y = position.y + distance;
                 result = 1;
-            } else if (position.y < GameCanvas.fieldTop + GameCanvas.fieldHeight) {
-                position.y = GameCanvas.fieldTop + GameCanvas.fieldHeight;
+            } else if (position.y < GameScreen.topY + GameScreen.bottomY) {
+                position.y = GameScreen.topY + GameScreen.bottomY;
             } else {
                 result = -1;
             }
@@ -265,8 +265,8 @@ public class Animation {
     // 40, elapsed goes 40, 80, 120 and the fourth call returns true and resets. A single frameTime
     // above duration fires at once.
     if (this.duration != 0) {
-      if (GameCanvas.frameTime <= this.duration && this.elapsed < this.duration) {
-        this.elapsed = (int) (this.elapsed + GameCanvas.frameTime);
+      if (GameScreen.frameDelta <= this.duration && this.elapsed < this.duration) {
+        this.elapsed = (int) (this.elapsed + GameScreen.frameDelta);
         return false;
       }
       this.elapsed = 0;

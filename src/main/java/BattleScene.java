@@ -55,11 +55,11 @@ public class BattleScene extends BaseScreen {
   boolean showDamage;
   int itemCount = 0;
   int[] itemValues = new int[4];
-  Sprite2[] sprites;
+  Animation[] sprites;
   int spriteCount;
-  Sprite2[] hitEffects;
+  Animation[] hitEffects;
   int effectCount;
-  Sprite2[] itemSprites;
+  Animation[] itemSprites;
   int slotCount;
   int[] flags;
   Image[] backgroundImages;
@@ -122,10 +122,10 @@ public class BattleScene extends BaseScreen {
   // Orders the active sprites by their y position so lower ones are drawn on top.
   private void sortSprites() {
     for(int i = 0; i < this.spriteCount; ++i) {
-      if(this.sprites[i].active) {
+      if(this.sprites[i].running) {
         for(int j = i + 1; j < this.spriteCount; ++j) {
-          if(this.sprites[j].active && this.sprites[i].getY() > this.sprites[j].getY()) {
-            Sprite2 t = this.sprites[i];
+          if(this.sprites[j].running && this.sprites[i].bottomY() > this.sprites[j].bottomY()) {
+            Animation t = this.sprites[i];
             this.sprites[i] = this.sprites[j];
             this.sprites[j] = t;
           }
@@ -136,10 +136,10 @@ public class BattleScene extends BaseScreen {
 
   public void initHitBoxes() {
     this.spawnPoints = new int[][]{
-        {GameScreen.leftX, GameScreen.topY + GameScreen.bottomY / 3},
-        {GameScreen.leftX, GameScreen.topY + (GameScreen.bottomY / 3 << 1)},
-        {GameScreen.leftX + GameScreen.boxWidth - 5, GameScreen.topY + GameScreen.bottomY / 3},
-        {GameScreen.leftX + GameScreen.boxWidth - 5, GameScreen.topY + (GameScreen.bottomY / 3 << 1)}
+        {GameScreen.originX, GameScreen.topY + GameScreen.bottomY / 3},
+        {GameScreen.originX, GameScreen.topY + (GameScreen.bottomY / 3 << 1)},
+        {GameScreen.originX + GameScreen.boxWidth - 5, GameScreen.topY + GameScreen.bottomY / 3},
+        {GameScreen.originX + GameScreen.boxWidth - 5, GameScreen.topY + (GameScreen.bottomY / 3 << 1)}
     };
   }
 
@@ -175,8 +175,8 @@ public class BattleScene extends BaseScreen {
     this.spawnLimit = MONSTER_HP_TABLE[this.stageMode][this.stageIndex];
     // Without data, score and health keep their previous values.
     if(data != null) {
-      this.score = data.score;
-      this.health = data.health;
+      this.score = data.id;
+      this.health = data.timer;
     }
     this.stageState = data;
     this.startSession();
@@ -191,7 +191,7 @@ public class BattleScene extends BaseScreen {
     this.needInit = true;
     this.initHitBoxes();
     gs.waitFrames(1);
-    Midlet.gameScreen.stopSound();
+    Midlet.gameCanvas.stopSound();
   }
 
   public void startSession() {
@@ -209,8 +209,8 @@ public class BattleScene extends BaseScreen {
 
   public void resumeWith(SaveData data) {
     if(data != null) {
-      this.score = data.score;
-      this.passed = data.passed;
+      this.score = data.id;
+      this.passed = data.visible;
     }
     this.stageState = data;
     this.clearing = false;
@@ -221,7 +221,7 @@ public class BattleScene extends BaseScreen {
     this.pausedSeconds = 0;
     this.stunTicks = 0;
     this.itemCount = 0;
-    Midlet.gameScreen.stopSound();
+    Midlet.gameCanvas.stopSound();
   }
 
   public void drawBackground(Graphics g) {
@@ -284,9 +284,9 @@ public class BattleScene extends BaseScreen {
           System.gc();
           this.timeUp = false;
           this.saveState();
-          Midlet.battleScreen.openMode(this, 1);
-          Midlet.battleScreen.showEnding();
-          GameScreen.pushScene(Midlet.battleScreen);
+          Midlet.statusScreen.openMode(this, 1);
+          Midlet.statusScreen.showEnding();
+          GameScreen.pushScene(Midlet.statusScreen);
           return;
         }
         System.out.println("die 2");
@@ -362,10 +362,10 @@ public class BattleScene extends BaseScreen {
     this.stageState = this.hero.saveState();
     // The saved record already points at the next stage, unlike saveState, which saves the current
     // one. stageIndex is raised only after the record is written.
-    this.stageState.stage = this.stageIndex + 1;
-    this.stageState.score = this.score;
-    this.stageState.passed = this.passed;
-    this.stageState.health = this.health;
+    this.stageState.phase = this.stageIndex + 1;
+    this.stageState.id = this.score;
+    this.stageState.visible = this.passed;
+    this.stageState.timer = this.health;
     GameScreen.saveRecord(1, this.stageState);
     this.stageIndex++;
     // Story mode leaves the switch to GameScreen. The other mode shows the next stage intro on the
@@ -374,9 +374,9 @@ public class BattleScene extends BaseScreen {
       GameScreen.sceneSwitchPending = true;
     }
     else {
-      Midlet.battleScreen.init(this);
-      Midlet.battleScreen.showStageIntro();
-      GameScreen.pushScene(Midlet.battleScreen);
+      Midlet.statusScreen.init(this);
+      Midlet.statusScreen.showStageIntro();
+      GameScreen.pushScene(Midlet.statusScreen);
     }
 
     this.clearing = false;
@@ -384,9 +384,9 @@ public class BattleScene extends BaseScreen {
 
   public void saveState() {
     this.stageState = this.hero.saveState();
-    this.stageState.stage = this.stageIndex;
-    this.stageState.score = this.score;
-    this.stageState.passed = this.passed;
+    this.stageState.phase = this.stageIndex;
+    this.stageState.id = this.score;
+    this.stageState.visible = this.passed;
     GameScreen.saveRecord(1, this.stageState);
   }
 
@@ -449,27 +449,27 @@ public class BattleScene extends BaseScreen {
    */
   public void updateEffects() {
     for(int i = 0; i < this.monsterCount; ++i) {
-      if(this.hitEffects[i].active && this.hitEffects[i].isDone()) {
+      if(this.hitEffects[i].running && this.hitEffects[i].tick()) {
         this.hitCounts[i]++;
         if(this.hitCounts[i] > this.hitLimit) {
           this.hitCounts[i] = 0;
-          this.hitEffects[i].active = false;
+          this.hitEffects[i].running = false;
           if(this.massAttack) {
             this.massAttack = false;
           }
         } 
         else if(this.hitCounts[i] == this.hitLimit) {
-          this.hitEffects[i].setState(0);
+          this.hitEffects[i].setFrame(0);
           if(this.massAttack | this.specialAttack) {
             // side is 1 when the monster is left of the hero, else 0.
-            int side = ((BattleWindow)this.monsters[i]).engine.bounds.x < ((BattleWindow)this.hero).engine.bounds.x ? 1 : 0;
-            this.monsters[i].receiveHit(side, this.hero.computeDamage(4));
+            int side = ((BattleWindow)this.monsters[i]).world.position.x < ((BattleWindow)this.hero).world.position.x ? 1 : 0;
+            this.monsters[i].applyStun(side, this.hero.computeDamage(4));
             this.lastHitIndex = i;
             this.hitFlash = true;
           }
         } 
         else if(this.hitCounts[i] < this.hitLimit) {
-          this.hitEffects[i].setY(this.hitEffects[i].getY() + 15);
+          this.hitEffects[i].setY(this.hitEffects[i].bottomY() + 15);
         }
       }
     }
@@ -487,10 +487,10 @@ public class BattleScene extends BaseScreen {
       this.massAttack = true;
     
       for(int i = 0; i < this.monsterCount; ++i) {
-        if(((BattleWindow)this.monsters[i]).engine.active) {
-          this.hitEffects[i].setState(1);
-          this.hitEffects[i].setPosition(((BattleWindow)this.monsters[i]).engine.bounds.x, ((BattleWindow)this.monsters[i]).engine.bounds.y - 75);
-          this.hitEffects[i].active = true;
+        if(((BattleWindow)this.monsters[i]).world.running) {
+          this.hitEffects[i].setFrame(1);
+          this.hitEffects[i].setPosition(((BattleWindow)this.monsters[i]).world.position.x, ((BattleWindow)this.monsters[i]).world.position.y - 75);
+          this.hitEffects[i].running = true;
           this.hitLimit = 5;
         }
       }
@@ -510,16 +510,16 @@ public class BattleScene extends BaseScreen {
     for(int i = 0; i < this.monsterCount; ++i) {
       // States 4 and 5 are skipped here, as in every hit check.
       if(this.monsters[i].state != 4 && this.monsters[i].state != 5) {
-        int side = ((BattleWindow)this.monsters[i]).engine.bounds.x < ((BattleWindow)this.hero).engine.bounds.x ? 1 : 0;
-        this.monsters[i].receiveHit(side, damage);
+        int side = ((BattleWindow)this.monsters[i]).world.position.x < ((BattleWindow)this.hero).world.position.x ? 1 : 0;
+        this.monsters[i].applyStun(side, damage);
         this.lastHitIndex = i;
         this.hitFlash = true;
       }
     }
 
     // Using the attack consumes skill 4.
-    this.hero.skillReady[4] = false;
-    Midlet.gameScreen.playSound(7, 1);
+    this.hero.revivePending[4] = false;
+    Midlet.gameCanvas.playSound(7, 1);
   }
 
   public void spawnHitEffect() {
@@ -530,9 +530,9 @@ public class BattleScene extends BaseScreen {
 
     int slotY;
     slotY = Midlet.random(0, 9);
-    this.hitEffects[this.spawnIndex].setState(1);
+    this.hitEffects[this.spawnIndex].setFrame(1);
     this.hitEffects[this.spawnIndex].setPosition(offsets[slotX], GameScreen.screenHeight - offsets[slotY]);
-    this.hitEffects[this.spawnIndex].active = true;
+    this.hitEffects[this.spawnIndex].running = true;
     this.hitLimit = 1;
     this.spawnIndex++;
     // spawnIndex cycles through 0 to 3. The first full cycle only sets toggle and the second ends
@@ -570,14 +570,14 @@ public class BattleScene extends BaseScreen {
       this.sortSprites();
       int i;
       for(i = 0; i < this.spriteCount; ++i) {
-        if(this.sprites[i].active) {
-          this.sprites[i].draw(g);
+        if(this.sprites[i].running) {
+          this.sprites[i].paintFrame(g);
         }
       }
 
       for(i = 0; i < this.effectCount; ++i) {
-        if(this.hitEffects[i].active) {
-          this.hitEffects[i].draw(g);
+        if(this.hitEffects[i].running) {
+          this.hitEffects[i].paintFrame(g);
         }
       }
 
@@ -591,9 +591,9 @@ public class BattleScene extends BaseScreen {
           // Digits are drawn separately: 47 draws 4 at x-14 and 7 at x-8. The number rises 4 px
           // per frame for 5 frames.
           if(this.damageValue / 10 > 0) {
-            GameScreen.drawNumber(g, ((BattleWindow)this.hero).engine.bounds.x - 14, ((BattleWindow)this.hero).engine.bounds.y - 42 - (this.damageFrame << 2), 1, this.damageValue / 10);
+            GameScreen.drawNumber(g, ((BattleWindow)this.hero).world.position.x - 14, ((BattleWindow)this.hero).world.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue / 10);
           }
-          GameScreen.drawNumber(g, ((BattleWindow)this.hero).engine.bounds.x - 8, ((BattleWindow)this.hero).engine.bounds.y - 42 - (this.damageFrame << 2), 1, this.damageValue % 10);
+          GameScreen.drawNumber(g, ((BattleWindow)this.hero).world.position.x - 8, ((BattleWindow)this.hero).world.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue % 10);
         }
       }
 
@@ -614,7 +614,7 @@ public class BattleScene extends BaseScreen {
         this.drawBar(g, x + 24, y + 7, 31);
         this.drawBar(g, x + 24, y + 14, 24);
         g.drawImage(this.buttonImages[0], x + 3, y + 3, 20);
-        int hpx = this.hero.barLength(0, 26);
+        int hpx = this.hero.calcDamage(0, 26);
         // A zero-length bar with hp still above 0 draws a 1 px stub, so a living hero never shows
         // an empty bar.
         if (hpx > 0) {
@@ -629,7 +629,7 @@ public class BattleScene extends BaseScreen {
           GameScreen.drawLine(g, x + 27, y + 3, x + 27, y + 5);
         }
 
-        int mpx = this.hero.barLength(1, 26);
+        int mpx = this.hero.calcDamage(1, 26);
         if (mpx > 0) {
           g.setColor(44, 52, 212);
           GameScreen.drawLine(g, x + 27, y + 10, x + 27, y + 12);
@@ -662,7 +662,7 @@ public class BattleScene extends BaseScreen {
         try {
           if (this.lastHitIndex != -1) {
             g.drawImage(this.buttonImages[1], hx + 37, hy + 3, 20);
-            int mon = this.monsters[this.lastHitIndex].barLength(0, 26);
+            int mon = this.monsters[this.lastHitIndex].calcDamage(0, 26);
             if (mon > 0) {
               g.setColor(215, 19, 19);
               GameScreen.drawLine(g, hx + 3, hy + 3, hx + 3, hy + 5);
@@ -793,7 +793,7 @@ public class BattleScene extends BaseScreen {
     this.clearing = true;
     this.deadTicks = 0;
     this.damageValue = 0;
-    Midlet.gameScreen.playSound(7, 1);
+    Midlet.gameCanvas.playSound(7, 1);
   }
 
   public void onHeroDeath() {
@@ -826,13 +826,13 @@ public class BattleScene extends BaseScreen {
     // Returning false leaves that monster down for the rest of the stage.
     if(this.spawnCount < this.spawnLimit) {
       int index = Midlet.random(0, 4);
-      ((BattleWindow)mon).engine.setup(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[index][0], this.spawnPoints[index][1], 100);
-      mon.spawnMonsterAttack(this.monsterType, this.spawnCount);
+      ((BattleWindow)mon).world.resetWithData(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[index][0], this.spawnPoints[index][1], 100);
+      mon.initLevel(this.monsterType, this.spawnCount);
       // Monster types 3, 6 and 10 fire missiles and need their own Effect view. The null check
       // keeps a respawn from adding a second one.
       if((this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) && mon.view == null) {
-        this.sprites[this.spriteCount] = new Sprite2(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 100);
-        this.sprites[this.spriteCount].active = false;
+        this.sprites[this.spriteCount] = new Animation(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 100);
+        this.sprites[this.spriteCount].running = false;
         mon.view = new Effect(this, this.sprites[this.spriteCount]);
         ++this.spriteCount;
       }
@@ -854,9 +854,9 @@ public class BattleScene extends BaseScreen {
     Bounds lc = this.hero.getRect();
 
     for(int i = 0; i < this.itemCount; ++i) {
-      if(this.itemSprites[i].active && this.intersects(lc, this.itemSprites[i].bounds)) {
+      if(this.itemSprites[i].running && this.intersects(lc, this.itemSprites[i].position)) {
         result = this.itemValues[i];
-        this.itemSprites[i].active = false;
+        this.itemSprites[i].running = false;
       }
     }
 
@@ -899,10 +899,10 @@ public class BattleScene extends BaseScreen {
           else {
             ((BattleWindow)this.monsters[i]).stunned = true;
             int side = ((BattleWindow)this.hero).side;
-            this.monsters[i].receiveHit(side, damageAlt);
+            this.monsters[i].applyStun(side, damageAlt);
           }
 
-          this.showHitEffect(((BattleWindow)this.monsters[i]).engine, i);
+          this.showHitEffect(((BattleWindow)this.monsters[i]).world, i);
           this.lastHitIndex = i;
           this.hitFlash = true;
           hit = true;
@@ -924,22 +924,22 @@ public class BattleScene extends BaseScreen {
   public void checkHeroAttack(BattleWindow ls, int target, int range, int damage) {
     // | evaluates every operand. No hit lands while the hero is in state 5 or above, frozen or
     // past time-up.
-    if(!(this.hero.state >= 5 | this.hero.frozen | this.timeUp) && this.intersects(this.hero.getRect(), ls.getRect(range))) {
+    if(!(this.hero.state >= 5 | this.hero.raging | this.timeUp) && this.intersects(this.hero.getRect(), ls.getRect(range))) {
       if(target == 0) 
       {
         this.hero.applyHit(ls.side, range, damage);
       }
       else
       {
-        this.hero.applyDamage(ls.side, damage);
+        this.hero.applyStun(ls.side, damage);
       }
       this.hudDirty = true;
       if (ls.type == 2 || ls.type == 7 || ls.type == 11)
       {
-        Midlet.gameScreen.playSound(14, 1); 
+        Midlet.gameCanvas.playSound(14, 1); 
         return;
       }
-      Midlet.gameScreen.playSound(15, 1); 
+      Midlet.gameCanvas.playSound(15, 1); 
     }
   }
 
@@ -953,7 +953,7 @@ public class BattleScene extends BaseScreen {
           this.monsters[i].applyHit(((BattleWindow)this.hero).side, 0, damage);
         } 
         else {
-          this.monsters[i].receiveHit(((BattleWindow)this.hero).side, damage);
+          this.monsters[i].applyStun(((BattleWindow)this.hero).side, damage);
         }
 
         this.lastHitIndex = i;
@@ -977,7 +977,7 @@ public class BattleScene extends BaseScreen {
           this.hero.applyHit(lo.variant, 0, damage);
         } 
         else {
-          this.hero.applyDamage(lo.variant, damage);
+          this.hero.applyStun(lo.variant, damage);
         }
 
         this.hudDirty = true;
@@ -996,10 +996,10 @@ public class BattleScene extends BaseScreen {
         // p 1 moves overlapping monsters 15 px left of the hero's feet, and anything else moves
         // them 15 px to the right.
         if(p == 1) {
-          ((BattleWindow)this.monsters[i]).engine.setX(lc.x - 15);
+          ((BattleWindow)this.monsters[i]).world.setX(lc.x - 15);
         } 
         else {
-          ((BattleWindow)this.monsters[i]).engine.setX(lc.x + lc.width + 15);
+          ((BattleWindow)this.monsters[i]).world.setX(lc.x + lc.width + 15);
         }
       }
     }
@@ -1012,10 +1012,10 @@ public class BattleScene extends BaseScreen {
     return lc1.x < lc.x + lc.width && lc1.x + lc1.width > lc.x && lc1.y < lc.y + lc.height && lc1.y + lc1.height > lc.y;
   }
 
-  public void showHitEffect(Sprite2 lm, int index) {
-    this.hitEffects[index].setState(0);
-    this.hitEffects[index].setPosition(lm.bounds.x, lm.bounds.y - 10);
-    this.hitEffects[index].active = true;
+  public void showHitEffect(Animation lm, int index) {
+    this.hitEffects[index].setFrame(0);
+    this.hitEffects[index].setPosition(lm.position.x, lm.position.y - 10);
+    this.hitEffects[index].running = true;
     this.hitLimit = 1;
   }
 
@@ -1047,10 +1047,10 @@ public class BattleScene extends BaseScreen {
 
   public void addItem(int kind, int x, int value) {
     if(this.itemCount < 4) {
-      this.itemSprites[this.itemCount].active = true;
+      this.itemSprites[this.itemCount].running = true;
       this.itemSprites[this.itemCount].setPosition(kind, x);
       this.itemValues[this.itemCount] = value;
-      this.itemSprites[this.itemCount].setState(value);
+      this.itemSprites[this.itemCount].setFrame(value);
       ++this.itemCount;
     }
 
@@ -1061,7 +1061,7 @@ public class BattleScene extends BaseScreen {
   }
 
   public Bounds getHeroRect() {
-    return ((BattleWindow)this.hero).engine.bounds;
+    return ((BattleWindow)this.hero).world.position;
   }
 
   public int getStageState() {
@@ -1113,8 +1113,8 @@ public class BattleScene extends BaseScreen {
           // Opening the battle screen counts as a pause, so the clock does not run while it is up.
           if(!this.clearing && !this.dying && !this.paused3) {
             this.markPauseStart();
-            Midlet.battleScreen.openMode(this, 0);
-            GameScreen.pushScene(Midlet.battleScreen);
+            Midlet.statusScreen.openMode(this, 0);
+            GameScreen.pushScene(Midlet.statusScreen);
           } 
           else if(this.clearing) {
             // Jumping to 18 makes update finish the clear within three ticks (19, 20, 21) instead
@@ -1125,8 +1125,8 @@ public class BattleScene extends BaseScreen {
           case 21:
           if(!this.clearing && !this.dying && !this.paused3) {
             this.markPauseStart();
-            Midlet.battleScreen.openMode(this, 1);
-            GameScreen.pushScene(Midlet.battleScreen);
+            Midlet.statusScreen.openMode(this, 1);
+            GameScreen.pushScene(Midlet.statusScreen);
           }
         break;
           case 22:
@@ -1177,14 +1177,14 @@ public class BattleScene extends BaseScreen {
       this.engine.waitFrames(3);
 
       int i;
-      ImageLoader ld;
+      ImageStreamReader ld;
       int t;
       // Three files of six frames each fill the 18 hero frames.
       for(i = 0; i < 3; ++i) {
-        ld = new ImageLoader("/hero" + i + ".dat");
+        ld = new ImageStreamReader("/hero" + i + ".dat");
 
         for(t = 6 * i; t < 6 * (i + 1); ++t) {
-          this.heroFrames[t] = ld.nextImage();
+          this.heroFrames[t] = ld.readImage();
         }
 
         ld.close();
@@ -1199,7 +1199,7 @@ public class BattleScene extends BaseScreen {
           s_type = 1;
         }
 
-        ld = new ImageLoader("/m" + this.monsterType + ".dat");
+        ld = new ImageStreamReader("/m" + this.monsterType + ".dat");
         int t2 = 0;
         if(this.monsterType == 8) {
           this.monsterImages = new Image[11];
@@ -1212,16 +1212,16 @@ public class BattleScene extends BaseScreen {
         // Type 8 has 11 frames. Type 4 splits its 10 frames into 5 from /m4.dat and 5 from
         // /m4_1.dat.
         for(i = 0; i < (10 + t2) / (s_type + 1); ++i) {
-          this.monsterImages[i] = ld.nextImage();
+          this.monsterImages[i] = ld.readImage();
         }
 
         ld.close();
         System.gc();
         if(s_type == 1) {
-          ld = new ImageLoader("/m" + this.monsterType + "_1.dat");
+          ld = new ImageStreamReader("/m" + this.monsterType + "_1.dat");
 
           for(i = 10 / (s_type + 1); i < 10; ++i) {
-            this.monsterImages[i] = ld.nextImage();
+            this.monsterImages[i] = ld.readImage();
           }
 
           ld.close();
@@ -1233,36 +1233,36 @@ public class BattleScene extends BaseScreen {
       }
 
       this.engine.waitFrames(5);
-      ld = new ImageLoader("/eff.dat");
+      ld = new ImageStreamReader("/eff.dat");
       this.effectImages = new Image[2];
       for(i = 0; i < 2; ++i) {
-        this.effectImages[i] = ld.nextImage();
+        this.effectImages[i] = ld.readImage();
       }
 
       ld.close();
       System.gc();
       this.engine.waitFrames(6);
-      ld = new ImageLoader("/bt.dat");
+      ld = new ImageStreamReader("/bt.dat");
       this.buttonImages = new Image[2];
-      this.buttonImages[0] = ld.nextImage();
+      this.buttonImages[0] = ld.readImage();
 
       // Entries after the first are one face per monster type, and type t uses entry t+1. Types
       // above 12 would get no face.
       for(i = 1; i < 14; ++i) {
         if(i == this.monsterType + 1) {
-          this.buttonImages[1] = ld.nextImage();
+          this.buttonImages[1] = ld.readImage();
           break;
         }
 
-        ld.skip();
+        ld.skipImage();
       }
 
       ld.close();
       System.gc();
-      ld = new ImageLoader("/missile.dat");
+      ld = new ImageStreamReader("/missile.dat");
       this.missileImages = new Image[6];
       for(i = 0; i < 6; ++i) {
-        this.missileImages[i] = ld.nextImage();
+        this.missileImages[i] = ld.readImage();
       }
 
       ld.close();
@@ -1290,12 +1290,12 @@ public class BattleScene extends BaseScreen {
   public void createMonsters() {
     this.resetCounts();
     try {
-      this.hitEffects = new Sprite2[this.monsterCount];
+      this.hitEffects = new Animation[this.monsterCount];
       this.effectCount = 0;
 
       for(int i = 0; i < this.monsterCount; ++i) {
-        this.hitEffects[i] = new Sprite2(this.effectImages, EFFECT_SPRITE_FRAMES, 0, 0, 0, 100);
-        this.hitEffects[i].active = false;
+        this.hitEffects[i] = new Animation(this.effectImages, EFFECT_SPRITE_FRAMES, 0, 0, 0, 100);
+        this.hitEffects[i].running = false;
         ++this.effectCount;
       }
     } 
@@ -1310,14 +1310,14 @@ public class BattleScene extends BaseScreen {
       // for the hero's missile, 2 to 5 for items, then each monster, followed by its missile where
       // it has one.
       if(this.monsterType != 3 && this.monsterType != 6 && this.monsterType != 10) {
-        this.sprites = new Sprite2[6 + this.monsterCount];
+        this.sprites = new Animation[6 + this.monsterCount];
       } 
       else {
-        this.sprites = new Sprite2[6 + (this.monsterCount << 1)];
+        this.sprites = new Animation[6 + (this.monsterCount << 1)];
       }
 
-      this.sprites[0] = new Sprite2(this.heroFrames, DEFAULT_MONSTER_SPAWNS, 2, GameScreen.centerX, GameScreen.topY, 110);
-      this.sprites[1] = new Sprite2(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 50);
+      this.sprites[0] = new Animation(this.heroFrames, DEFAULT_MONSTER_SPAWNS, 2, GameScreen.centerX, GameScreen.topY, 110);
+      this.sprites[1] = new Animation(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 50);
     }
     catch(Exception e) {
       System.out.println("loadData...exception...2 s0s");
@@ -1331,14 +1331,14 @@ public class BattleScene extends BaseScreen {
     }
 
     // Item frames come from GameScreen.sprites entries 12 to 15, placed in slots 0 to 3.
-    Sprite[] lds = Assets.copySprites(GameScreen.sprites);
+    Sprite[] lds = SpriteLoader.getSpriteSubset(GameScreen.sprites);
     for (int i = 12; i < 16; i++) {
       lds[i - 12] = GameScreen.sprites[i];
     }
-    this.itemSprites = new Sprite2[4];
+    this.itemSprites = new Animation[4];
 
     for(int i = 0; i < 4; ++i) {
-      this.sprites[2 + i] = new Sprite2(lds, 0, 0, 0, 300);
+      this.sprites[2 + i] = new Animation(lds, 0, 0, 0, 300);
       this.itemSprites[i] = this.sprites[2 + i];
       this.itemValues[i] = 0;
     }
@@ -1361,7 +1361,7 @@ public class BattleScene extends BaseScreen {
     }
 
     for(int i = 0; i < this.monsterCount; ++i) {
-      this.sprites[this.spriteCount] = new Sprite2(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[i][0], this.spawnPoints[i][1], 100);
+      this.sprites[this.spriteCount] = new Animation(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[i][0], this.spawnPoints[i][1], 100);
 
       try {
           this.monsters[i] = new Monster(this, this.sprites[this.spriteCount], this.monsterType, i);
@@ -1374,8 +1374,8 @@ public class BattleScene extends BaseScreen {
       ++this.spriteCount;
       try {
           if(this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) {
-            this.sprites[this.spriteCount] = new Sprite2(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 70);
-            this.sprites[this.spriteCount].active = false;
+            this.sprites[this.spriteCount] = new Animation(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 70);
+            this.sprites[this.spriteCount].running = false;
             ((BattleWindow)this.monsters[i]).view = new Effect(this, this.sprites[this.spriteCount]);
             ++this.spriteCount;
           }
@@ -1547,11 +1547,11 @@ public class BattleScene extends BaseScreen {
   /**
    * Only mode 0 hands over to the story scene.
    */
-  public void paint() {
+  public void reloadScreen() {
     switch(this.stageMode) {
       case 0:
-          Midlet.storyScene.enter(this.engine, this.stageMode, this.stageIndex, this.stageState);
-          GameScreen.setScene(Midlet.storyScene);
+          Midlet.survivalScreen.enter(this.engine, this.stageMode, this.stageIndex, this.stageState);
+          GameScreen.setScene(Midlet.survivalScreen);
         break;
       default:
     }

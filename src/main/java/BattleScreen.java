@@ -118,14 +118,14 @@ public class BattleScreen extends BaseScreen {
 		init(scene);
 		menuType = type;
 		if (menuType == 1) {
-			popup = new Hero(scene, new Sprite(scene.heroImages,
-					BattleScene.monsterSpawnTable, 0, 0, 0, 100));
+			popup = new Hero(scene, new Animation(scene.heroFrames,
+					BattleScene.DEFAULT_MONSTER_SPAWNS, 0, 0, 0, 100));
 
-			((BattleWindow) popup).effectOverlay = new Effect(
+			((BattleWindow) popup).view = new Effect(
 					scene,
 
-					new Sprite(scene.effectImages,
-							BattleScene.effectTable, 0,
+					new Animation(scene.effectImages,
+							BattleScene.EFFECT_SPRITE_FRAMES, 0,
 							0, 0, 70));
 		}
 		showMainMenu(0);
@@ -141,7 +141,7 @@ public class BattleScreen extends BaseScreen {
 		screenWidth = GameScreen.screenWidth;
 		screenHeight = GameScreen.screenHeight;
 		game = scene;
-		game.hitEffects[0].visible = false;
+		game.hitEffects[0].running = false;
 		menuType = 2;
 	}
 
@@ -192,7 +192,7 @@ public class BattleScreen extends BaseScreen {
 		((BattleWindow) popup).world.setPosition(panelX + 26, panelY +
 				45);
 
-		((BattleWindow) popup).effectOverlay.hide();
+		((BattleWindow) popup).view.hide();
 		redraw = true;
 		needsRepaint = true;
 	}
@@ -230,7 +230,7 @@ public class BattleScreen extends BaseScreen {
 		((BattleWindow) popup).world.setPosition(panelX + 26, panelY +
 				55);
 
-		((BattleWindow) popup).effectOverlay.hide();
+		((BattleWindow) popup).view.hide();
 		// Starts the demo step cycle that update runs once per finished wait.
 		stepCount = 0;
 
@@ -253,8 +253,8 @@ public class BattleScreen extends BaseScreen {
 				55);
 
 		((BattleWindow) popup).world.setFrame(5);
-		((BattleWindow) popup).effectOverlay.hide();
-		Midlet.sound.play(7, 1);
+		((BattleWindow) popup).view.hide();
+		Midlet.gameCanvas.playSound(7, 1);
 
 		redraw = true;
 		needsRepaint = true;
@@ -279,8 +279,8 @@ public class BattleScreen extends BaseScreen {
 			} else if (mode == 8) {
 				Midlet.menuDialog.dirty = true;
 			} else {
-				Midlet.battleScene.paint(g);
-				Midlet.battleScene.paintFrame(g);
+				Midlet.storyMode.paint(g);
+				Midlet.storyMode.paintFrame(g);
 			}
 		}
 		// Forces paintFrame to draw on every paint call.
@@ -324,11 +324,11 @@ public class BattleScreen extends BaseScreen {
 									&& selectedSkill == 4) {
 								game.hitEffects[0].setFrame(1);
 								game.hitEffects[0].setPosition(
-										((BattleWindow) popup).world.anchor.x + 50,
-										((BattleWindow) popup).world.anchor.y - 50);
-								game.hitEffects[0].visible = true;
+										((BattleWindow) popup).world.position.x + 50,
+										((BattleWindow) popup).world.position.y - 50);
+								game.hitEffects[0].running = true;
 								game.hitLimit = 4;
-								Midlet.sound.play(19, 1);
+								Midlet.gameCanvas.playSound(19, 1);
 							} else if (stepCount == 25) {
 								((BattleWindow) popup).world
 										.setPosition(panelX + 26, panelY +
@@ -470,7 +470,7 @@ public class BattleScreen extends BaseScreen {
 
 				g.setColor(255, 255, 255);
 				// Outside stageMode 0 the level is shown 5 higher than the stored value.
-				if (Midlet.battleScene.stageMode == 0)
+				if (Midlet.storyMode.stageMode == 0)
 					g.drawString(Integer.toString(getPlayerData().level),
 							areaWidth / 2 + 35, panelY + 6, 0);
 				else
@@ -485,7 +485,7 @@ public class BattleScreen extends BaseScreen {
 						Integer.toString(getPlayerData().experienceNeeded),
 						areaWidth / 2 + 35, panelY + 40, 0);
 
-				((BattleWindow) popup).world.draw(g);
+				((BattleWindow) popup).world.paintFrame(g);
 
 				cursor = menu.getIndex();
 				g.setColor(252, 249, 178);
@@ -578,12 +578,12 @@ public class BattleScreen extends BaseScreen {
 				break;
 			case 3:
 
-				((BattleWindow) popup).world.draw(g);
-				if (((BattleWindow) popup).effectOverlay.isVisible())
-					((BattleWindow) popup).effectOverlay.cursorSprite.draw(g);
+				((BattleWindow) popup).world.paintFrame(g);
+				if (((BattleWindow) popup).view.isVisible())
+					((BattleWindow) popup).view.cursorSprite.paintFrame(g);
 
-				if (game.hitEffects[0].visible) {
-					game.hitEffects[0].draw(g);
+				if (game.hitEffects[0].running) {
+					game.hitEffects[0].paintFrame(g);
 				}
 				GameScreen.drawButton(g, panelX, panelY, panelWidth,
 						83, 0);
@@ -664,14 +664,14 @@ public class BattleScreen extends BaseScreen {
 				g.drawString("\u6e38\u620f\u7ed3\u675f", screenWidth / 2 - 2, panelY +
 						8, 17);
 
-				((BattleWindow) popup).world.draw(g);
+				((BattleWindow) popup).world.paintFrame(g);
 		}
 	}
 
 	public void drawPowerBar(Graphics g) {
 		// barWidth is in pixels of the 49-px white track. For example, 49 ends the line at
 		// panelX+110, the last track pixel.
-		int barWidth = getPlayerData().statBarLength(0, 49);
+		int barWidth = getPlayerData().calcDamage(0, 49);
 
 		g.setColor(200, 200, 200);
 		g.fillRect(panelX + 60, panelY + 59, 53, 9);
@@ -697,7 +697,7 @@ public class BattleScreen extends BaseScreen {
 	}
 
 	public void drawSpiritBar(Graphics g) {
-		int barWidth = getPlayerData().statBarLength(1, 49);
+		int barWidth = getPlayerData().calcDamage(1, 49);
 
 		g.setColor(200, 200, 200);
 		g.fillRect(panelX + 60, panelY + 73, 53, 9);
@@ -731,8 +731,8 @@ public class BattleScreen extends BaseScreen {
 	public void dispose() {
 		if (menuType == 1) {
 			// The overlay is only reachable through popup, so it is cleared first.
-			if (((BattleWindow) popup).effectOverlay != null)
-				((BattleWindow) popup).effectOverlay = null;
+			if (((BattleWindow) popup).view != null)
+				((BattleWindow) popup).view = null;
 		}
 		if (menuType == 1) {
 			if (popup != null)
@@ -842,8 +842,8 @@ public class BattleScreen extends BaseScreen {
 						case 4:
 							GameScreen.popScene();
 							GameScreen.disposeCurrent();
-							Midlet.titleScreen.prepare(true);
-							GameScreen.setScene(Midlet.titleScreen);
+							Midlet.menuScreen.enterWithFlag(true);
+							GameScreen.setScene(Midlet.menuScreen);
 					}
 					return;
 				}
@@ -881,8 +881,8 @@ public class BattleScreen extends BaseScreen {
 										case 3:
 											GameScreen.popScene();
 											GameScreen.disposeCurrent();
-											Midlet.titleScreen.prepare(true);
-											GameScreen.setScene(Midlet.titleScreen);
+											Midlet.menuScreen.enterWithFlag(true);
+											GameScreen.setScene(Midlet.menuScreen);
 											return;
 									}
 
@@ -902,7 +902,7 @@ public class BattleScreen extends BaseScreen {
 									return;
 								case -2:
 									Midlet.menuDialog.release();
-									GameScreen.setSceneFlagged(Midlet.battleScene, true);
+									GameScreen.setSceneFlagged(Midlet.storyMode, true);
 									mode = 6;
 									needsRepaint = true;
 							}
@@ -916,11 +916,11 @@ public class BattleScreen extends BaseScreen {
 									if (GameScreen.optionValue == 0) {
 										GameScreen.optionValue = 1;
 										GameScreen.soundEnabled = true;
-										Midlet.sound.play(1, -1);
+										Midlet.gameCanvas.playSound(1, -1);
 									} else {
 										GameScreen.optionValue = 0;
 										GameScreen.soundEnabled = false;
-										Midlet.sound.stop();
+										Midlet.gameCanvas.stopSound();
 									}
 									needsRepaint = true;
 									return;
@@ -929,7 +929,7 @@ public class BattleScreen extends BaseScreen {
 									// dialog.
 									GameScreen.saveRecord(0, (SaveData) null);
 									Midlet.menuDialog.release();
-									GameScreen.setSceneFlagged(Midlet.battleScene, true);
+									GameScreen.setSceneFlagged(Midlet.storyMode, true);
 									mode = 6;
 									needsRepaint = true;
 							}
@@ -952,12 +952,12 @@ public class BattleScreen extends BaseScreen {
 
 		game.resumeWith(data);
 
-		GameScreen.setScene(Midlet.battleScene);
+		GameScreen.setScene(Midlet.storyMode);
 	}
 
 	public void reloadScreen() {
-		Midlet.titleScreen.prepare(true);
-		GameScreen.setScene(Midlet.titleScreen);
+		Midlet.menuScreen.enterWithFlag(true);
+		GameScreen.setScene(Midlet.menuScreen);
 	}
 
 }

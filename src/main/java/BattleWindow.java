@@ -3,7 +3,7 @@
  * has two entries.
  */
 public abstract class BattleWindow {
-    Sprite2 world;
+    Animation world;
     Effect view;
     int state;
     int phase;
@@ -24,7 +24,7 @@ public abstract class BattleWindow {
     public BattleWindow() {
     }
 
-    public BattleWindow(BattleScene game, Sprite2 world) {
+    public BattleWindow(BattleScene game, Animation world) {
         this.game = game;
         this.world = world;
         this.side = 0;
@@ -100,14 +100,14 @@ public abstract class BattleWindow {
         // for side 0 and to the left otherwise.
         if (kind != 3) {
             if (side == 0) {
-                x = world.rect.x + 15;
+                x = world.position.x + 15;
             } else {
-                x = world.rect.x - 15;
+                x = world.position.x - 15;
             }
-            y = world.rect.y;
+            y = world.position.y;
         } else {
-            x = world.rect.x;
-            y = world.rect.y + 2;
+            x = world.position.x;
+            y = world.position.y + 2;
         }
         if (view != null) {
             view.start(kind, x, y, side, variant, repeat);

@@ -41,7 +41,7 @@ public class Dialog {
             this.layoutSettings(0);
         }
         // Page 6 draws items[0] to items[3], so at least four sprites are required.
-        this.items = Assets.createSprites(GameScreen.sprites);
+        this.items = SpriteLoader.getSpriteSubset(GameScreen.sprites);
     }
 
     private void layoutMenu(int n) {
@@ -126,11 +126,11 @@ public class Dialog {
             if (GameScreen.optionValue == 0) {
                 GameScreen.optionValue = 1;
                 GameScreen.soundEnabled = true;
-                Midlet.sound.play(1, -1);
+                Midlet.gameCanvas.playSound(1, -1);
             } else {
                 GameScreen.optionValue = 0;
                 GameScreen.soundEnabled = false;
-                Midlet.sound.stop();
+                Midlet.gameCanvas.stopSound();
             }
         }
         this.dirty = true;

@@ -6,7 +6,7 @@ public class Effect {
 
 	BattleScene game;
 
-	Sprite cursorSprite;
+	Animation cursorSprite;
 
 	private static final byte[][] FRAME_TABLE = {
 			{ 0, 1 },
@@ -34,18 +34,18 @@ public class Effect {
 	public Effect() {
 	}
 
-	public Effect(BattleScene scene, Sprite sprite) {
+	public Effect(BattleScene scene, Animation sprite) {
 		game = scene;
 
 		cursorSprite = sprite;
 
 		// Starts hidden until start is called.
-		cursorSprite.visible = false;
+		cursorSprite.running = false;
 		elapsed = 0;
 	}
 
 	public void start(int kind, int x, int y, int variant, int speed, boolean repeat) {
-		cursorSprite.visible = true;
+		cursorSprite.running = true;
 		cursorSprite.setPosition(x, y);
 		this.kind = kind;
 		this.variant = variant;
@@ -55,7 +55,7 @@ public class Effect {
 		this.repeat = repeat;
 		phase = 1;
 
-		// The timer is passed as the second argument to findHit. Kind 0 gets 15 once
+		// The timer is passed as the second argument to moveClamped. Kind 0 gets 15 once
 		// maxedSkills[2] is set, otherwise 12. Other kinds get 7 + stageIndex/2, so stageIndex 5
 		// gives 9.
 		if (kind == 0) {
@@ -71,14 +71,14 @@ public class Effect {
 	}
 
 	public void tick() {
-		if (cursorSprite.isFinished()) {
+		if (cursorSprite.tick()) {
 			// FRAME_TABLE is indexed [kind][variant].
 			cursorSprite.setFrame(FRAME_TABLE[kind][variant]);
 			int hitIndex = -1;
 			if (variant == 0)
-				hitIndex = cursorSprite.findHit(2, timer);
+				hitIndex = cursorSprite.moveClamped(2, timer);
 			else if (variant == 1)
-				hitIndex = cursorSprite.findHit(1, timer);
+				hitIndex = cursorSprite.moveClamped(1, timer);
 			if (hitIndex == -1)
 				hide();
 			else if (kind != 0 && fired)
@@ -103,28 +103,28 @@ public class Effect {
 			}
 			if (fired && kind != 0) {
 				if (kind == 1) {
-					Midlet.sound.play(12, 1);
+					Midlet.gameCanvas.playSound(12, 1);
 				} else {
-					Midlet.sound.play(10, 1);
+					Midlet.gameCanvas.playSound(10, 1);
 				}
 			}
 
 			else if (fired && kind == 0) {
-				Midlet.sound.play(19, 1);
+				Midlet.gameCanvas.playSound(19, 1);
 			}
 		}
 	}
 
 	public boolean isVisible() {
-		return cursorSprite.visible;
+		return cursorSprite.running;
 	}
 
 	public void hide() {
-		cursorSprite.visible = false;
+		cursorSprite.running = false;
 	}
 
 	public Bounds getBounds() {
-		Bounds box = cursorSprite.getRect();
+		Bounds box = cursorSprite.boundsRect();
 		int offset = 0;
 		// A kind 0 hitbox is 13x7 at the sprite's bottom. Variant 1 moves it 13 px right.
 		if (kind == 0) {

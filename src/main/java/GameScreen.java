@@ -178,15 +178,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		// 以顺序输入模式开始
 		setInputMode(0);
-		sprites = Assets.loadSprites(0);
+		sprites = SpriteLoader.loadSprites(0);
 
 		// 初始化菜单输入控制器
 		menuController = new KeySequenceDecoder();
 
 		// 初始化并设置初始场景
-		Midlet.startScreen.setCanvas(this);
-		// setScene calls tick() on the start screen, so setCanvas must come first.
-		setScene(Midlet.startScreen);
+		Midlet.splashScreen.enter(this);
+		// setScene calls tick() on the start screen, so enter must come first.
+		setScene(Midlet.splashScreen);
 
 		// 启动独立渲染线程
 		Thread thread = new Thread(this);
@@ -432,7 +432,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			
 			// 正常渲染后转换到过渡场景
 			if (transitioning) {
-				setSceneFlagged(Midlet.transitionScreen, false);
+				setSceneFlagged(Midlet.statusScreen, false);
 			}
 			
 			sceneChanged = false;
@@ -449,7 +449,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * @param g 图形上下文
 	 * @param delay 未使用
 	 */
-	public static void drawFrame(Graphics g, int delay) {
+	public static void drawFrame(Graphics g, int delay, int layer) {
 	}
 
 	/**
@@ -506,8 +506,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// to resume music.
 		if (showCount > 0) {
 			currentScene.setActive(false);
-			if (!currentScene.equals(Midlet.transitionScreen)
-					&& !currentScene.equals(Midlet.playScreen)) {
+			if (!currentScene.equals(Midlet.statusScreen)
+					&& !currentScene.equals(Midlet.storyMode)) {
 				// pendingMusicId is passed as the loop count.
 				playSound(currentMusicId, pendingMusicId);
 			}
@@ -523,8 +523,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void hideNotify() {
 		stopSound();
 		// Only a running, unpaused play screen is moved to state 20 when the game is hidden.
-		if (currentScene.equals(Midlet.playScreen) && !loading && !Midlet.playScreen.paused) {
-			Midlet.playScreen.changeState(20);
+		if (currentScene.equals(Midlet.storyMode) && !loading && !Midlet.storyMode.paused) {
+			Midlet.storyMode.onEvent(20);
 		}
 	}
 
@@ -1166,14 +1166,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			byte bgMap = bgTable[gameMode][depth];
 
 			try {
-				ImageLoader imgLoader = new ImageLoader("/bg0_" + bgMap + ".dat");
+				ImageStreamReader imgLoader = new ImageStreamReader("/bg0_" + bgMap + ".dat");
 				layers = new Image[2];
 				// Both layers come from the same file, in this order. If a read fails, the array
 				// is returned with null entries.
 				layers[0] = imgLoader.readImage();
 				layers[1] = imgLoader.readImage();
 				if (imgLoader != null) {
-					imgLoader.release();
+					imgLoader.close();
 					System.gc();
 				}
 			} catch (Exception exception) {

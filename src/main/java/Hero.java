@@ -88,7 +88,7 @@ public class Hero extends BattleWindow
         this.hitCount = 0;
     }
 
-    public Hero(BattleScene world, Sprite2 view)
+    public Hero(BattleScene world, Animation view)
     {
         super(world, view);
         this.frameTick = 0;
@@ -217,7 +217,7 @@ public class Hero extends BattleWindow
         // the same flag from the saved levels.
         if ((pendingUpgrades > 0) && unlockedSkills[skillIndex] && (upgradeLevels[skillIndex] < 20))
         {
-            Midlet.screen.playSound(24, 1);
+            Midlet.gameCanvas.playSound(24, 1);
             upgradeLevels[skillIndex]++;
             pendingUpgrades--;
 
@@ -240,7 +240,7 @@ public class Hero extends BattleWindow
         // defense 2, both mirrored into cooldown.
         if (skillPoints > 0)
         {
-            Midlet.screen.playSound(24, 1);
+            Midlet.gameCanvas.playSound(24, 1);
 
             switch (statIndex)
             {
@@ -551,7 +551,7 @@ public class Hero extends BattleWindow
     public void update()
     {
         /**Check if current frame is in the ready state*/
-        if (super.world.isReady())
+        if (super.world.tick())
         {
             // raging is set when a knockdown ends with the hero alive. It clears after 11 ready
             // ticks, since rageTimer must exceed 10.
@@ -604,11 +604,11 @@ public class Hero extends BattleWindow
 
                 if (super.hp[0] <= 0)
                 {
-                    Midlet.screen.playSound(18, 1);
+                    Midlet.gameCanvas.playSound(18, 1);
                 }
                 else if (super.hp[0] > 0)
                 {
-                    Midlet.screen.playSound(20, 1);
+                    Midlet.gameCanvas.playSound(20, 1);
                 }
 
                 boolean hintsEnabled = GameScreen.hintsOn;
@@ -640,7 +640,7 @@ public class Hero extends BattleWindow
                 // super.dead serves as the walk-in-progress flag: selectAction sets it, and this
                 // toggle flips it whenever getIndex(dir, 6) returns 0. Once it reads false, the
                 // reset below ends the walk.
-                if(super.world.getIndex(dir,6) == 0)
+                if(super.world.moveBounded(dir,6) == 0)
                 {
                     super.dead = !super.dead;
                 }
@@ -684,12 +684,12 @@ public class Hero extends BattleWindow
                     if (super.game.checkHeroHit(0, 0x03,
                             computeDamage(-1)))
                     {
-                        Midlet.screen.playSound(21, 1);
+                        Midlet.gameCanvas.playSound(21, 1);
                         this.regenIfLow();
                     }
                     else
                     {
-                        Midlet.screen.playSound(21, 1);
+                        Midlet.gameCanvas.playSound(21, 1);
                     }
                 }
                 else if (this.phase == 2)
@@ -697,21 +697,21 @@ public class Hero extends BattleWindow
                     if (super.game.checkHeroHit(1, 0x00,
                             computeDamage(-1)))
                     {
-                        Midlet.screen.playSound(22, 1);
+                        Midlet.gameCanvas.playSound(22, 1);
                         this.regenIfLow();
                     }
                     else
                     {
-                        Midlet.screen.playSound(22, 1);
+                        Midlet.gameCanvas.playSound(22, 1);
                     }
 
                     if (super.side == 0)
                     {
-                        super.world.spawnEffect(2, 1);
+                        super.world.moveBounded(2, 1);
                     }
                     else if (super.side == 1)
                     {
-                        super.world.spawnEffect(1, 1);
+                        super.world.moveBounded(1, 1);
                     }
                 }
 
@@ -755,11 +755,11 @@ public class Hero extends BattleWindow
                 {
                     if (super.side == 0)
                     {
-                        super.world.spawnEffect(1, super.hitTimer);
+                        super.world.moveBounded(1, super.hitTimer);
                     }
                     else if (super.side == 1)
                     {
-                        super.world.spawnEffect(2, super.hitTimer);
+                        super.world.moveBounded(2, super.hitTimer);
                     }
                 }
 
@@ -779,19 +779,19 @@ public class Hero extends BattleWindow
                     switch (this.phase)
                     {
                     case 2:
-                        super.world.setOffsetY(super.world.bounds.y - 8);
+                        super.world.setY(super.world.position.y - 8);
                         break;
 
                     case 3:
-                        super.world.setOffsetY(super.world.bounds.y + 8);
+                        super.world.setY(super.world.position.y + 8);
                         break;
 
                     case 4:
-                        super.world.setOffsetY(super.world.bounds.y - 5);
+                        super.world.setY(super.world.position.y - 5);
                         break;
 
                     case 5:
-                        super.world.setOffsetY(super.world.bounds.y + 5);
+                        super.world.setY(super.world.position.y + 5);
                         break;
                     }
 
@@ -799,11 +799,11 @@ public class Hero extends BattleWindow
 
                     if (super.side == 0)
                     {
-                        super.world.spawnEffect(1, 6);
+                        super.world.moveBounded(1, 6);
                     }
                     else if (super.side == 1)
                     {
-                        super.world.spawnEffect(2, 6);
+                        super.world.moveBounded(2, 6);
                     }
                 }
 
@@ -835,11 +835,11 @@ public class Hero extends BattleWindow
                     {
                         if (super.side == 0)
                         {
-                            super.world.spawnEffect(2, 50);
+                            super.world.moveBounded(2, 50);
                         }
                         else if (super.side == 1)
                         {
-                            super.world.spawnEffect(1, 50);
+                            super.world.moveBounded(1, 50);
                         }
 
                         super.world.setFrame(chargeFrames[this.phase] + frameStart);
@@ -861,12 +861,12 @@ public class Hero extends BattleWindow
                                 if (super.game.checkHeroHit(1, 0x00,
                                         computeDamage(0)))
                                 {
-                                    Midlet.screen.playSound(22, 1);
+                                    Midlet.gameCanvas.playSound(22, 1);
                                 }
                             }
                             else
                             {
-                                Midlet.screen.playSound(25, 1);
+                                Midlet.gameCanvas.playSound(25, 1);
                             }
 
                             this.pendingAttack = false;
@@ -919,7 +919,7 @@ public class Hero extends BattleWindow
                     {
                         // 2 - side picks effect 2 for side 0 and effect 1 for side 1, as the
                         // attack state does.
-                        super.world.spawnEffect(2 - (super.side * 1), 21);
+                        super.world.moveBounded(2 - (super.side * 1), 21);
 
                         // revive(1) flips side and restarts state 6 with the flag cleared, so the
                         // move plays exactly twice, the second time facing the other way.
@@ -946,7 +946,7 @@ public class Hero extends BattleWindow
                 if (this.phase == 1)
                 {
                     this.showEffect(0, computeDamage(2), !this.fleeing);
-                    Midlet.screen.playSound(13, 1);
+                    Midlet.gameCanvas.playSound(13, 1);
                 }
 
                 this.phase++;
@@ -963,17 +963,17 @@ public class Hero extends BattleWindow
 
                 if (this.phase == 0)
                 {
-                    Midlet.screen.playSound(15, 1);
+                    Midlet.gameCanvas.playSound(15, 1);
                 }
                 else if (this.phase == 4)
                 {
                     if (super.side == 0)
                     {
-                        super.world.spawnEffect(2, 50);
+                        super.world.moveBounded(2, 50);
                     }
                     else if (super.side == 1)
                     {
-                        super.world.spawnEffect(1, 50);
+                        super.world.moveBounded(1, 50);
                     }
                 }
 
@@ -987,12 +987,12 @@ public class Hero extends BattleWindow
                             if (!super.game.checkHeroHit(1, 0x0A,
                                         computeDamage(3)))
                             {
-                                Midlet.screen.playSound(22, 1);
+                                Midlet.gameCanvas.playSound(22, 1);
                             }
                         }
                         else
                         {
-                            Midlet.screen.playSound(22, 1);
+                            Midlet.gameCanvas.playSound(22, 1);
                         }
                     }
                     else
@@ -1002,16 +1002,16 @@ public class Hero extends BattleWindow
                             if (super.game.checkHeroHit(0, 0x0A,
                                         computeDamage(3)))
                             {
-                                Midlet.screen.playSound(22, 1);
+                                Midlet.gameCanvas.playSound(22, 1);
                             }
                             else
                             {
-                                Midlet.screen.playSound(25, 1);
+                                Midlet.gameCanvas.playSound(25, 1);
                             }
                         }
                         else
                         {
-                            Midlet.screen.playSound(25, 1);
+                            Midlet.gameCanvas.playSound(25, 1);
                         }
                     }
                 }
@@ -1020,7 +1020,7 @@ public class Hero extends BattleWindow
 
                 if (this.phase == comboFrames.length)
                 {
-                    super.world.spawnEffect(2 - (super.side * 1), 21);
+                    super.world.moveBounded(2 - (super.side * 1), 21);
 
                     // As with the dragon, revive(3) flips side and replays the combo once.
                     if (this.revivePending[3])
@@ -1052,13 +1052,13 @@ public class Hero extends BattleWindow
                             this.computeDamage(4));
                         // The two hits lift the sprite 15 pixels at phase 1 and 10 at phase 2.
                         // Phase 4 then sets it 25 below the bounds position.
-                        super.world.setOffsetY(super.world.bounds.y - (20 -
+                        super.world.setY(super.world.position.y - (20 -
                             (phase * 5)));
                     }
                 }
                 else if (this.phase == 3)
                 {
-                    Midlet.screen.playSound(16, 1);
+                    Midlet.gameCanvas.playSound(16, 1);
 
                     if (!fleeing)
                     {
@@ -1075,7 +1075,7 @@ public class Hero extends BattleWindow
                 }
                 else if (this.phase == 4)
                 {
-                    super.world.setOffsetY(super.world.bounds.y + 25);
+                    super.world.setY(super.world.position.y + 25);
                 }
 
                 this.phase++;
@@ -1093,7 +1093,7 @@ public class Hero extends BattleWindow
                 if (this.phase == 0)
                 {
                     super.game.onHeroDeath();
-                    super.world.paused = false;
+                    super.world.running = false;
                 }
 
                 this.phase = 1;
@@ -1121,7 +1121,7 @@ public class Hero extends BattleWindow
         {
             /**Applying items stats or attributes to the entity*/
             applyItem(itemType);
-            Midlet.screen.playSound(17, 1);
+            Midlet.gameCanvas.playSound(17, 1);
         }
     }
 
@@ -1330,7 +1330,7 @@ public class Hero extends BattleWindow
 
     public Bounds getRect(int offsetY)
     {
-        Bounds rect = super.world.getBounds();
+        Bounds rect = super.world.boundsRect();
 
         // An offsetY above 10 acts as a reach: the box grows left by offsetY and starts offsetY
         // above the feet. A value of 32 gets height 64 and other values get offsetY + 10, so 20
@@ -1373,7 +1373,7 @@ public class Hero extends BattleWindow
 
     public Bounds getRect()
     {
-        Bounds rect = super.world.getBounds();
+        Bounds rect = super.world.boundsRect();
 
         // During knockdown state 4 the box is empty. getFootBox keeps the real foot strip in every
         // state.
@@ -1392,7 +1392,7 @@ public class Hero extends BattleWindow
 
     public Bounds getFootBox()
     {
-        Bounds rect = super.world.getBounds();
+        Bounds rect = super.world.boundsRect();
         rect.setBounds(rect.x, (rect.y + rect.height) - 10, rect.width, 10);
 
         return rect;

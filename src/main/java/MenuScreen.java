@@ -47,15 +47,15 @@ public class MenuScreen extends BaseScreen {
 
   boolean fullRedraw;
 
-  GameCanvas owner;
+  GameScreen owner;
 
   Image[] menuImages;
 
-  Selector selector;
+  MenuCursor selector;
 
-  ResultScreen resultScreen;
+  Dialog resultScreen;
 
-  SaveRecord saveRecord;
+  SaveData saveRecord;
 
   int spareState;
 
@@ -82,7 +82,7 @@ public class MenuScreen extends BaseScreen {
     "关　　于",
     "退　　出"};
 
-  public void enter(GameCanvas canvas, boolean active) {
+  public void enter(GameScreen canvas, boolean active) {
     this.owner = canvas;
     super.active = active;
     resetLayout();
@@ -94,11 +94,11 @@ public class MenuScreen extends BaseScreen {
   }
 
   public void resetLayout() {
-    GameCanvas.setMode(0);
+    GameScreen.setInputMode(0);
     originX = 0;
     originY = 0;
-    areaWidth = GameCanvas.viewWidth;
-    areaHeight = GameCanvas.viewHeight;
+    areaWidth = GameScreen.canvasWidth;
+    areaHeight = GameScreen.canvasHeight;
     showMainMenu();
   }
 
@@ -108,7 +108,7 @@ public class MenuScreen extends BaseScreen {
     System.gc();
     // The selector is rebuilt on the last chosen item, so the highlight survives a return to the
     // main menu. The 6 matches menuLabels.
-    selector = new Selector(selectedItem, 6);
+    selector = new MenuCursor(selectedItem, 6);
     boxHeight = 56;
     boxWidth = 112;
     // boxX is the vertical coordinate and boxHeight the horizontal extent, which is how paint
@@ -130,7 +130,7 @@ public class MenuScreen extends BaseScreen {
       i = 1;
     }
     // The highlight starts on row 1 when a save was loaded, and on row 0 otherwise.
-    selector = new Selector(i, 2);
+    selector = new MenuCursor(i, 2);
     boxHeight = 62;
     boxWidth = 32;
     boxX = originY + (areaHeight - boxWidth) / 2;
@@ -142,7 +142,7 @@ public class MenuScreen extends BaseScreen {
   private void showSurvivalMenu() {
     menuState = 5;
     selector = null;
-    selector = new Selector(0, 1);
+    selector = new MenuCursor(0, 1);
     System.gc();
     boxHeight = 90;
     boxWidth = 80;
@@ -163,18 +163,18 @@ public class MenuScreen extends BaseScreen {
     needsRedraw = true;
   }
 
-  public void repaintAll(Graphics graphics) {
+  public void paint(Graphics graphics) {
     needsRedraw = true;
-    Midlet.resultScreen.redraw = true;
+    Midlet.resultScreen.dirty = true;
     fullRedraw = true;
-    paint(graphics);
+    paintFrame(graphics);
   }
 
   public void update() {
   }
 
-  public void paint(Graphics graphics) {
-    // States 2 and 3 hand all painting to the shared ResultScreen, opened in mode 0 or 1.
+  public void paintFrame(Graphics graphics) {
+    // States 2 and 3 hand all painting to the shared Dialog, opened in mode 0 or 1.
     if ((menuState != 2) && (menuState != 3)) {
       if (needsRedraw) {
         if (fullRedraw) {
@@ -185,9 +185,9 @@ public class MenuScreen extends BaseScreen {
           graphics.setClip(boxY, boxX, boxHeight, boxWidth);
         }
         if (menuState != 2 || menuState != 3) {
-          GameCanvas.paintBackground(graphics);
+          GameScreen.drawBackground(graphics);
         }
-        int selection = selector.getSelected();
+        int selection = selector.getIndex();
         switch (menuState) {
           case 0:
             graphics.setColor(255, 255, 128);
@@ -202,11 +202,11 @@ public class MenuScreen extends BaseScreen {
               // Anchor 17 is HCENTER|TOP, so the labels centre on areaWidth / 2.
               graphics.drawString(MenuScreen.menuLabels[i], areaWidth / 2, boxX + 3 + i * 16, 17);
             }
-            GameCanvas.paintSoftKeys(graphics, 0);
+            GameScreen.drawSoftKeys(graphics, 0);
             needsRedraw = false;
           break;
           case MenuScreen.STATE_CONTINUE:
-            GameCanvas.drawBorderBox(graphics, boxY - 20, boxX - 10, boxHeight + 40, boxWidth + 20, 1);
+            GameScreen.drawBorderedPanel(graphics, boxY - 20, boxX - 10, boxHeight + 40, boxWidth + 20, 1);
             graphics.setColor(255, 255, 128);
             graphics.fillRect(boxY, boxX + selection * 17, 62, 17);
             if (selection == 1) {
@@ -221,31 +221,31 @@ public class MenuScreen extends BaseScreen {
               graphics.setColor(0, 0, 0);
             }
             graphics.drawString("继续游戏", boxY + 1, boxX + 20, 0);
-            GameCanvas.paintSoftKeys(graphics, 2);
+            GameScreen.drawSoftKeys(graphics, 2);
             needsRedraw = false;
           break;
           // helpIndex picks the helpTexts row, and its lines are drawn 14 pixels apart.
           case MenuScreen.STATE_HELP:
-            GameCanvas.drawPanel(graphics, boxY, boxX, boxHeight, boxWidth, 1);
+            GameScreen.drawPanel(graphics, boxY, boxX, boxHeight, boxWidth, 1);
             graphics.setColor(255, 255, 255);
             for (int i = 0; i < MenuScreen.helpTexts[helpIndex].length; i = i + 1) {
               graphics.drawString(MenuScreen.helpTexts[helpIndex][i], boxY + 6, boxX + 6 + i * 14, 20);
             }
-            GameCanvas.paintSoftKeys(graphics, 2);
+            GameScreen.drawSoftKeys(graphics, 2);
             needsRedraw = false;
           break;
           // This state is reached through showSurvivalMenu from main item 4. Only key -7 leaves
           // it.
           case MenuScreen.STATE_ABOUT:
             graphics.setColor(255, 255, 255);
-            graphics.drawString("客服电话", GameCanvas.centerX, 40, 17);
-            graphics.drawString("000-00000000", GameCanvas.centerX, 57, 17);
-            graphics.drawString("电子邮件", GameCanvas.centerX, 74, 17);
-            graphics.drawString("service@game-studio.example", GameCanvas.centerX, 91, 17);
-            graphics.drawString("公司主页", GameCanvas.centerX, 108, 17);
-            graphics.drawString("www.game-studio.example", GameCanvas.centerX, 125, 17);
-            graphics.drawString("游戏工作室", GameCanvas.centerX, 142, 17);
-            GameCanvas.paintSoftKeys(graphics, 1);
+            graphics.drawString("客服电话", GameScreen.centerX, 40, 17);
+            graphics.drawString("000-00000000", GameScreen.centerX, 57, 17);
+            graphics.drawString("电子邮件", GameScreen.centerX, 74, 17);
+            graphics.drawString("service@game-studio.example", GameScreen.centerX, 91, 17);
+            graphics.drawString("公司主页", GameScreen.centerX, 108, 17);
+            graphics.drawString("www.game-studio.example", GameScreen.centerX, 125, 17);
+            graphics.drawString("游戏工作室", GameScreen.centerX, 142, 17);
+            GameScreen.drawSoftKeys(graphics, 1);
             needsRedraw = false;
           break;
         }
@@ -258,15 +258,15 @@ public class MenuScreen extends BaseScreen {
     }
   }
 
-  public void prepare() {
+  public void tick() {
     Midlet.gameCanvas.playSound(1, -1);
   }
 
-  public void releaseResources() {
+  public void dispose() {
     if (menuImages != null) {
       menuImages = null;
     }
-    owner.releaseCache(0);
+    owner.waitFrames(0);
     selector = null;
     System.gc();
   }
@@ -280,42 +280,42 @@ public class MenuScreen extends BaseScreen {
       case 0:
         int action;
         if (menuState == 2) {
-          action = Midlet.resultScreen.processKey(key, false);
+          action = Midlet.resultScreen.select(key, false);
         } else {
           if (menuState == 3) {
-            action = Midlet.resultScreen.processKey(key, true);
+            action = Midlet.resultScreen.select(key, true);
           } else {
-            action = selector.processKey(key);
+            action = selector.handleKey(key);
           }
         }
         switch (menuState) {
           case 0:
             switch (action) {
               case -1:
-                selectedItem = selector.getSelected();
-                switch (selector.getSelected()) {
+                selectedItem = selector.getIndex();
+                switch (selector.getIndex()) {
                   case 0:
-                    GameCanvas.setModeName("story");
+                    GameScreen.setStoryName("story");
                     // Slot 1 is loaded before the continue menu opens, because both its highlight
                     // and its continue branch depend on whether a save exists.
-                    saveRecord = GameCanvas.loadRecord(1);
+                    saveRecord = GameScreen.loadRecord(1);
                     showContinueMenu();
                   break;
                   case 1:
-                    GameCanvas.setModeName("survival");
+                    GameScreen.setStoryName("survival");
                     // screenDone plus pendingScreen defers the switch: exitScreen reads
                     // pendingScreen to pick the next screen.
-                    GameCanvas.screenDone = true;
-                    GameCanvas.setMode(1);
+                    GameScreen.sceneSwitchPending = true;
+                    GameScreen.setInputMode(1);
                     pendingScreen = 0;
                   break;
                   case 2:
                     menuState = 2;
-                    Midlet.resultScreen.open(0);
+                    Midlet.resultScreen.init(0);
                   break;
                   case 3:
                     menuState = 3;
-                    Midlet.resultScreen.open(1);
+                    Midlet.resultScreen.init(1);
                   break;
                   case 4:
                     showSurvivalMenu();
@@ -336,13 +336,13 @@ public class MenuScreen extends BaseScreen {
                 showMainMenu();
               break;
               case -1:
-                switch (selector.getSelected()) {
+                switch (selector.getIndex()) {
                   case 0:
                     showHelp(0);
                   break;
                   case 1:
                     if (saveRecord != null) {
-                      GameCanvas.screenDone = true;
+                      GameScreen.sceneSwitchPending = true;
                       pendingScreen = 1;
                       // The early return skips the no-save page. pendingScreen 1 requires
                       // saveRecord to be non-null by the time exitScreen runs.
@@ -360,8 +360,8 @@ public class MenuScreen extends BaseScreen {
           case MenuScreen.STATE_LOAD:
             switch (action) {
               case -2:
-                savedIndex = Midlet.resultScreen.getIndex();
-                Midlet.resultScreen.close();
+                savedIndex = Midlet.resultScreen.getSelection();
+                Midlet.resultScreen.release();
                 showMainMenu();
               break;
               case -1:
@@ -372,9 +372,9 @@ public class MenuScreen extends BaseScreen {
             switch (action) {
               case -2:
                 // Leaving state 3 clears slot 0 before the result is read.
-                GameCanvas.saveRecord(0, (SaveRecord) null);
-                savedResult = Midlet.resultScreen.getResult();
-                Midlet.resultScreen.close();
+                GameScreen.saveRecord(0, (SaveData) null);
+                savedResult = Midlet.resultScreen.getCursor();
+                Midlet.resultScreen.release();
                 showMainMenu();
               break;
               case -1:
@@ -389,7 +389,7 @@ public class MenuScreen extends BaseScreen {
               case -1:
                 // Confirming either help page starts a new game at level 0 through pendingScreen
                 // 2.
-                GameCanvas.screenDone = true;
+                GameScreen.sceneSwitchPending = true;
                 pendingScreen = 2;
               return;
               case 1:
@@ -408,22 +408,22 @@ public class MenuScreen extends BaseScreen {
     }
   }
 
-  public void exitScreen() {
+  public void reloadScreen() {
     // The values mean: 0 starts storyMode, 1 resumes survivalScreen from the saved level, and 2
     // starts survivalScreen at level 0.
-    GameCanvas.beforeScreenChange();
+    GameScreen.resetFrame();
     switch (pendingScreen) {
       case 0:
-        Midlet.storyMode.start(owner, 0, 1, null, menuImages);
-        GameCanvas.setScreen(Midlet.storyMode);
+        Midlet.storyMode.enterStage(owner, 0, 1, null, menuImages);
+        GameScreen.setScene(Midlet.storyMode);
       break;
       case 1:
-        Midlet.survivalScreen.start(owner, 0, saveRecord.level, saveRecord);
-        GameCanvas.setScreen(Midlet.survivalScreen);
+        Midlet.survivalScreen.enter(owner, 0, saveRecord.phase, saveRecord);
+        GameScreen.setScene(Midlet.survivalScreen);
       break;
       case 2:
-        Midlet.survivalScreen.start(owner, 0, 0, null);
-        GameCanvas.setScreen(Midlet.survivalScreen);
+        Midlet.survivalScreen.enter(owner, 0, 0, null);
+        GameScreen.setScene(Midlet.survivalScreen);
       break;
     }
   }

@@ -16,31 +16,29 @@ public class Midlet extends MIDlet {
 
   static long lastTick;
 
-  public static GameCanvas storyScreen;
+  public static GameScreen storyScreen;
 
-  public static GameCanvas gameCanvas;
+  public static GameScreen gameCanvas;
 
-  public static StatusScreen statusScreen;
+  public static BattleScreen statusScreen;
 
-  public static StoryMode storyMode;
+  public static BattleScene storyMode;
 
-  public static SettingsScreenBase settingsScreen;
+  public static Dialog menuDialog;
 
-  public static CoinScreen coinScreen;
-
-  public static SurvivalScreen survivalScreen;
+  public static StoryScene survivalScreen;
 
   public static MenuScreen menuScreen;
 
   public static SplashScreen splashScreen;
 
-  public static ResultScreen resultScreen;
+  public static Dialog resultScreen;
 
-  public static Selector selectorScreen;
+  public static MenuCursor selectorScreen;
 
-  public static SaveRecord saveScreen;
+  public static SaveData saveData;
 
-  public static TextFileReader helpScreen;
+  public static TextFileReader resources;
 
   public static SpriteLoader spriteLoader;
 
@@ -70,9 +68,9 @@ public class Midlet extends MIDlet {
   }
 
   // returns a value in [i1, i2)
-  public static int randomRange(int i1, int i2) {
+  public static int random(int i1, int i2) {
     // i2 must be greater than i1, because equal bounds make the modulus zero and throw
-    // ArithmeticException. For example, randomRange(3, 7) yields 3 to 6.
+    // ArithmeticException. For example, random(3, 7) yields 3 to 6.
     return i1 + (Math.abs(Midlet.random.nextInt()) % (i2 - i1));
   }
 
@@ -85,11 +83,11 @@ public class Midlet extends MIDlet {
 
   /**
    * The story canvas is created on the first launch and reused afterwards, so a resumed app shows
-   * the same GameCanvas instance.
+   * the same GameScreen instance.
    */
   public void launchGame() {
     if (Midlet.storyScreen == null) {
-      Midlet.storyScreen = new GameCanvas(this);
+      Midlet.storyScreen = new GameScreen(this);
       display.setCurrent(Midlet.storyScreen);
     } else {
       display.setCurrent(Midlet.storyScreen);
@@ -101,19 +99,18 @@ public class Midlet extends MIDlet {
     display = Display.getDisplay(this);
     // Every shared screen below is created once here and reached through the static fields.
     System.gc();
-    Midlet.gameCanvas = new GameCanvas();
-    Midlet.storyMode = new StoryMode();
-    Midlet.coinScreen = new CoinScreen();
-    Midlet.settingsScreen = new SettingsScreenBase();
-    Midlet.resultScreen = new ResultScreen();
-    Midlet.survivalScreen = new SurvivalScreen();
-    Midlet.statusScreen = new StatusScreen();
+    Midlet.gameCanvas = new GameScreen();
+    Midlet.storyMode = new BattleScene();
+    Midlet.menuDialog = new Dialog();
+    Midlet.resultScreen = new Dialog();
+    Midlet.survivalScreen = new StoryScene();
+    Midlet.statusScreen = new BattleScreen();
     Midlet.menuScreen = new MenuScreen();
     Midlet.spriteLoader = new SpriteLoader();
-    Midlet.saveScreen = new SaveRecord();
+    Midlet.saveData = new SaveData();
     Midlet.soundScreen = new Sprite();
-    Midlet.helpScreen = new TextFileReader();
-    Midlet.selectorScreen = new Selector();
+    Midlet.resources = new TextFileReader();
+    Midlet.selectorScreen = new MenuCursor();
     Midlet.splashScreen = new SplashScreen();
   }
 

@@ -45,7 +45,7 @@ public class Monster extends BattleWindow {
         reserved = 10;
     }
 
-    public Monster(BattleScene scene, Sprite2 sprite, int type, int tier) {
+    public Monster(BattleScene scene, Animation sprite, int type, int tier) {
         super(scene, sprite);
         reserved = 10;
         // slot keeps the constructor's tier argument; on death update compares it with
@@ -101,17 +101,17 @@ public class Monster extends BattleWindow {
     public void chooseAction(int distance) {
         int action = 0;
         int nextState = 0;
-        int dist = distanceScore(super.world.rect, target);
+        int dist = distanceScore(super.world.position, target);
 
         // nextState stays 0 for any dir other than 1 and 2.
         if (super.dir == 2) {
-            nextState = super.world.rect.x < target.x ? 0 : 1;
+            nextState = super.world.position.x < target.x ? 0 : 1;
         } else if (super.dir == 1) {
-            nextState = super.world.rect.x < target.x ? 1 : 0;
+            nextState = super.world.position.x < target.x ? 1 : 0;
         }
         int rand = Midlet.random(0, 100);
-        int dx = super.world.rect.x - target.x;
-        int dy = super.world.rect.y - target.y;
+        int dx = super.world.position.x - target.x;
+        int dy = super.world.position.y - target.y;
         if (dist <= 3000 && game.getStageState() == 4) {
             action = 3;
             if (dx > 0) {
@@ -164,7 +164,7 @@ public class Monster extends BattleWindow {
             }
             // This edge check runs after the random choice and overrides it, so a monster within
             // 10 px of the left edge or past the right edge always moves for 6 ticks.
-            if (super.world.rect.x < GameScreen.originX + 10 || super.world.rect.x + super.world.rect.width > GameScreen.originX + GameScreen.boxWidth) {
+            if (super.world.position.x < GameScreen.originX + 10 || super.world.position.x + super.world.position.width > GameScreen.originX + GameScreen.boxWidth) {
                 action = 3;
                 if (dx > 0) {
                     super.dir = 1;
@@ -229,21 +229,21 @@ public class Monster extends BattleWindow {
         } catch (Exception e) {
         }
         state = 0;
-        super.side = super.world.rect.x < target.x ? 0 : 1;
+        super.side = super.world.position.x < target.x ? 0 : 1;
         super.world.setFrame(ACTION_TABLE[state][0] + super.side * 5);
     }
 
     public void flipSide() {
         if (super.side == 0) {
-            super.side = super.world.rect.x < target.x ? 0 : 1;
+            super.side = super.world.position.x < target.x ? 0 : 1;
         } else {
-            super.side = super.world.rect.x < target.x ? 1 : 0;
+            super.side = super.world.position.x < target.x ? 1 : 0;
         }
     }
 
     public void update() {
-        if (super.world.nextTick()) {
-            if (super.world.alive) {
+        if (super.world.tick()) {
+            if (super.world.running) {
                 // A lethal hit is turned into a stun, so the knockdown always plays and death is
                 // decided only when it ends.
                 if (this.hurt && super.hp[0] <= 0) {
@@ -274,7 +274,7 @@ public class Monster extends BattleWindow {
                         if (super.phase == 0) {
                             if (Midlet.random(0, 25) > 12) {
                                 int itemType = Midlet.random(0, 4);
-                                game.addItem(super.world.rect.x + 10, super.world.rect.y + 15, itemType);
+                                game.addItem(super.world.position.x + 10, super.world.position.y + 15, itemType);
                             }
                             if (game.lastHitIndex == slot) {
                                 game.lastHitIndex = -1;
@@ -283,8 +283,8 @@ public class Monster extends BattleWindow {
                             // Example: stage 3 pays 3 * 4 + 15 = 27 gold.
                             game.addGold((game.stageIndex << 2) + 15);
                             game.addBonus();
-                            if (!game.spawnMonsterAttack(this)) {
-                                super.world.alive = false;
+                            if (!game.handleHit(this)) {
+                                super.world.running = false;
                             }
                         }
                         super.phase = STATE_IDLE;
@@ -294,11 +294,11 @@ public class Monster extends BattleWindow {
                         break;
                     case 1:
                         target = game.getHeroRect();
-                        super.side = super.world.rect.x < target.x ? 0 : 1;
+                        super.side = super.world.position.x < target.x ? 0 : 1;
                         // Walks 4 px per tick for actionTimer ticks, alternating the two frames of
                         // row 1.
                         if (super.phase < actionTimer) {
-                            super.world.move(super.dir, 4);
+                            super.world.moveClamped(super.dir, 4);
                         }
                         super.world.setFrame(ACTION_TABLE[state][super.phase % 2] + super.side * 5);
                         ++super.phase;
@@ -328,29 +328,29 @@ public class Monster extends BattleWindow {
                                 case 2:
                                     // The offsets -6, +6, -3, +3 cancel, so the sprite ends at its
                                     // starting height.
-                                    super.world.setY(super.world.rect.y - 6);
+                                    super.world.setY(super.world.position.y - 6);
                                     break;
                                 case 3:
-                                    super.world.setY(super.world.rect.y + 6);
+                                    super.world.setY(super.world.position.y + 6);
                                     break;
                                 case 4:
-                                    super.world.setY(super.world.rect.y - 3);
+                                    super.world.setY(super.world.position.y - 3);
                                     break;
                                 case 5:
-                                    super.world.setY(super.world.rect.y + 3);
+                                    super.world.setY(super.world.position.y + 3);
                             }
                             super.world.setFrame(ACTION_TABLE[state][super.phase] + ptr);
                             if (super.side == 0) {
                                 // Pushed 8 px on every phase except the last, 40 px in total.
                                 if (super.phase != ACTION_COUNTS[state] - 1) {
-                                    super.world.move(1, 8);
+                                    super.world.moveClamped(1, 8);
                                 }
                                 if (super.phase == 1) {
                                     game.showHitEffect(super.world, 0);
                                 }
                             } else if (super.side == 1) {
                                 if (super.phase != ACTION_COUNTS[state] - 1) {
-                                    super.world.move(2, 8);
+                                    super.world.moveClamped(2, 8);
                                 }
                                 if (super.phase == 1) {
                                     game.showHitEffect(super.world, 0);
@@ -399,18 +399,18 @@ public class Monster extends BattleWindow {
         if (roll > 5) {
             super.side = 1;
             super.world.setFrame(ACTION_TABLE[5][super.phase] + ptr);
-            super.world.moveTo(target.x + 40, target.y);
+            super.world.setPosition(target.x + 40, target.y);
             return;
         } else {
             super.side = 0;
             super.world.setFrame(ACTION_TABLE[5][super.phase] + ptr);
-            super.world.moveTo(target.x - 40, target.y);
+            super.world.setPosition(target.x - 40, target.y);
             return;
         }
     }
 
     public Bounds getRect(int attr) {
-        Bounds rect = super.world.getBounds();
+        Bounds rect = super.world.boundsRect();
         int offset;
         if (super.side == 0) {
             offset = 25;
@@ -423,7 +423,7 @@ public class Monster extends BattleWindow {
     }
 
     public Bounds getRect() {
-        Bounds rect = super.world.getBounds();
+        Bounds rect = super.world.boundsRect();
         int offset;
         if (super.side == 0) {
             offset = 0;
@@ -465,7 +465,7 @@ public class Monster extends BattleWindow {
             if (charging) {
                 super.world.setFrame(ACTION_TABLE[5][super.phase]);
                 if (super.phase > 0 && super.phase < 3) {
-                    super.world.moveTo(super.world.rect.x, 500);
+                    super.world.setPosition(super.world.position.x, 500);
                 } else if (super.phase == 3) {
                     this.strafe();
                 }

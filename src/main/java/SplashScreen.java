@@ -35,21 +35,21 @@ public class SplashScreen extends BaseScreen {
 
   int timer;
 
-  GameCanvas owner;
+  GameScreen owner;
 
-  public void enter(GameCanvas canvas) {
-    areaWidth = GameCanvas.areaWidth;
-    areaHeight = GameCanvas.areaHeight;
-    screenWidth = GameCanvas.screenWidth;
-    screenHeight = GameCanvas.screenHeight;
-    viewWidth = GameCanvas.viewWidth;
-    viewHeight = GameCanvas.viewHeight;
+  public void enter(GameScreen canvas) {
+    areaWidth = GameScreen.boxWidth;
+    areaHeight = GameScreen.areaHeight;
+    screenWidth = GameScreen.screenWidth;
+    screenHeight = GameScreen.screenHeight;
+    viewWidth = GameScreen.canvasWidth;
+    viewHeight = GameScreen.canvasHeight;
     // This starts in phase 3, the logo-loading step. update then moves it to 1 and later to 2.
     phase = 3;
     owner = canvas;
   }
 
-  public void repaintAll(Graphics graphics) {
+  public void paint(Graphics graphics) {
     graphics.setClip(0, 0, viewWidth, viewHeight);
     graphics.setColor(255, 255, 255);
     graphics.fillRect(0, 0, viewWidth, viewHeight);
@@ -58,7 +58,7 @@ public class SplashScreen extends BaseScreen {
   // phase 3 loads the logo, phase 1 shows it for 30 ticks, phase 2 shows the title
   public void update() {
     timer = timer + 1;
-    // timer counts update calls, not milliseconds. In phase 3, prepare is retried on every tick
+    // timer counts update calls, not milliseconds. In phase 3, tick is retried on every tick
     // until the logo loads.
     if (timer > 30 && phase == 1) {
       loadTitleImages();
@@ -68,7 +68,7 @@ public class SplashScreen extends BaseScreen {
     } else {
       if (phase == 3) {
         if (logoImage == null) {
-          prepare();
+          tick();
           timer = 0;
         } else {
           phase = 1;
@@ -91,14 +91,14 @@ public class SplashScreen extends BaseScreen {
     Midlet.gameCanvas.playSound(0, -1);
   }
 
-  public void paint(Graphics graphics) {
+  public void paintFrame(Graphics graphics) {
     switch (phase) {
       case SplashScreen.PHASE_INIT:
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
         // paint can run before update has loaded the logo, so the logo is loaded on demand here.
         if (logoImage == null) {
-          prepare();
+          tick();
         }
         graphics.drawImage(logoImage, viewWidth / 2, viewHeight / 2, 3);
       break;
@@ -110,7 +110,7 @@ public class SplashScreen extends BaseScreen {
     }
   }
 
-  public void prepare() {
+  public void tick() {
     try {
       logoImage = Image.createImage("/logo.png");
     } catch (Exception e) {
@@ -118,7 +118,7 @@ public class SplashScreen extends BaseScreen {
     }
   }
 
-  public void releaseResources() {
+  public void dispose() {
     titleImage0 = null;
     titleImage1 = null;
     extraImageA = null;
@@ -133,14 +133,14 @@ public class SplashScreen extends BaseScreen {
           default:
             switch (phase) {
               // A key press during the logo skips the rest of the wait. During the title it ends
-              // the screen, and exitScreen then opens the menu. Keys in phase 3 are ignored.
+              // the screen, and reloadScreen then opens the menu. Keys in phase 3 are ignored.
               case SplashScreen.PHASE_INIT:
                 loadTitleImages();
                 phase = 2;
                 Midlet.gameCanvas.playSound(0, -1);
               break;
               case SplashScreen.PHASE_LOGO:
-                GameCanvas.screenDone = true;
+                GameScreen.sceneSwitchPending = true;
               return;
             }
           return;
@@ -150,10 +150,10 @@ public class SplashScreen extends BaseScreen {
     }
   }
 
-  public void exitScreen() {
+  public void reloadScreen() {
     // The menu is entered active, and it keeps this canvas as its owner.
     Midlet.menuScreen.enter(owner, true);
-    GameCanvas.setScreen(Midlet.menuScreen);
+    GameScreen.setScene(Midlet.menuScreen);
   }
 
 }

@@ -78,7 +78,7 @@ public class SpriteLoader {
   public static void releaseSprites(Sprite[] sprites) {
     for (int i = 0; i < sprites.length; i = i + 1) {
       if (sprites[i] != null) {
-        sprites[i].release();
+        sprites[i].releaseImage();
         sprites[i] = null;
       }
     }

@@ -694,7 +694,7 @@ public class StoryScene extends BaseScreen {
             if (sprites != null) {
                 // The previous portraits are freed before the new set is created, so the two sets
                 // are not held together.
-                Assets.freeSprites(sprites);
+                SpriteLoader.releaseSprites(sprites);
             }
 
             // Load sprites for each unique speaker in this script
@@ -1056,7 +1056,7 @@ public class StoryScene extends BaseScreen {
     public void loadSprites() {
         try {
             game.waitFrames(4);
-            sprites = Assets.createSprites(1, sortedTargets);
+            sprites = SpriteLoader.loadSpriteSubset(1, sortedTargets);
             game.waitFrames(5);
         } catch (Exception e) {
             System.out.println(e);
@@ -1093,10 +1093,10 @@ public class StoryScene extends BaseScreen {
         switch (phase) {
           case 0:
           case 1:
-            Midlet.sound.play(1, -1);  // loop
+            Midlet.gameCanvas.playSound(1, -1);  // loop
             break;
           case 2:
-            Midlet.sound.play(2, -1);  // loop
+            Midlet.gameCanvas.playSound(2, -1);  // loop
             break;
           // The closing dialog (started false) starts no track, so the previous music keeps
           // playing.
@@ -1105,20 +1105,20 @@ public class StoryScene extends BaseScreen {
                 // Opening dialog: stage 16 picks the track by ending
                 if (stage == 16) {
                     if (isExtended) {
-                        Midlet.sound.play(4, -1);
+                        Midlet.gameCanvas.playSound(4, -1);
                     } else {
-                        Midlet.sound.play(3, -1);
+                        Midlet.gameCanvas.playSound(3, -1);
                     }
                 } else {
-                    Midlet.sound.play(3, -1);
+                    Midlet.gameCanvas.playSound(3, -1);
                 }
             }
             break;
           case 4:
             if (isExtended) {
-                Midlet.sound.play(6, 1);   // play once
+                Midlet.gameCanvas.playSound(6, 1);   // play once
             } else {
-                Midlet.sound.play(7, 1);   // play once
+                Midlet.gameCanvas.playSound(7, 1);   // play once
             }
             break;
           default:
@@ -1144,7 +1144,7 @@ public class StoryScene extends BaseScreen {
 
         game.waitFrames(0);
 
-        if (sprites          != null) { Assets.freeSprites(sprites); }
+        if (sprites          != null) { SpriteLoader.releaseSprites(sprites); }
         if (wrappedLines     != null) { for (int i = 0; i < wrappedLines.length; i++)  wrappedLines[i]  = null; wrappedLines  = null; }
         if (lineChoices      != null) { for (int i = 0; i < lineChoices.length;  i++)  lineChoices[i]   = null; lineChoices   = null; }
         if (lineTags         != null) { for (int i = 0; i < lineTags.length;     i++)  lineTags[i]      = null; lineTags      = null; }
@@ -1328,13 +1328,13 @@ public class StoryScene extends BaseScreen {
     public void reloadScreen() {
         switch (nextScene) {
           case 0:
-            Midlet.menuScreen.init(game, true);
+            Midlet.menuScreen.enter(game, true);
             GameScreen.setScene(Midlet.menuScreen);
             break;
           case 1:
             // images goes to the stage screen along with the stage and save data.
-            Midlet.stageScreen.init(game, stage, 0, state, images);
-            GameScreen.setScene(Midlet.stageScreen);
+            Midlet.storyMode.enterStage(game, stage, 0, state, images);
+            GameScreen.setScene(Midlet.storyMode);
             break;
         }
     }

@@ -5,7 +5,7 @@ public class TextFileReader {
   byte[] data;
 
   // reads a fixed block of 14000 bytes from the resource and decodes it as UTF-8
-  public synchronized String readTextResource(String resourcePath) {
+  public synchronized String readText(String resourcePath) {
     byte[] bs_text = null;
     int length = 0;
     try {
