@@ -443,16 +443,16 @@ public class StoryScene extends BaseScreen {
         int count = 0;
 
         // Seed the list with the first valid entry
-        if (primaryTargets[0] != -1) {
+        if (primaryTargets[0] != -1 && altTargets[0] != -1) {
+            uniqueTargets[0] = primaryTargets[0];
+            uniqueTargets[1] = altTargets[0];
+            count += 2;
+        } else if (primaryTargets[0] != -1) {
             uniqueTargets[0] = primaryTargets[0];
             count++;
         } else if (altTargets[0] != -1) {
             uniqueTargets[0] = altTargets[0];
             count++;
-        } else if (primaryTargets[0] != -1 && altTargets[0] != -1) {
-            uniqueTargets[0] = primaryTargets[0];
-            uniqueTargets[1] = altTargets[0];
-            count += 2;
         }
 
         // From line 1 on, each speaker not yet listed is appended in order of first appearance. -1

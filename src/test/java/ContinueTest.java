@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ContinueTest {
+
+    @Test
+    public void withoutASaveTheNoSavePageShowsAndWithOneTheSavedStageResumes() throws Exception {
+        GameDriver.toMenu();
+        GameDriver.choose(0);
+        assertEquals(0, Midlet.menuScreen.selector.getIndex());
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(MenuScreen.STATE_HELP, Midlet.menuScreen.menuState);
+        assertEquals(1, Midlet.menuScreen.helpIndex);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(0, Midlet.menuScreen.menuState);
+
+        SaveData save = new SaveData();
+        save.phase = 5;
+        save.x = 4;
+        save.width = 158;
+        save.values = new int[] {1, 1, 1, 1, 1};
+        save.flags = new boolean[] {true, true, false, false, false};
+        save.pairA = new int[] {180, 138};
+        save.pairB = new int[] {180, 138, 47, 24};
+        GameScreen.saveRecord(1, save);
+
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, Midlet.menuScreen.selector.getIndex());
+        GameDriver.press(GameDriver.FIRE);
+        StoryScene story = Midlet.survivalScreen;
+        GameDriver.waitForScene(story);
+        assertEquals(5, story.stage);
+        while (GameDriver.scene() == story && !GameScreen.sceneSwitchPending) {
+            GameDriver.press(story.phase == 3 ? GameDriver.SOFT_RIGHT : 53);
+        }
+        BattleScene battle = Midlet.storyMode;
+        GameDriver.waitForScene(battle);
+        GameDriver.waitUntil("the hero", () -> battle.hero != null);
+        assertEquals(5, battle.stageIndex);
+        assertEquals(4, battle.hero.level);
+        assertEquals(180, battle.hero.hpMax[0]);
+        assertEquals(47, battle.hero.hp[2]);
+    }
+}

@@ -1,0 +1,116 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.sincetimes.billing.midp.TrialOnLaunches;
+
+/**
+ * Starts the game in MicroEmulator's headless host inside the test JVM and drives it as a player
+ * does: keys go to the running GameScreen, and the scene it shows is read back.
+ */
+public class GameDriver {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7;
+
+    /** The test-only way past the billing stand-in, which answers unpaid to the game itself. */
+    static void setPaid(boolean paid) throws Exception {
+        Field field = TrialOnLaunches.class.getDeclaredField("paid");
+        field.setAccessible(true);
+        field.setBoolean(null, paid);
+    }
+
+    static void launch() {
+        Headless.main(new String[] {"--appclassloader", "system", "Midlet"});
+    }
+
+    /** Starts the game behind the billing check and waits for its canvas. */
+    static GameScreen start() throws Exception {
+        setPaid(true);
+        launch();
+        waitUntil("the game canvas", () -> Midlet.storyScreen != null);
+        return Midlet.storyScreen;
+    }
+
+    static boolean midletRunning() {
+        return MIDletBridge.getCurrentMIDlet() instanceof Midlet;
+    }
+
+    static BaseScreen scene() throws Exception {
+        Field field = GameScreen.class.getDeclaredField("currentScene");
+        field.setAccessible(true);
+        return (BaseScreen) field.get(null);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForScene(BaseScreen wanted) throws Exception {
+        waitUntil(wanted.getClass().getName(), () -> scene() == wanted && !GameScreen.loading
+                && !GameScreen.sceneSwitchPending);
+    }
+
+    /** Waits for a few game frames, so that a key or a change has been taken up. */
+    static void frames(int count) throws Exception {
+        Thread.sleep(150L * count);
+    }
+
+    static void press(int key) throws Exception {
+        Midlet.storyScreen.keyPressed(key);
+        frames(2);
+    }
+
+    /** From the start to the main menu: a key ends the logo, a second one the title. */
+    static GameScreen toMenu() throws Exception {
+        GameScreen game = start();
+        waitForScene(Midlet.splashScreen);
+        press(FIRE);
+        waitUntil("the title", () -> Midlet.splashScreen.phase == SplashScreen.PHASE_LOGO);
+        press(FIRE);
+        waitForScene(Midlet.menuScreen);
+        return game;
+    }
+
+    /** Moves the main menu's cursor to an item and chooses it. */
+    static void choose(int item) throws Exception {
+        while (Midlet.menuScreen.selector.getIndex() != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Story, new game: confirms the warning, then skips the chapter screens and the dialog. */
+    static BattleScene storyBattle() throws Exception {
+        toMenu();
+        choose(0);
+        press(FIRE);
+        press(FIRE);
+        waitForScene(Midlet.survivalScreen);
+        while (scene() == Midlet.survivalScreen && !GameScreen.sceneSwitchPending) {
+            press(Midlet.survivalScreen.phase == 3 ? SOFT_RIGHT : 53);
+        }
+        waitForScene(Midlet.storyMode);
+        frames(2);
+        return Midlet.storyMode;
+    }
+
+    static BattleScene arcadeBattle() throws Exception {
+        toMenu();
+        choose(1);
+        waitForScene(Midlet.storyMode);
+        frames(2);
+        return Midlet.storyMode;
+    }
+}
