@@ -113,4 +113,44 @@ public class GameDriver {
         frames(2);
         return Midlet.storyMode;
     }
+
+    /** Keeps every monster but the first far away, and the first where the test wants it. */
+    static void placeMonster(BattleScene battle, int x, int y) {
+        synchronized (battle) {
+            for (int i = 1; i < battle.monsterCount; i++) {
+                battle.monsters[i].world.setPosition(GameScreen.originX + 5, GameScreen.topY + 85);
+                battle.monsters[i].state = 0;
+            }
+            battle.monsters[0].world.setPosition(x, y);
+        }
+    }
+
+    static void heroReady(BattleScene battle) throws Exception {
+        synchronized (battle) {
+            battle.hero.restoreHealth();
+        }
+        waitUntil("the hero to stand", () -> battle.hero.state == 0);
+    }
+
+    /** Keeps the first monster in front of the hero and attacks until it falls. */
+    static void fellFirstMonster(BattleScene battle) throws Exception {
+        int left = battle.waveTimer;
+        waitUntil("the monster to fall", () -> {
+            Hero hero = battle.hero;
+            placeMonster(battle, hero.world.position.x + (hero.side == 0 ? 22 : -22),
+                    hero.world.position.y);
+            press(FIRE);
+            return battle.waveTimer < left;
+        });
+    }
+
+    /** Keeps the first monster beside the hero until one of its blows lands. */
+    static void monsterBlow(BattleScene battle) throws Exception {
+        int health = battle.hero.hp[0];
+        waitUntil("a monster's blow", () -> {
+            placeMonster(battle, battle.hero.world.position.x + 12, battle.hero.world.position.y);
+            Thread.sleep(100);
+            return battle.hero.hp[0] < health;
+        });
+    }
 }

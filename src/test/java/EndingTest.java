@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class EndingTest {
+
+    @Test
+    public void stageSixteenPlaysItsDialogsStoryAndEndingThenTheMenu() throws Exception {
+        GameDriver.toMenu();
+        GameScreen.setStoryName("story");
+        SaveData save = new SaveData();
+        save.phase = 16;
+        save.id = 9;
+        GameScreen.saveRecord(1, save);
+        GameDriver.choose(0);
+        GameDriver.press(GameDriver.FIRE);
+
+        StoryScene story = Midlet.survivalScreen;
+        GameDriver.waitForScene(story);
+        assertEquals(16, story.stage);
+        assertFalse(story.isExtended);
+        assertEquals(3, story.phase);
+        assertFalse(story.started);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(3, story.phase);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(1, story.phase);
+        GameDriver.press(53);
+        assertEquals(4, story.phase);
+        GameDriver.waitForScene(Midlet.menuScreen);
+    }
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageClearTest {
+
+    @Test
+    public void theLastMonsterClearsTheStageSavesAndTheStoryGoesOn() throws Exception {
+        BattleScene battle = GameDriver.storyBattle();
+        GameDriver.heroReady(battle);
+        battle.waveTimer = 1;
+        GameDriver.fellFirstMonster(battle);
+        assertTrue(battle.clearing);
+        GameDriver.waitUntil("the pass banner", () -> battle.deadTicks > 0 && battle.deadTicks < 20);
+
+        StoryScene story = Midlet.survivalScreen;
+        GameDriver.waitForScene(story);
+        assertEquals(1, story.stage);
+        assertEquals(1, GameScreen.loadRecord(1).phase);
+        int level = battle.hero.level;
+        while (GameDriver.scene() == story && !GameScreen.sceneSwitchPending) {
+            GameDriver.press(story.phase == 3 ? GameDriver.SOFT_RIGHT : 53);
+        }
+        GameDriver.waitForScene(battle);
+        GameDriver.waitUntil("the next stage", () -> battle.hero != null && !battle.clearing);
+        assertEquals(1, battle.stageIndex);
+        assertEquals(level, battle.hero.level);
+    }
+}
