@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GameScreenRulesTest {
+
+    @BeforeClass
+    public static void startTheGame() throws Exception {
+        GameDriver.start();
+    }
+
+    @Test
+    public void slotsAreBigEndianFourByteInts() {
+        byte[] buffer = new byte[12];
+        GameScreen.writeInt(1, buffer, 0x01020304);
+        GameScreen.writeInt(2, buffer, -2);
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 1, 2, 3, 4, -1, -1, -1, -2}, buffer);
+        assertEquals(0x01020304, GameScreen.readInt(1, buffer));
+        assertEquals(-2, GameScreen.readInt(2, buffer));
+    }
+
+    @Test
+    public void aSavedGameReadsBackWholeAndReplacesTheLastOne() throws Exception {
+        GameScreen.setStoryName("survival");
+        assertNull(GameScreen.loadRecord(1));
+        SaveData save = new SaveData();
+        save.phase = 3;
+        save.timer = 7;
+        save.id = 2;
+        save.x = 4;
+        save.y = 55;
+        save.width = 158;
+        save.height = 1;
+        save.speed = 20;
+        save.index = 2;
+        save.values = new int[] {2, 1, 1, 1, 1};
+        save.flags = new boolean[] {true, true, false, false, false};
+        save.pairA = new int[] {180, 138};
+        save.pairB = new int[] {150, 100, 47, 24};
+        GameScreen.saveRecord(1, save);
+        save.phase = 4;
+        GameScreen.saveRecord(1, save);
+
+        RecordStore store = RecordStore.openRecordStore("survival", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        SaveData read = GameScreen.loadRecord(1);
+        assertSame(Midlet.saveData, read);
+        assertEquals(4, read.phase);
+        assertEquals(7, read.timer);
+        assertEquals(2, read.id);
+        assertEquals(4, read.x);
+        assertEquals(20, read.speed);
+        assertEquals(2, read.index);
+        assertArrayEquals(new int[] {2, 1, 1, 1, 1}, read.values);
+        assertEquals(true, read.flags[1]);
+        assertEquals(false, read.flags[2]);
+        assertArrayEquals(new int[] {180, 138}, read.pairA);
+        assertArrayEquals(new int[] {150, 100, 47, 24}, read.pairB);
+
+        GameScreen.setStoryName("story");
+        assertNull(GameScreen.loadRecord(1));
+    }
+
+    @Test
+    public void wrapTextKeepsWideCharactersAndBreaksByWidth() {
+        String[] lines = GameScreen.wrapText("ab第一段故事。\n勇士踏上了旅途。", 60, 2);
+        assertArrayEquals(new String[] {"第一段故事", "。勇士踏上", "了旅途。"}, lines);
+        assertEquals(1, GameScreen.wrapText("第一段故事", -1, 2).length);
+    }
+
+    @Test
+    public void scaleValueHalvesLargeValuesBeforeMultiplying() {
+        assertEquals(13, GameScreen.scaleValue(50, 100, 26));
+        assertEquals(24, GameScreen.scaleValue(100000, 200000, 49));
+        assertEquals(0, GameScreen.scaleValue(0, 100, 26));
+    }
+}
