@@ -235,13 +235,6 @@ public class StoryScene extends BaseScreen {
             return;
         }
 
-        // All other stages start with the closing dialog (end.txt)
-        cursorPos = 0;
-        // Every stage but 0 first plays its end.txt section. started stays false until that dialog
-        // ends, which routes the exits to chooseEntry.
-        beginStage(0);
-        started = false;
-
         // On stage 16 the save's id picks one of two endings
         if (this.stage == 16) {
             // state is read without a null check, so stage 16 needs save data. An id of 8 or less
@@ -252,6 +245,13 @@ public class StoryScene extends BaseScreen {
                 isExtended = true;
             }
         }
+
+        // All other stages start with the closing dialog (end.txt)
+        cursorPos = 0;
+        // Every stage but 0 first plays its end.txt section. started stays false until that dialog
+        // ends, which routes the exits to chooseEntry.
+        beginStage(0);
+        started = false;
     }
 
     /** Picks which sub-screen to show based on 'sceneIndex' */

@@ -18,8 +18,9 @@ public class ArcadeClearTest {
         GameDriver.waitForScene(Midlet.statusScreen);
         assertEquals(5, Midlet.statusScreen.mode);
         assertEquals(1, GameScreen.loadRecord(1).phase);
-        GameDriver.waitForScene(battle);
-        GameDriver.waitUntil("the next stage", () -> battle.hero != null && !battle.clearing);
+        Hero before = battle.hero;
+        GameDriver.waitUntil("the next stage", () -> battle.hero != before);
+        GameDriver.battleStarted();
         assertEquals(1, battle.stageIndex);
         assertEquals(2, battle.hero.level);
     }

@@ -1,17 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class EndingTest {
 
     @Test
-    public void stageSixteenPlaysItsDialogsStoryAndEndingThenTheMenu() throws Exception {
+    public void theAlternateEndingPlaysItsDialogsStoryAndEndingThenTheMenu() throws Exception {
         GameDriver.toMenu();
         GameScreen.setStoryName("story");
         SaveData save = new SaveData();
         save.phase = 16;
-        save.id = 9;
+        save.id = 3;
         GameScreen.saveRecord(1, save);
         GameDriver.choose(0);
         GameDriver.press(GameDriver.FIRE);
@@ -19,8 +20,9 @@ public class EndingTest {
         StoryScene story = Midlet.survivalScreen;
         GameDriver.waitForScene(story);
         assertEquals(16, story.stage);
-        assertFalse(story.isExtended);
+        assertTrue(story.isExtended);
         assertEquals(3, story.phase);
+        assertEquals(1, story.pageOffset);
         assertFalse(story.started);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(3, story.phase);

@@ -101,17 +101,22 @@ public class GameDriver {
         while (scene() == Midlet.survivalScreen && !GameScreen.sceneSwitchPending) {
             press(Midlet.survivalScreen.phase == 3 ? SOFT_RIGHT : 53);
         }
-        waitForScene(Midlet.storyMode);
-        frames(2);
-        return Midlet.storyMode;
+        return battleStarted();
     }
 
     static BattleScene arcadeBattle() throws Exception {
         toMenu();
         choose(1);
-        waitForScene(Midlet.storyMode);
+        return battleStarted();
+    }
+
+    /** Waits for the battle scene to have built its hero and monsters. */
+    static BattleScene battleStarted() throws Exception {
+        BattleScene battle = Midlet.storyMode;
+        waitForScene(battle);
+        waitUntil("the monsters", () -> battle.monsters != null);
         frames(2);
-        return Midlet.storyMode;
+        return battle;
     }
 
     /** Keeps every monster but the first far away, and the first where the test wants it. */

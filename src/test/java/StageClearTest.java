@@ -18,12 +18,13 @@ public class StageClearTest {
         GameDriver.waitForScene(story);
         assertEquals(1, story.stage);
         assertEquals(1, GameScreen.loadRecord(1).phase);
-        int level = battle.hero.level;
+        Hero before = battle.hero;
+        int level = before.level;
         while (GameDriver.scene() == story && !GameScreen.sceneSwitchPending) {
             GameDriver.press(story.phase == 3 ? GameDriver.SOFT_RIGHT : 53);
         }
-        GameDriver.waitForScene(battle);
-        GameDriver.waitUntil("the next stage", () -> battle.hero != null && !battle.clearing);
+        GameDriver.waitUntil("the next stage", () -> battle.hero != before);
+        GameDriver.battleStarted();
         assertEquals(1, battle.stageIndex);
         assertEquals(level, battle.hero.level);
     }

@@ -20,6 +20,7 @@ public class StoryScriptTest {
         assertArrayEquals(new int[] {11, 1}, story.lineChoices[1]);
         assertEquals("[鲁恩]走吧。", story.lineTags[0]);
         assertArrayEquals(new String[] {"鲁恩走吧。"}, story.wrappedLines);
+        assertArrayEquals(new int[] {0, 1, 9, 11}, StoryScene.sortedTargets);
     }
 
     @Test
