@@ -154,7 +154,7 @@ public class Animation {
   /**
    * Returns 1 after a full or partial step, -1 when already at the limit, and 0 for an unknown
    * direction. Horizontal limits allow 5 pixels past the field edges, using half the width around
-   * position.x. For example, with fieldTop 20, y 23 and distance 5, y snaps to 20 and returns 1,
+   * position.x. For example, with topY 20, y 23 and distance 5, y snaps to 20 and returns 1,
    * and the next call returns -1.
    */
   public int moveClamped(int direction, int distance) {
@@ -261,8 +261,8 @@ public class Animation {
 
   // returns true once the frame duration has elapsed
   public boolean tick() {
-    // A duration of 0 fires on every call. Otherwise, for example, with duration 100 and frameTime
-    // 40, elapsed goes 40, 80, 120 and the fourth call returns true and resets. A single frameTime
+    // A duration of 0 fires on every call. Otherwise, for example, with duration 100 and frameDelta
+    // 40, elapsed goes 40, 80, 120 and the fourth call returns true and resets. A single frameDelta
     // above duration fires at once.
     if (this.duration != 0) {
       if (GameScreen.frameDelta <= this.duration && this.elapsed < this.duration) {

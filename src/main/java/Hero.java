@@ -638,7 +638,7 @@ public class Hero extends BattleWindow
 
             case 1:
                 // super.dead serves as the walk-in-progress flag: selectAction sets it, and this
-                // toggle flips it whenever getIndex(dir, 6) returns 0. Once it reads false, the
+                // toggle flips it whenever moveBounded(dir, 6) returns 0. Once it reads false, the
                 // reset below ends the walk.
                 if(super.world.moveBounded(dir,6) == 0)
                 {

@@ -303,7 +303,7 @@ public class MenuScreen extends BaseScreen {
                   break;
                   case 1:
                     GameScreen.setStoryName("survival");
-                    // screenDone plus pendingScreen defers the switch: exitScreen reads
+                    // sceneSwitchPending plus pendingScreen defers the switch: reloadScreen reads
                     // pendingScreen to pick the next screen.
                     GameScreen.sceneSwitchPending = true;
                     GameScreen.setInputMode(1);
@@ -345,7 +345,7 @@ public class MenuScreen extends BaseScreen {
                       GameScreen.sceneSwitchPending = true;
                       pendingScreen = 1;
                       // The early return skips the no-save page. pendingScreen 1 requires
-                      // saveRecord to be non-null by the time exitScreen runs.
+                      // saveRecord to be non-null by the time reloadScreen runs.
                       return;
                     }
                     showHelp(1);
