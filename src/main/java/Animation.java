@@ -87,7 +87,7 @@ public class Animation {
   }
 
   // frameData holds 11 (x, y) offset pairs per animation index
-  public void paintFrame(Graphics graphics) {
+  public void draw(Graphics graphics) {
     try {
       // A per-frame offset table takes priority over frameData. Without either, the frame is drawn
       // at position.

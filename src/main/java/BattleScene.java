@@ -571,13 +571,13 @@ public class BattleScene extends BaseScreen {
       int i;
       for(i = 0; i < this.spriteCount; ++i) {
         if(this.sprites[i].running) {
-          this.sprites[i].paintFrame(g);
+          this.sprites[i].draw(g);
         }
       }
 
       for(i = 0; i < this.effectCount; ++i) {
         if(this.hitEffects[i].running) {
-          this.hitEffects[i].paintFrame(g);
+          this.hitEffects[i].draw(g);
         }
       }
 

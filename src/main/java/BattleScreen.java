@@ -485,7 +485,7 @@ public class BattleScreen extends BaseScreen {
 						Integer.toString(getPlayerData().experienceNeeded),
 						areaWidth / 2 + 35, panelY + 40, 0);
 
-				((BattleWindow) popup).world.paintFrame(g);
+				((BattleWindow) popup).world.draw(g);
 
 				cursor = menu.getIndex();
 				g.setColor(252, 249, 178);
@@ -578,12 +578,12 @@ public class BattleScreen extends BaseScreen {
 				break;
 			case 3:
 
-				((BattleWindow) popup).world.paintFrame(g);
+				((BattleWindow) popup).world.draw(g);
 				if (((BattleWindow) popup).view.isVisible())
-					((BattleWindow) popup).view.cursorSprite.paintFrame(g);
+					((BattleWindow) popup).view.cursorSprite.draw(g);
 
 				if (game.hitEffects[0].running) {
-					game.hitEffects[0].paintFrame(g);
+					game.hitEffects[0].draw(g);
 				}
 				GameScreen.drawButton(g, panelX, panelY, panelWidth,
 						83, 0);
@@ -664,7 +664,7 @@ public class BattleScreen extends BaseScreen {
 				g.drawString("\u6e38\u620f\u7ed3\u675f", screenWidth / 2 - 2, panelY +
 						8, 17);
 
-				((BattleWindow) popup).world.paintFrame(g);
+				((BattleWindow) popup).world.draw(g);
 		}
 	}
 
