@@ -19,19 +19,10 @@ public class BattleTest {
         return battle.hero;
     }
 
-    /** Keeps every monster but the first far away, and the first where the test wants it. */
-    static void placeMonster(int x, int y) {
-        GameDriver.placeMonster(battle, x, y);
-    }
-
-    static void heroReady() throws Exception {
-        GameDriver.heroReady(battle);
-    }
-
     @Test
     public void theHeroWalksBothWays() throws Exception {
-        heroReady();
-        placeMonster(GameScreen.originX + 5, GameScreen.topY + 85);
+        GameDriver.heroReady(battle);
+        GameDriver.placeMonster(battle, GameScreen.originX + 5, GameScreen.topY + 85);
         int x = hero().world.position.x;
         GameDriver.press(GameDriver.RIGHT);
         assertTrue(hero().world.position.x > x);
@@ -45,7 +36,7 @@ public class BattleTest {
 
     @Test
     public void attacksHurtAndFellAMonsterWhichRespawns() throws Exception {
-        heroReady();
+        GameDriver.heroReady(battle);
         Monster monster = battle.monsters[0];
         int max = monster.hpMax[0];
         int experience = hero().experience;
@@ -60,7 +51,7 @@ public class BattleTest {
 
     @Test
     public void aMonsterAttackHurtsTheHero() throws Exception {
-        heroReady();
+        GameDriver.heroReady(battle);
         int health = hero().hp[0];
         GameDriver.monsterBlow(battle);
         assertTrue(hero().hp[0] < health);
@@ -68,8 +59,8 @@ public class BattleTest {
 
     @Test
     public void aSkillStartsFromItsKeysAndCostsItsPoints() throws Exception {
-        heroReady();
-        placeMonster(GameScreen.originX + 5, GameScreen.topY + 85);
+        GameDriver.heroReady(battle);
+        GameDriver.placeMonster(battle, GameScreen.originX + 5, GameScreen.topY + 85);
         synchronized (battle) {
             hero().unlockedSkills[1] = true;
         }
@@ -86,8 +77,8 @@ public class BattleTest {
 
     @Test
     public void aDroppedItemIsPickedUpAndApplied() throws Exception {
-        heroReady();
-        placeMonster(GameScreen.originX + 5, GameScreen.topY + 85);
+        GameDriver.heroReady(battle);
+        GameDriver.placeMonster(battle, GameScreen.originX + 5, GameScreen.topY + 85);
         synchronized (battle) {
             hero().hp[0] = 10;
             battle.itemCount = 0;
@@ -100,7 +91,7 @@ public class BattleTest {
 
     @Test
     public void experienceBringsALevelUp() throws Exception {
-        heroReady();
+        GameDriver.heroReady(battle);
         Hero hero = hero();
         int level = hero.level;
         int maxHealth = hero.hpMax[0];

@@ -33,9 +33,7 @@ public class ContinueTest {
         StoryScene story = Midlet.survivalScreen;
         GameDriver.waitForScene(story);
         assertEquals(5, story.stage);
-        while (GameDriver.scene() == story && !GameScreen.sceneSwitchPending) {
-            GameDriver.press(story.phase == 3 ? GameDriver.SOFT_RIGHT : 53);
-        }
+        GameDriver.skipStory();
         BattleScene battle = Midlet.storyMode;
         GameDriver.waitForScene(battle);
         GameDriver.waitUntil("the hero", () -> battle.hero != null);

@@ -98,10 +98,15 @@ public class GameDriver {
         press(FIRE);
         press(FIRE);
         waitForScene(Midlet.survivalScreen);
+        skipStory();
+        return battleStarted();
+    }
+
+    /** Skips the story scene's texts and dialogs until it hands over to the battle. */
+    static void skipStory() throws Exception {
         while (scene() == Midlet.survivalScreen && !GameScreen.sceneSwitchPending) {
             press(Midlet.survivalScreen.phase == 3 ? SOFT_RIGHT : 53);
         }
-        return battleStarted();
     }
 
     static BattleScene arcadeBattle() throws Exception {

@@ -20,9 +20,7 @@ public class StageClearTest {
         assertEquals(1, GameScreen.loadRecord(1).phase);
         Hero before = battle.hero;
         int level = before.level;
-        while (GameDriver.scene() == story && !GameScreen.sceneSwitchPending) {
-            GameDriver.press(story.phase == 3 ? GameDriver.SOFT_RIGHT : 53);
-        }
+        GameDriver.skipStory();
         GameDriver.waitUntil("the next stage", () -> battle.hero != before);
         GameDriver.battleStarted();
         assertEquals(1, battle.stageIndex);
