@@ -186,6 +186,9 @@ public class BattleScene extends BaseScreen {
     this.hitBox = new Bounds();
     this.clipBox = new Bounds();
     this.pausedSeconds = 0;
+    this.reviveAvailable = true;
+    this.stunTicks = 0;
+    this.itemCount = 0;
     this.clearing = false;
     this.dying = false;
     this.needInit = true;
@@ -426,8 +429,8 @@ public class BattleScene extends BaseScreen {
     else {
       // At exactly 29 seconds left this sets frozen and returns without refreshing the minutes and
       // seconds. update then counts stunTicks, and ticks 2 and 15 bracket a pause, so the warning
-      // time is not charged to the stage clock. stunTicks is only zeroed in resumeWith, so the
-      // pause and the warning run once per session. A later frozen flag clears on the next update
+      // time is not charged to the stage clock. stunTicks is zeroed when a battle starts, so the
+      // pause and the warning run once per battle. A later frozen flag clears on the next update
       // because stunTicks is already past 15.
       if(STAGE_TIME - this.elapsedSec == 29 && !this.dying) {
         this.frozen = true;
@@ -788,8 +791,7 @@ public class BattleScene extends BaseScreen {
   }
 
   private void triggerClear() {
-    // Starting a clear zeroes score and restarts the clear counter.
-    this.score = 0;
+    // Starting a clear restarts the clear counter.
     this.clearing = true;
     this.deadTicks = 0;
     this.damageValue = 0;
@@ -804,7 +806,7 @@ public class BattleScene extends BaseScreen {
   }
 
   public void triggerDeath() {
-    // reviveAvailable makes a time-up death happen only once per session.
+    // reviveAvailable makes a time-up death happen only once per battle.
     if(this.reviveAvailable) {
       this.dying = true;
       this.timeUp = true;
@@ -846,8 +848,9 @@ public class BattleScene extends BaseScreen {
   }
 
   /**
-   * Returns the value of the last overlapping item, or -1 if none. Picked items stay in their
-   * slot, so at most four drops fit until resumeWith clears itemCount.
+   * Takes the first overlapping item and returns its value, or -1 if none; others under the hero
+   * wait for the next call. Picked items stay in their slot, so at most four drops fit until a
+   * new battle clears itemCount.
    */
   public int collectItems() {
     int result = -1;
@@ -857,6 +860,7 @@ public class BattleScene extends BaseScreen {
       if(this.itemSprites[i].running && this.intersects(lc, this.itemSprites[i].position)) {
         result = this.itemValues[i];
         this.itemSprites[i].running = false;
+        break;
       }
     }
 

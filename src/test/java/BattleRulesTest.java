@@ -181,7 +181,36 @@ public class BattleRulesTest {
     }
 
     @Test
-    public void aFelledMonsterRespawnsUntilTheStageTotalThenTheLastClears() {
+    public void aNewBattleFreesTheItemSlotsAndRearmsTheTimeUpAndTheWarning() throws Exception {
+        battle.itemCount = 4;
+        battle.reviveAvailable = false;
+        battle.stunTicks = 16;
+        battle.enterStage(Midlet.storyScreen, battle.stageIndex, 0, null, battle.backgroundImages);
+        GameDriver.waitUntil("the new battle's clock", () -> !battle.needInit && !GameScreen.loading);
+        assertEquals(0, battle.itemCount);
+        assertTrue(battle.reviveAvailable);
+        assertEquals(0, battle.stunTicks);
+    }
+
+    @Test
+    public void itemsOnOneSpotAreTakenOneACall() {
+        Hero hero = battle.hero;
+        int attack = hero.hp[2];
+        Bounds feet = hero.getRect();
+        battle.itemCount = 0;
+        battle.addItem(feet.x, feet.y, 3);
+        battle.addItem(feet.x, feet.y, 3);
+        hero.useItem();
+        assertEquals(attack + 30, hero.hp[2]);
+        assertTrue(battle.itemSprites[1].running);
+        hero.useItem();
+        assertEquals(attack + 60, hero.hp[2]);
+        assertEquals(-1, battle.collectItems());
+    }
+
+    @Test
+    public void aFelledMonsterRespawnsUntilTheStageTotalThenTheLastClearsKeepingTheDeathCount() {
+        battle.score = 9;
         Monster monster = battle.monsters[0];
         battle.spawnLimit = 5;
         battle.spawnCount = 4;
@@ -194,5 +223,6 @@ public class BattleRulesTest {
         assertFalse(battle.handleHit(monster));
         assertEquals(0, battle.waveTimer);
         assertTrue(battle.clearing);
+        assertEquals(9, battle.score);
     }
 }
