@@ -97,7 +97,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private static Sound[] sounds = new Sound[18];           // 音效播放器 (8-25)
 	public static int currentMusicId = -1;                   // 当前播放音乐ID (-1=无)
 	public static boolean soundEnabled = true;               // 音效静音/启用标志
-	public static int pendingMusicId = 0;                    // 恢复播放时使用的循环次数
+	public static int pendingMusicId = 0;                    // 隐藏时停下、恢复时重新播放的音乐ID
 	
 	// 每个音效缓冲区的字节长度（对应扩展名.ott的数组）
 	private static int[] soundLengths = { 24, 13, 16, 18, 14, 16, 19, 24,
@@ -508,8 +508,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			currentScene.setActive(false);
 			if (!currentScene.equals(Midlet.statusScreen)
 					&& !currentScene.equals(Midlet.storyMode)) {
-				// pendingMusicId is passed as the loop count.
-				playSound(currentMusicId, pendingMusicId);
+				// The track that hideNotify stopped starts again, looping.
+				playSound(pendingMusicId, -1);
 			}
 		}
 		showCount++;
@@ -521,6 +521,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * 停止音频；在游戏场景中通知其切换到状态20。
 	 */
 	public void hideNotify() {
+		pendingMusicId = currentMusicId;
 		stopSound();
 		// Only a running, unpaused play screen is moved to state 20 when the game is hidden.
 		if (currentScene.equals(Midlet.storyMode) && !loading && !Midlet.storyMode.paused) {

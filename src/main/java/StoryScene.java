@@ -741,6 +741,7 @@ public class StoryScene extends BaseScreen {
         fullRedraw      = true;
 
         if (ready) playBgm();
+        dirty           = true;
     }
 
     // ──────────────────────────────────────────────────────────────────

@@ -28,8 +28,13 @@ public class EndingTest {
         assertEquals(3, story.phase);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(1, story.phase);
-        GameDriver.press(53);
+        Midlet.storyScreen.keyPressed(53);
+        GameDriver.waitUntil("the key to be taken", () -> !GameScreen.keyQueued);
         assertEquals(4, story.phase);
+        // Before the first one-second step of the ending, its screen is due or already drawn.
+        synchronized (Midlet.storyScreen) {
+            assertTrue(story.dirty || !story.fullRedraw);
+        }
         GameDriver.waitForScene(Midlet.menuScreen);
     }
 }
