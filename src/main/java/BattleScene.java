@@ -173,7 +173,8 @@ public class BattleScene extends BaseScreen {
     this.stageMode = mode;
     this.monsterType = MONSTER_TYPE_TABLE[this.stageMode][this.stageIndex];
     this.spawnLimit = MONSTER_HP_TABLE[this.stageMode][this.stageIndex];
-    // Without data, score and health keep their previous values.
+    // Without data (a new game) the death count starts at 0 and health keeps its previous value.
+    this.score = 0;
     if(data != null) {
       this.score = data.id;
       this.health = data.timer;

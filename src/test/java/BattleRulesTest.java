@@ -181,15 +181,17 @@ public class BattleRulesTest {
     }
 
     @Test
-    public void aNewBattleFreesTheItemSlotsAndRearmsTheTimeUpAndTheWarning() throws Exception {
+    public void aNewGameStartsTheDeathCountAtZeroFreesTheItemSlotsAndRearmsTheTimeUpAndTheWarning() throws Exception {
         battle.itemCount = 4;
         battle.reviveAvailable = false;
         battle.stunTicks = 16;
+        battle.score = 1;
         battle.enterStage(Midlet.storyScreen, battle.stageIndex, 0, null, battle.backgroundImages);
         GameDriver.waitUntil("the new battle's clock", () -> !battle.needInit && !GameScreen.loading);
         assertEquals(0, battle.itemCount);
         assertTrue(battle.reviveAvailable);
         assertEquals(0, battle.stunTicks);
+        assertEquals(0, battle.score);
     }
 
     @Test
