@@ -413,7 +413,7 @@ public class BattleScreen extends BaseScreen {
 				1);
 
 		cursor = menu.getIndex();
-		int centerX = (areaX + 80) / 2;
+		int centerX = areaX + 40;
 		int startY = screenHeight - 95 + 10;
 		g.setColor(255, 255, 128);
 		// Rows are 16 px apart. The highlight starts 2 px above each label so it covers the text.

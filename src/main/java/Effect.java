@@ -13,6 +13,8 @@ public class Effect {
 			{ 2, 3 },
 			{ 4, 4 },
 			{ 5, 5 },
+			// Kind 4 has no frames of its own and reuses kind 3's.
+			{ 5, 5 },
 	};
 
 	boolean repeat;

@@ -480,8 +480,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (inputMode == 0) {
 			// 顺序模式：对单个按键事件进行排队
 			if (!keyQueued) {
-				keyQueued = true;
 				queuedKey = keyCode;
+				keyQueued = true;
 				return;
 			}
 		} else {
@@ -724,6 +724,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 					return Midlet.saveData;
 				}
 			}
+			// Without a record of the requested type the store is closed all the same.
+			recordEnum.destroy();
+			currentStore.closeRecordStore();
 		} catch (Exception e) {
 			// 选项存档不存在时，创建默认选项
 			if (recordType == 0) {
@@ -1159,8 +1162,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// bgTable[0] has 17 entries, so story depths 0 to 16 are valid.
 			if (gameMode == 0 && depth > 16)
 				return null;
-			if (gameMode == 1 && depth > 24) {
-				// Survival depths above 24 wrap back into the table, for example depth 30 becomes
+			if (gameMode == 1 && depth > 23) {
+				// Survival depths above 23 wrap back into the table, for example depth 30 becomes
 				// 7.
 				depth -= 23;
 			}
@@ -1294,19 +1297,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 		String[] tempLines = new String[50];
 		int lineCount = 0;
 		char[] chars = rawText.toCharArray();
-		char[] lineBuffer = new char[(maxWidth / 6) + 5];
+		char[] lineBuffer = new char[maxWidth == -1 ? chars.length : (maxWidth / 6) + 5];
 		int lineLength = 0;
 		int currentWidth = 0;
 		for (int i = 0; i < chars.length; i++) {
 			int charWidth = 0;
 			// Only characters above 128 are copied, at 12 pixels each. Others add no width and are
-			// dropped.
+			// dropped; a line break ends the line.
 			if (chars[i] > 128) {
 				charWidth = 12;
 			} else {
 				charWidth = 6;
 			}
-			if (charWidth == 12) {
+			if (charWidth == 12 || chars[i] == '\n') {
 				if (chars[i] == '\n'
 						|| (maxWidth != -1 && ((currentWidth + charWidth) > maxWidth))) {
 					currentWidth = 0;
@@ -1314,7 +1317,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							lineLength);
 					lineLength = 0;
 				}
-				if (chars[i] != ' ' || currentWidth != 0 || i == 0) {
+				if (charWidth == 12 && (chars[i] != ' ' || currentWidth != 0 || i == 0)) {
 					currentWidth += charWidth;
 					lineBuffer[lineLength++] = chars[i];
 				}

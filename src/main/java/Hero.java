@@ -447,7 +447,7 @@ public class Hero extends BattleWindow
         System.arraycopy(this.stepCounts, 0, result.pairA, 0, this.hpMax.length);
 
         // Stage mode 0 saves the base values from cooldown. Other modes save the live hp array
-        // after adjusting it in place: the item attack bonus is removed, MP is halved when
+        // after adjusting it in place: the item attack bonus is removed once, MP is halved when
         // flags[1] is positive, and attack and defense return to their base values. These changes
         // also affect the running hero.
         if (super.game.stageMode == 0)
@@ -459,6 +459,7 @@ public class Hero extends BattleWindow
             if(shieldCount > 0)
             {
                 hp[2] -= shieldCount * 30;
+                shieldCount = 0;
             }
 
             if(super.game.flags != null)

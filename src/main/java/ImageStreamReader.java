@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,18 +35,20 @@ public class ImageStreamReader {
     this.input = inputStream;
   }
 
+  // A resource stream may pass fewer bytes a call than asked, so the header and the image are read
+  // or skipped whole through DataInputStream.
   public void skipImage() throws IOException {
-    input.read(lengthBuffer);
+    new DataInputStream(input).readFully(lengthBuffer);
     this.length = Integer.parseInt(new String(lengthBuffer));
-    input.skip(this.length);
+    new DataInputStream(input).skipBytes(this.length);
   }
 
   public Image readImage() {
     try {
-      input.read(lengthBuffer);
+      new DataInputStream(input).readFully(lengthBuffer);
       this.length = Integer.parseInt(new String(lengthBuffer));
       this.buffer = new byte[this.length];
-      input.read(this.buffer);
+      new DataInputStream(input).readFully(this.buffer);
       return Image.createImage(this.buffer, 0, this.length);
     } catch (Throwable throwable) {
       // Checked exceptions such as IOException propagate unchanged even though readImage declares

@@ -66,44 +66,53 @@ public class KeySequenceDecoder {
                 pendingKey = 8;
             } else if (keyBuffer[0] == -4 && keyBuffer[1] == -4 && keyBuffer[2] == -5) {
                 pendingKey = 7;
+            } else {
+                // No combination: the first two keys are dropped and the third is decoded alone
+                // below.
+                dropKeys(2);
             }
-            // If no combination matched, the previous pending code is kept, yet all three keys are
-            // still discarded.
-            setPendingKey(pendingKey);
-            dropKeys(keyCount);
-            return;
+            if (keyCount == 3) {
+                setPendingKey(pendingKey);
+                dropKeys(keyCount);
+                return;
+            }
         }
         // 如果时间间隔较短且按键数量为2，解析双键组合
         if (gap <= KEY_DELAY && keyCount == 2) {
+            int code = -1;
             if (keyBuffer[0] == -3) {
                 if (keyBuffer[1] == -3) {
                     // The two keys stay buffered here so that a following -5 within KEY_DELAY
                     // yields code 8.
-                    pendingKey = 6;
+                    code = 6;
                 } else if (keyBuffer[1] == -5) {
-                    pendingKey = 4;
+                    code = 4;
                     dropKeys(keyCount);
                 }
             } else if (keyBuffer[0] == -4) {
                 if (keyBuffer[1] == -4) {
-                    pendingKey = 5;
+                    code = 5;
                 } else if (keyBuffer[1] == -5) {
-                    pendingKey = 4;
+                    code = 4;
                     dropKeys(keyCount);
                 }
             } else if (keyBuffer[0] == 51) {
                 if (keyBuffer[1] == 49) {
-                    pendingKey = 9;
+                    code = 9;
                 } else if (keyBuffer[1] == 51) {
-                    pendingKey = 11;
+                    code = 11;
                 } else if (keyBuffer[1] == 55) {
-                    pendingKey = 10;
+                    code = 10;
                 } else if (keyBuffer[1] == 57) {
-                    pendingKey = 12;
+                    code = 12;
                 }
             }
-            setPendingKey(pendingKey);
-            return;
+            if (code != -1) {
+                setPendingKey(code);
+                return;
+            }
+            // No combination: the first key is dropped and the second is decoded alone below.
+            dropKeys(1);
         }
         // 如果按键数量为1，解析单个按键
         if (keyCount == 1) {
@@ -171,10 +180,10 @@ public class KeySequenceDecoder {
     public void removeEmptyKeys() {
          try {
         int count = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < keyCount; i++) {
             if (keyBuffer[i] != 0) count++;
         }
-        System.arraycopy(keyBuffer, count, keyBuffer, 0, count) ;
+        System.arraycopy(keyBuffer, count, keyBuffer, 0, keyCount - count) ;
         keyCount=keyCount-count;
         for (int i = 0; i < count; i++) {
         }

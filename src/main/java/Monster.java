@@ -161,6 +161,7 @@ public class Monster extends BattleWindow {
                 }
                 // Flipping after each move makes horizontal and vertical steps alternate.
                 moving = !moving;
+                actionTimer = 6;
             }
             // This edge check runs after the random choice and overrides it, so a monster within
             // 10 px of the left edge or past the right edge always moves for 6 ticks.

@@ -376,11 +376,12 @@ public class StoryScene extends BaseScreen {
         while (i < block.length() - 1) {
             // Grab this line (up to the newline)
             lineText[lineCount] = block.substring(i, i = block.indexOf("\n", i)).trim();
-            // Lines must not start with whitespace. The '[' position is measured in the trimmed
-            // line but added to j, the line's start in the raw block. lineTags then holds the line
-            // from '[' to its end, so the bracketed name is shown with the text.
+            // Lines must not start with whitespace. The position after ')' is measured in the
+            // trimmed line but added to j, the line's start in the raw block. lineTags then holds
+            // the line from there to its end, so a bracketed name, which follows ')' directly, is
+            // shown with the text.
             lineTags[lineCount] = block.substring(
-                j + lineText[lineCount].indexOf("["),
+                j + lineText[lineCount].indexOf(")") + 1,
                 j = block.indexOf("\n", j)
             ).trim();
 

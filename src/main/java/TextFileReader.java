@@ -1,21 +1,26 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class TextFileReader {
 
   byte[] data;
 
-  // reads a fixed block of 14000 bytes from the resource and decodes it as UTF-8
+  // reads the whole resource in blocks of up to 14000 bytes and decodes it as UTF-8
   public synchronized String readText(String resourcePath) {
     byte[] bs_text = null;
     int length = 0;
     try {
       InputStream resourceAsStream = getClass().getResourceAsStream(resourcePath);
-      // The decoded string always spans all 14000 bytes, and bytes beyond what was read stay zero.
-      // Returns null if decoding fails.
+      // Only the bytes read are decoded. Returns null if the resource is missing, a read fails or
+      // decoding fails.
       int endIdx = 14000;
-      bs_text = new byte[length = endIdx - 0];
-      resourceAsStream.read(bs_text);
+      ByteArrayOutputStream text = new ByteArrayOutputStream();
+      byte[] block = new byte[endIdx];
+      for (int read; (read = resourceAsStream.read(block)) != -1; length += read) {
+        text.write(block, 0, read);
+      }
       resourceAsStream.close();
+      bs_text = text.toByteArray();
     } catch (Exception e) {
       System.out.println("filemanager..before new String()" + e);
     }

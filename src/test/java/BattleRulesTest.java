@@ -195,6 +195,24 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aNewMonsterFarFromTheHeroWalksAndThenChoosesAgain() {
+        Monster monster = new Monster(battle, battle.monsters[0].world, battle.monsters[0].type, 0);
+        int duration = monster.world.duration;
+        synchronized (battle) {
+            battle.hero.world.setPosition(GameScreen.originX + 20, GameScreen.topY + 10);
+            monster.world.setPosition(GameScreen.originX + 110, GameScreen.topY + 70);
+            monster.world.duration = 0;
+            monster.chooseAction(1);
+            assertEquals(1, monster.state);
+            for (int tick = 0; tick < 20 && monster.state == 1; tick++) {
+                monster.update();
+            }
+            monster.world.duration = duration;
+        }
+        assertEquals(0, monster.state);
+    }
+
+    @Test
     public void itemsOnOneSpotAreTakenOneACall() {
         Hero hero = battle.hero;
         int attack = hero.hp[2];

@@ -69,10 +69,10 @@ public class GameScreenRulesTest {
     }
 
     @Test
-    public void wrapTextKeepsWideCharactersAndBreaksByWidth() {
-        String[] lines = GameScreen.wrapText("ab第一段故事。\n勇士踏上了旅途。", 60, 2);
-        assertArrayEquals(new String[] {"第一段故事", "。勇士踏上", "了旅途。"}, lines);
-        assertEquals(1, GameScreen.wrapText("第一段故事", -1, 2).length);
+    public void wrapTextKeepsWideCharactersAndBreaksByWidthAndAtLineBreaks() {
+        String[] lines = GameScreen.wrapText("ab第一段\n勇士踏上了旅途。", 60, 2);
+        assertArrayEquals(new String[] {"第一段", "勇士踏上了", "旅途。"}, lines);
+        assertArrayEquals(new String[] {"勇士踏上了旅途。"}, GameScreen.wrapText("勇士踏上了旅途。", -1, 2));
     }
 
     @Test

@@ -50,6 +50,14 @@ public class KeySequenceDecoderTest {
     }
 
     @Test
+    public void aQuickKeyThatMakesNoCombinationIsDecodedAlone() {
+        assertEquals(22, keys(-3, -7));
+        assertEquals(20, keys(-4, -4, -6));
+        assertEquals(0, keys(51, 50));
+        assertEquals(0, decoder.keyCount);
+    }
+
+    @Test
     public void aLateKeyDropsTheOlderOnes() {
         assertEquals(-1, keys(51));
         pause();

@@ -34,6 +34,7 @@ public class StoryScriptTest {
         StoryScene story = parse("(0/无名)[鲁恩]走吧。\n(1/莱卡)小心。\n");
         assertArrayEquals(new int[] {9, -1}, story.lineChoices[0]);
         assertArrayEquals(new int[] {11, -1}, story.lineChoices[1]);
+        assertEquals("小心。", story.lineTags[1]);
         assertArrayEquals(new int[] {9, 11}, StoryScene.sortedTargets);
     }
 }
