@@ -142,13 +142,24 @@ public class GameDriver {
         waitUntil("the hero to stand", () -> battle.hero.state == 0);
     }
 
-    /** Keeps the first monster in front of the hero and attacks until it falls. */
+    /**
+     * Keeps the first monster in front of the hero and attacks until it falls. Once the last blow
+     * has landed the hero stops attacking, so the monster comes back unhurt.
+     */
     static void fellFirstMonster(BattleScene battle) throws Exception {
         int left = battle.waveTimer;
         waitUntil("the monster to fall", () -> {
             Hero hero = battle.hero;
-            placeMonster(battle, hero.world.position.x + (hero.side == 0 ? 22 : -22),
-                    hero.world.position.y);
+            synchronized (battle) {
+                if (battle.waveTimer < left) {
+                    return true;
+                }
+                placeMonster(battle, hero.world.position.x + (hero.side == 0 ? 22 : -22),
+                        hero.world.position.y);
+                if (battle.monsters[0].hp[0] <= 0) {
+                    return false;
+                }
+            }
             press(FIRE);
             return battle.waveTimer < left;
         });
