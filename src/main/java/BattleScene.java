@@ -466,7 +466,7 @@ public class BattleScene extends BaseScreen {
           this.hitEffects[i].setFrame(0);
           if(this.massAttack | this.specialAttack) {
             // side is 1 when the monster is left of the hero, else 0.
-            int side = ((BattleWindow)this.monsters[i]).world.position.x < ((BattleWindow)this.hero).world.position.x ? 1 : 0;
+            int side = this.monsters[i].world.position.x < this.hero.world.position.x ? 1 : 0;
             this.monsters[i].applyStun(side, this.hero.computeDamage(4));
             this.lastHitIndex = i;
             this.hitFlash = true;
@@ -491,9 +491,9 @@ public class BattleScene extends BaseScreen {
       this.massAttack = true;
     
       for(int i = 0; i < this.monsterCount; ++i) {
-        if(((BattleWindow)this.monsters[i]).world.running) {
+        if(this.monsters[i].world.running) {
           this.hitEffects[i].setFrame(1);
-          this.hitEffects[i].setPosition(((BattleWindow)this.monsters[i]).world.position.x, ((BattleWindow)this.monsters[i]).world.position.y - 75);
+          this.hitEffects[i].setPosition(this.monsters[i].world.position.x, this.monsters[i].world.position.y - 75);
           this.hitEffects[i].running = true;
           this.hitLimit = 5;
         }
@@ -514,7 +514,7 @@ public class BattleScene extends BaseScreen {
     for(int i = 0; i < this.monsterCount; ++i) {
       // States 4 and 5 are skipped here, as in every hit check.
       if(this.monsters[i].state != 4 && this.monsters[i].state != 5) {
-        int side = ((BattleWindow)this.monsters[i]).world.position.x < ((BattleWindow)this.hero).world.position.x ? 1 : 0;
+        int side = this.monsters[i].world.position.x < this.hero.world.position.x ? 1 : 0;
         this.monsters[i].applyStun(side, damage);
         this.lastHitIndex = i;
         this.hitFlash = true;
@@ -595,9 +595,9 @@ public class BattleScene extends BaseScreen {
           // Digits are drawn separately: 47 draws 4 at x-14 and 7 at x-8. The number rises 4 px
           // per frame for 5 frames.
           if(this.damageValue / 10 > 0) {
-            GameScreen.drawNumber(g, ((BattleWindow)this.hero).world.position.x - 14, ((BattleWindow)this.hero).world.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue / 10);
+            GameScreen.drawNumber(g, this.hero.world.position.x - 14, this.hero.world.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue / 10);
           }
-          GameScreen.drawNumber(g, ((BattleWindow)this.hero).world.position.x - 8, ((BattleWindow)this.hero).world.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue % 10);
+          GameScreen.drawNumber(g, this.hero.world.position.x - 8, this.hero.world.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue % 10);
         }
       }
 
@@ -628,7 +628,7 @@ public class BattleScene extends BaseScreen {
           g.setColor(255, 87, 87);
           GameScreen.drawLine(g, x + 28, y + 4, x + 26 + hpx, y + 4);
         }
-        else if (((BattleWindow) this.hero).hp[0] > 0) {
+        else if (this.hero.hp[0] > 0) {
           g.setColor(215, 19, 19);
           GameScreen.drawLine(g, x + 27, y + 3, x + 27, y + 5);
         }
@@ -674,7 +674,7 @@ public class BattleScene extends BaseScreen {
               g.setColor(255, 87, 87);
               GameScreen.drawLine(g, hx + 4, hy + 4, hx + 1 + mon, hy + 4);
             }
-            else if (((BattleWindow) this.monsters[this.lastHitIndex]).hp[0] > 0) {
+            else if (this.monsters[this.lastHitIndex].hp[0] > 0) {
               g.setColor(215, 19, 19);
               GameScreen.drawLine(g, hx + 3, hy + 3, hx + 3, hy + 5);
             }
@@ -829,7 +829,7 @@ public class BattleScene extends BaseScreen {
     // Returning false leaves that monster down for the rest of the stage.
     if(this.spawnCount < this.spawnLimit) {
       int index = Midlet.random(0, 4);
-      ((BattleWindow)mon).world.resetWithData(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[index][0], this.spawnPoints[index][1], 100);
+      mon.world.resetWithData(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[index][0], this.spawnPoints[index][1], 100);
       mon.initLevel(this.monsterType, this.spawnCount);
       // Monster types 3, 6 and 10 fire missiles and need their own Effect view. The null check
       // keeps a respawn from adding a second one.
@@ -885,7 +885,7 @@ public class BattleScene extends BaseScreen {
           // Kind 0 against a ranged monster marks it hurt only when its hp is already 0 or less.
           if(kind == 0) {
             if(this.monsters[i].rangedFlag) {
-              if (((BattleWindow)this.monsters[i]).hp[0] <= 0) {
+              if (this.monsters[i].hp[0] <= 0) {
                 this.monsters[i].hurt = true;
               }
               else {
@@ -895,19 +895,19 @@ public class BattleScene extends BaseScreen {
               this.monsters[i].takeDamage(damageAlt);
             }
             else {
-              this.monsters[i].applyHit(((BattleWindow)this.hero).side, damage, damageAlt);
+              this.monsters[i].applyHit(this.hero.side, damage, damageAlt);
             }
           } 
           else if(this.monsters[i].rangedFlag) {
-            this.monsters[i].applyHit(((BattleWindow)this.hero).side, damage, damageAlt);
+            this.monsters[i].applyHit(this.hero.side, damage, damageAlt);
           } 
           else {
-            ((BattleWindow)this.monsters[i]).stunned = true;
-            int side = ((BattleWindow)this.hero).side;
+            this.monsters[i].stunned = true;
+            int side = this.hero.side;
             this.monsters[i].applyStun(side, damageAlt);
           }
 
-          this.showHitEffect(((BattleWindow)this.monsters[i]).world, i);
+          this.showHitEffect(this.monsters[i].world, i);
           this.lastHitIndex = i;
           this.hitFlash = true;
           hit = true;
@@ -955,10 +955,10 @@ public class BattleScene extends BaseScreen {
     for(int i = 0; i < this.monsterCount; ++i) {
       if(this.monsters[i].state != 4 && this.monsters[i].state != 5 && this.intersects(lc, this.monsters[i].getRect())) {
         if(kind == 0) {
-          this.monsters[i].applyHit(((BattleWindow)this.hero).side, 0, damage);
+          this.monsters[i].applyHit(this.hero.side, 0, damage);
         } 
         else {
-          this.monsters[i].applyStun(((BattleWindow)this.hero).side, damage);
+          this.monsters[i].applyStun(this.hero.side, damage);
         }
 
         this.lastHitIndex = i;
@@ -1001,10 +1001,10 @@ public class BattleScene extends BaseScreen {
         // p 1 moves overlapping monsters 15 px left of the hero's feet, and anything else moves
         // them 15 px to the right.
         if(p == 1) {
-          ((BattleWindow)this.monsters[i]).world.setX(lc.x - 15);
+          this.monsters[i].world.setX(lc.x - 15);
         } 
         else {
-          ((BattleWindow)this.monsters[i]).world.setX(lc.x + lc.width + 15);
+          this.monsters[i].world.setX(lc.x + lc.width + 15);
         }
       }
     }
@@ -1066,7 +1066,7 @@ public class BattleScene extends BaseScreen {
   }
 
   public Bounds getHeroRect() {
-    return ((BattleWindow)this.hero).world.position;
+    return this.hero.world.position;
   }
 
   public int getStageState() {
@@ -1329,7 +1329,7 @@ public class BattleScene extends BaseScreen {
     }
 
     this.hero = new Hero(this, this.sprites[0]);
-    ((BattleWindow)this.hero).view = new Effect(this, this.sprites[1]);
+    this.hero.view = new Effect(this, this.sprites[1]);
     // Without saved data the hero keeps the values Hero sets up itself.
     if(this.stageState != null) {
       this.hero.loadState(this.stageState);
@@ -1381,7 +1381,7 @@ public class BattleScene extends BaseScreen {
           if(this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) {
             this.sprites[this.spriteCount] = new Animation(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 70);
             this.sprites[this.spriteCount].running = false;
-            ((BattleWindow)this.monsters[i]).view = new Effect(this, this.sprites[this.spriteCount]);
+            this.monsters[i].view = new Effect(this, this.sprites[this.spriteCount]);
             ++this.spriteCount;
           }
       }
@@ -1528,8 +1528,8 @@ public class BattleScene extends BaseScreen {
     }
 
     for(int i = 0; i < this.monsterCount; ++i) {
-      if(((BattleWindow)this.monsters[i]).view != null) {
-        ((BattleWindow)this.monsters[i]).view = null;
+      if(this.monsters[i].view != null) {
+        this.monsters[i].view = null;
       }
 
       if(this.monsters[i] != null) {
@@ -1542,8 +1542,8 @@ public class BattleScene extends BaseScreen {
     }
 
     System.gc();
-    if(((BattleWindow)this.hero).view != null) {
-      ((BattleWindow)this.hero).view = null;
+    if(this.hero.view != null) {
+      this.hero.view = null;
     }
 
     System.gc();

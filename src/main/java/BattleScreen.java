@@ -121,7 +121,7 @@ public class BattleScreen extends BaseScreen {
 			popup = new Hero(scene, new Animation(scene.heroFrames,
 					BattleScene.DEFAULT_MONSTER_SPAWNS, 0, 0, 0, 100));
 
-			((BattleWindow) popup).view = new Effect(
+			popup.view = new Effect(
 					scene,
 
 					new Animation(scene.effectImages,
@@ -189,10 +189,10 @@ public class BattleScreen extends BaseScreen {
 		// overlay starts hidden.
 		popup.resetState();
 
-		((BattleWindow) popup).world.setPosition(panelX + 26, panelY +
+		popup.world.setPosition(panelX + 26, panelY +
 				45);
 
-		((BattleWindow) popup).view.hide();
+		popup.view.hide();
 		redraw = true;
 		needsRepaint = true;
 	}
@@ -227,10 +227,10 @@ public class BattleScreen extends BaseScreen {
 		panelX = areaX + (areaWidth - panelWidth) / 2;
 		popup.resetState();
 
-		((BattleWindow) popup).world.setPosition(panelX + 26, panelY +
+		popup.world.setPosition(panelX + 26, panelY +
 				55);
 
-		((BattleWindow) popup).view.hide();
+		popup.view.hide();
 		// Starts the demo step cycle that update runs once per finished wait.
 		stepCount = 0;
 
@@ -249,11 +249,11 @@ public class BattleScreen extends BaseScreen {
 		panelY = areaY + (areaHeight - panelHeight) / 2 - 10;
 		panelX = areaX + (areaWidth - panelWidth) / 2;
 
-		((BattleWindow) popup).world.setPosition(panelX + 43, panelY +
+		popup.world.setPosition(panelX + 43, panelY +
 				55);
 
-		((BattleWindow) popup).world.setFrame(5);
-		((BattleWindow) popup).view.hide();
+		popup.world.setFrame(5);
+		popup.view.hide();
 		Midlet.gameCanvas.playSound(7, 1);
 
 		redraw = true;
@@ -324,17 +324,17 @@ public class BattleScreen extends BaseScreen {
 									&& selectedSkill == 4) {
 								game.hitEffects[0].setFrame(1);
 								game.hitEffects[0].setPosition(
-										((BattleWindow) popup).world.position.x + 50,
-										((BattleWindow) popup).world.position.y - 50);
+										popup.world.position.x + 50,
+										popup.world.position.y - 50);
 								game.hitEffects[0].running = true;
 								game.hitLimit = 4;
 								Midlet.gameCanvas.playSound(19, 1);
 							} else if (stepCount == 25) {
-								((BattleWindow) popup).world
+								popup.world
 										.setPosition(panelX + 26, panelY +
 												55);
 
-								((BattleWindow) popup).side = 0;
+								popup.side = 0;
 								stepCount = 0;
 							}
 						}
@@ -485,7 +485,7 @@ public class BattleScreen extends BaseScreen {
 						Integer.toString(getPlayerData().experienceNeeded),
 						areaWidth / 2 + 35, panelY + 40, 0);
 
-				((BattleWindow) popup).world.draw(g);
+				popup.world.draw(g);
 
 				cursor = menu.getIndex();
 				g.setColor(252, 249, 178);
@@ -518,7 +518,7 @@ public class BattleScreen extends BaseScreen {
 							57 + i * 15 - offsetUp, 20);
 
 					g.setColor(255, 255, 255);
-					g.drawString(Integer.toString(((BattleWindow) (getPlayerData())).hp[i]),
+					g.drawString(Integer.toString(getPlayerData().hp[i]),
 							panelX + 35 + offsetLeft, panelY + 57 +
 									i * 15 - offsetUp, 0);
 				}
@@ -578,9 +578,9 @@ public class BattleScreen extends BaseScreen {
 				break;
 			case 3:
 
-				((BattleWindow) popup).world.draw(g);
-				if (((BattleWindow) popup).view.isVisible())
-					((BattleWindow) popup).view.cursorSprite.draw(g);
+				popup.world.draw(g);
+				if (popup.view.isVisible())
+					popup.view.cursorSprite.draw(g);
 
 				if (game.hitEffects[0].running) {
 					game.hitEffects[0].draw(g);
@@ -664,7 +664,7 @@ public class BattleScreen extends BaseScreen {
 				g.drawString("\u6e38\u620f\u7ed3\u675f", screenWidth / 2 - 2, panelY +
 						8, 17);
 
-				((BattleWindow) popup).world.draw(g);
+				popup.world.draw(g);
 		}
 	}
 
@@ -692,7 +692,7 @@ public class BattleScreen extends BaseScreen {
 				barWidth, panelY + 63);
 
 		g.setColor(255, 255, 255);
-		g.drawString(Integer.toString(((BattleWindow) (getPlayerData())).hpMax[0]),
+		g.drawString(Integer.toString(getPlayerData().hpMax[0]),
 				panelX + 115, panelY + 58, 0);
 	}
 
@@ -717,7 +717,7 @@ public class BattleScreen extends BaseScreen {
 				barWidth, panelY + 77);
 
 		g.setColor(255, 255, 255);
-		g.drawString(Integer.toString(((BattleWindow) (getPlayerData())).hpMax[1]),
+		g.drawString(Integer.toString(getPlayerData().hpMax[1]),
 				panelX + 115, panelY + 72, 0);
 	}
 
@@ -731,8 +731,8 @@ public class BattleScreen extends BaseScreen {
 	public void dispose() {
 		if (menuType == 1) {
 			// The overlay is only reachable through popup, so it is cleared first.
-			if (((BattleWindow) popup).view != null)
-				((BattleWindow) popup).view = null;
+			if (popup.view != null)
+				popup.view = null;
 		}
 		if (menuType == 1) {
 			if (popup != null)
@@ -927,7 +927,7 @@ public class BattleScreen extends BaseScreen {
 								case -2:
 									// Leaving settings writes save record 0 before closing the
 									// dialog.
-									GameScreen.saveRecord(0, (SaveData) null);
+									GameScreen.saveRecord(0, null);
 									Midlet.menuDialog.release();
 									GameScreen.setSceneFlagged(Midlet.storyMode, true);
 									mode = 6;

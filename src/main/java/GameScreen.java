@@ -148,8 +148,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		centerY = screenHeight >> 1;
 
 		// 设置画布尺寸（与屏幕尺寸相同）
-		canvasWidth = (short) 176;
-		canvasHeight = (short) 208;
+		canvasWidth = 176;
+		canvasHeight = 208;
 
 		// 计算渲染偏移量（居中到屏幕）
 		offsetX = (screenWidth - canvasWidth) >> 1;
@@ -734,7 +734,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				soundEnabled = true;
 				hintsOn = true;
 				// Writing the defaults straight away means the next loadRecord(0) finds a record.
-				saveRecord(0, (SaveData) null);
+				saveRecord(0, null);
 			}
 		}
 		return null;

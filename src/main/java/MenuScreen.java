@@ -372,7 +372,7 @@ public class MenuScreen extends BaseScreen {
             switch (action) {
               case -2:
                 // Leaving state 3 clears slot 0 before the result is read.
-                GameScreen.saveRecord(0, (SaveData) null);
+                GameScreen.saveRecord(0, null);
                 savedResult = Midlet.resultScreen.getCursor();
                 Midlet.resultScreen.release();
                 showMainMenu();
