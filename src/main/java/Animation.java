@@ -48,9 +48,9 @@ public class Animation {
     this.position = new Bounds();
     frames = new Image[sprites.length];
     frameOffsets = new byte[sprites.length][];
-    for (int i2 = 0; i2 < sprites.length; i2 = i2 + 1) {
-      frames[i2] = sprites[i2].image;
-      frameOffsets[i2] = sprites[i2].basePoints;
+    for (int i = 0; i < sprites.length; i = i + 1) {
+      frames[i] = sprites[i].image;
+      frameOffsets[i] = sprites[i].basePoints;
     }
     this.currentFrame = 0;
     this.frameCount = 0;

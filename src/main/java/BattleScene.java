@@ -147,12 +147,12 @@ public class BattleScene extends BaseScreen {
    * Indexes above 23 wrap by 23, e.g. 25 becomes 2. The result must fit the tables: below 16 in
    * mode 0 and below 24 in mode 1.
    */
-  public void initStage(int idx) {
-    if(idx > 23) {
+  public void initStage(int stage) {
+    if(stage > 23) {
       GameScreen.incrementFrame();
-      idx -= 23;
+      stage -= 23;
     }
-    this.stageIndex = idx;
+    this.stageIndex = stage;
     this.monsterType = MONSTER_TYPE_TABLE[this.stageMode][this.stageIndex];
     // The stage's total monster count comes from MONSTER_HP_TABLE, not a hit-point value.
     this.spawnLimit = MONSTER_HP_TABLE[this.stageMode][this.stageIndex];
@@ -162,14 +162,14 @@ public class BattleScene extends BaseScreen {
     this.clipBox = new Bounds();
   }
 
-  public void enterStage(GameScreen gs, int idx, int mode, SaveData data, Image[] img) {
-    if(mode == 1 && idx > 23) {
+  public void enterStage(GameScreen engine, int stage, int mode, SaveData data, Image[] img) {
+    if(mode == 1 && stage > 23) {
       GameScreen.incrementFrame();
-      idx -= 23;
+      stage -= 23;
     }
-    this.engine = gs;
+    this.engine = engine;
     this.backgroundImages = img;
-    this.stageIndex = idx;
+    this.stageIndex = stage;
     this.stageMode = mode;
     this.monsterType = MONSTER_TYPE_TABLE[this.stageMode][this.stageIndex];
     this.spawnLimit = MONSTER_HP_TABLE[this.stageMode][this.stageIndex];
@@ -194,7 +194,7 @@ public class BattleScene extends BaseScreen {
     this.dying = false;
     this.needInit = true;
     this.initHitBoxes();
-    gs.waitFrames(1);
+    engine.waitFrames(1);
     Midlet.gameCanvas.stopSound();
   }
 
@@ -743,18 +743,18 @@ public class BattleScene extends BaseScreen {
     g.drawRect(x + 2, y + 2, w - 4, 4);
   }
 
-  public void drawTimer(Graphics gx) {
+  public void drawTimer(Graphics g) {
     int x = GameScreen.offsetX + GameScreen.canvasWidth - 58;
     int y = GameScreen.offsetY + 13;
-    GameScreen.drawNumber(gx, x, y, 1, 0);
-    GameScreen.drawNumber(gx, x + 7, y, 1, this.minutesLeft);
+    GameScreen.drawNumber(g, x, y, 1, 0);
+    GameScreen.drawNumber(g, x + 7, y, 1, this.minutesLeft);
     // Minutes fit one digit because STAGE_TIME is 300. A zero pad goes in front of seconds under
     // 10.
     if(this.secondsLeft < 10) {
-      GameScreen.drawNumber(gx, x + 17, y, 1, 0);
+      GameScreen.drawNumber(g, x + 17, y, 1, 0);
     }
 
-    GameScreen.drawNumber(gx, x + 17, y, 2, this.secondsLeft);
+    GameScreen.drawNumber(g, x + 17, y, 2, this.secondsLeft);
   }
 
   public void drawPlaceholder(Graphics g, int left, int top, int width, int height) {
@@ -855,10 +855,10 @@ public class BattleScene extends BaseScreen {
    */
   public int collectItems() {
     int result = -1;
-    Bounds lc = this.hero.getRect();
+    Bounds box = this.hero.getRect();
 
     for(int i = 0; i < this.itemCount; ++i) {
-      if(this.itemSprites[i].running && this.intersects(lc, this.itemSprites[i].position)) {
+      if(this.itemSprites[i].running && this.intersects(box, this.itemSprites[i].position)) {
         result = this.itemValues[i];
         this.itemSprites[i].running = false;
         break;
@@ -871,7 +871,7 @@ public class BattleScene extends BaseScreen {
   public boolean checkHeroHit(int kind, int damage, int damageAlt) {
     int index = -1;
     boolean hit = false;
-    Bounds lc = this.hero.getRect(damage);
+    Bounds box = this.hero.getRect(damage);
 
     // Each monster has its own try, so one failure does not stop the others being checked.
     for(int i = 0; i < this.monsterCount; ++i) {
@@ -881,7 +881,7 @@ public class BattleScene extends BaseScreen {
         }
 
         this.monsters[i].getRect();
-        if(this.intersects(lc, this.monsters[i].getRect())) {
+        if(this.intersects(box, this.monsters[i].getRect())) {
           // Kind 0 against a ranged monster marks it hurt only when its hp is already 0 or less.
           if(kind == 0) {
             if(this.monsters[i].rangedFlag) {
@@ -926,20 +926,20 @@ public class BattleScene extends BaseScreen {
     return hit;
   }
 
-  public void checkHeroAttack(BattleWindow ls, int target, int range, int damage) {
+  public void checkHeroAttack(BattleWindow attacker, int target, int range, int damage) {
     // | evaluates every operand. No hit lands while the hero is in state 5 or above, frozen or
     // past time-up.
-    if(!(this.hero.state >= 5 | this.hero.raging | this.timeUp) && this.intersects(this.hero.getRect(), ls.getRect(range))) {
+    if(!(this.hero.state >= 5 | this.hero.raging | this.timeUp) && this.intersects(this.hero.getRect(), attacker.getRect(range))) {
       if(target == 0) 
       {
-        this.hero.applyHit(ls.side, range, damage);
+        this.hero.applyHit(attacker.side, range, damage);
       }
       else
       {
-        this.hero.applyStun(ls.side, damage);
+        this.hero.applyStun(attacker.side, damage);
       }
       this.hudDirty = true;
-      if (ls.type == 2 || ls.type == 7 || ls.type == 11)
+      if (attacker.type == 2 || attacker.type == 7 || attacker.type == 11)
       {
         Midlet.gameCanvas.playSound(14, 1); 
         return;
@@ -948,12 +948,12 @@ public class BattleScene extends BaseScreen {
     }
   }
 
-  public boolean checkMissileHit(Effect lo, int kind, int damage) {
+  public boolean checkMissileHit(Effect shot, int kind, int damage) {
     boolean hit = false;
-    Bounds lc = lo.getBounds();
+    Bounds box = shot.getBounds();
 
     for(int i = 0; i < this.monsterCount; ++i) {
-      if(this.monsters[i].state != 4 && this.monsters[i].state != 5 && this.intersects(lc, this.monsters[i].getRect())) {
+      if(this.monsters[i].state != 4 && this.monsters[i].state != 5 && this.intersects(box, this.monsters[i].getRect())) {
         if(kind == 0) {
           this.monsters[i].applyHit(this.hero.side, 0, damage);
         } 
@@ -970,19 +970,19 @@ public class BattleScene extends BaseScreen {
     return hit;
   }
 
-  public boolean checkOtherHit(Effect lo, int kind, int damage) {
+  public boolean checkOtherHit(Effect shot, int kind, int damage) {
     boolean hit = false;
     if(this.hero.state >= 5) {
       return false;
     } 
     else {
-      Bounds lc = this.hero.getRect();
-      if(this.intersects(lc, lo.getBounds())) {
+      Bounds box = this.hero.getRect();
+      if(this.intersects(box, shot.getBounds())) {
         if(kind == 0) {
-          this.hero.applyHit(lo.variant, 0, damage);
+          this.hero.applyHit(shot.variant, 0, damage);
         } 
         else {
-          this.hero.applyStun(lo.variant, damage);
+          this.hero.applyStun(shot.variant, damage);
         }
 
         this.hudDirty = true;
@@ -993,33 +993,33 @@ public class BattleScene extends BaseScreen {
     }
   }
 
-  public void pushMonsters(int p) {
-    Bounds lc = this.hero.getFootBox();
+  public void pushMonsters(int side) {
+    Bounds box = this.hero.getFootBox();
 
     for(int i = 0; i < this.monsterCount; ++i) {
-      if(this.monsters[i].state != 4 && this.monsters[i].state != 5 && this.intersects(lc, this.monsters[i].getRect())) {
-        // p 1 moves overlapping monsters 15 px left of the hero's feet, and anything else moves
+      if(this.monsters[i].state != 4 && this.monsters[i].state != 5 && this.intersects(box, this.monsters[i].getRect())) {
+        // side 1 moves overlapping monsters 15 px left of the hero's feet, and anything else moves
         // them 15 px to the right.
-        if(p == 1) {
-          this.monsters[i].world.setX(lc.x - 15);
+        if(side == 1) {
+          this.monsters[i].world.setX(box.x - 15);
         } 
         else {
-          this.monsters[i].world.setX(lc.x + lc.width + 15);
+          this.monsters[i].world.setX(box.x + box.width + 15);
         }
       }
     }
 
   }
 
-  public boolean intersects(Bounds lc, Bounds lc1) {
+  public boolean intersects(Bounds box, Bounds other) {
     // Strict comparisons: rectangles that only share an edge (x 0 width 10 against x 10) do not
     // intersect.
-    return lc1.x < lc.x + lc.width && lc1.x + lc1.width > lc.x && lc1.y < lc.y + lc.height && lc1.y + lc1.height > lc.y;
+    return other.x < box.x + box.width && other.x + other.width > box.x && other.y < box.y + box.height && other.y + other.height > box.y;
   }
 
-  public void showHitEffect(Animation lm, int index) {
+  public void showHitEffect(Animation sprite, int index) {
     this.hitEffects[index].setFrame(0);
-    this.hitEffects[index].setPosition(lm.position.x, lm.position.y - 10);
+    this.hitEffects[index].setPosition(sprite.position.x, sprite.position.y - 10);
     this.hitEffects[index].running = true;
     this.hitLimit = 1;
   }
@@ -1182,33 +1182,33 @@ public class BattleScene extends BaseScreen {
       this.engine.waitFrames(3);
 
       int i;
-      ImageStreamReader ld;
+      ImageStreamReader reader;
       int t;
       // Three files of six frames each fill the 18 hero frames.
       for(i = 0; i < 3; ++i) {
-        ld = new ImageStreamReader("/hero" + i + ".dat");
+        reader = new ImageStreamReader("/hero" + i + ".dat");
 
         for(t = 6 * i; t < 6 * (i + 1); ++t) {
-          this.heroFrames[t] = ld.readImage();
+          this.heroFrames[t] = reader.readImage();
         }
 
-        ld.close();
+        reader.close();
         System.gc();
       }
 
       this.engine.waitFrames(4);
 
       try {
-        int s_type = 0;
+        int split = 0;
         if(this.monsterType == 4) {
-          s_type = 1;
+          split = 1;
         }
 
-        ld = new ImageStreamReader("/m" + this.monsterType + ".dat");
-        int t2 = 0;
+        reader = new ImageStreamReader("/m" + this.monsterType + ".dat");
+        int extraFrame = 0;
         if(this.monsterType == 8) {
           this.monsterImages = new Image[11];
-          t2 = 1;
+          extraFrame = 1;
         } 
         else {
           this.monsterImages = new Image[10];
@@ -1216,20 +1216,20 @@ public class BattleScene extends BaseScreen {
         
         // Type 8 has 11 frames. Type 4 splits its 10 frames into 5 from /m4.dat and 5 from
         // /m4_1.dat.
-        for(i = 0; i < (10 + t2) / (s_type + 1); ++i) {
-          this.monsterImages[i] = ld.readImage();
+        for(i = 0; i < (10 + extraFrame) / (split + 1); ++i) {
+          this.monsterImages[i] = reader.readImage();
         }
 
-        ld.close();
+        reader.close();
         System.gc();
-        if(s_type == 1) {
-          ld = new ImageStreamReader("/m" + this.monsterType + "_1.dat");
+        if(split == 1) {
+          reader = new ImageStreamReader("/m" + this.monsterType + "_1.dat");
 
-          for(i = 10 / (s_type + 1); i < 10; ++i) {
-            this.monsterImages[i] = ld.readImage();
+          for(i = 10 / (split + 1); i < 10; ++i) {
+            this.monsterImages[i] = reader.readImage();
           }
 
-          ld.close();
+          reader.close();
           System.gc();
         }
       }
@@ -1238,39 +1238,39 @@ public class BattleScene extends BaseScreen {
       }
 
       this.engine.waitFrames(5);
-      ld = new ImageStreamReader("/eff.dat");
+      reader = new ImageStreamReader("/eff.dat");
       this.effectImages = new Image[2];
       for(i = 0; i < 2; ++i) {
-        this.effectImages[i] = ld.readImage();
+        this.effectImages[i] = reader.readImage();
       }
 
-      ld.close();
+      reader.close();
       System.gc();
       this.engine.waitFrames(6);
-      ld = new ImageStreamReader("/bt.dat");
+      reader = new ImageStreamReader("/bt.dat");
       this.buttonImages = new Image[2];
-      this.buttonImages[0] = ld.readImage();
+      this.buttonImages[0] = reader.readImage();
 
       // Entries after the first are one face per monster type, and type t uses entry t+1. Types
       // above 12 would get no face.
       for(i = 1; i < 14; ++i) {
         if(i == this.monsterType + 1) {
-          this.buttonImages[1] = ld.readImage();
+          this.buttonImages[1] = reader.readImage();
           break;
         }
 
-        ld.skipImage();
+        reader.skipImage();
       }
 
-      ld.close();
+      reader.close();
       System.gc();
-      ld = new ImageStreamReader("/missile.dat");
+      reader = new ImageStreamReader("/missile.dat");
       this.missileImages = new Image[6];
       for(i = 0; i < 6; ++i) {
-        this.missileImages[i] = ld.readImage();
+        this.missileImages[i] = reader.readImage();
       }
 
-      ld.close();
+      reader.close();
       System.gc();
     }
     catch(Exception e) {
@@ -1336,14 +1336,14 @@ public class BattleScene extends BaseScreen {
     }
 
     // Item frames come from GameScreen.sprites entries 12 to 15, placed in slots 0 to 3.
-    Sprite[] lds = SpriteLoader.getSpriteSubset(GameScreen.sprites);
+    Sprite[] itemFrames = SpriteLoader.getSpriteSubset(GameScreen.sprites);
     for (int i = 12; i < 16; i++) {
-      lds[i - 12] = GameScreen.sprites[i];
+      itemFrames[i - 12] = GameScreen.sprites[i];
     }
     this.itemSprites = new Animation[4];
 
     for(int i = 0; i < 4; ++i) {
-      this.sprites[2 + i] = new Animation(lds, 0, 0, 0, 300);
+      this.sprites[2 + i] = new Animation(itemFrames, 0, 0, 0, 300);
       this.itemSprites[i] = this.sprites[2 + i];
       this.itemValues[i] = 0;
     }

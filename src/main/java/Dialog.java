@@ -45,12 +45,11 @@ public class Dialog {
     }
 
     private void layoutMenu(int n) {
-        this.menu = null;
         this.menu = new MenuCursor(n, 7, 1);
         // Centres the 130 by 150 panel. Example: on a 240 by 320 screen it starts at 55, 85.
-        int n2 = this.frame.y + (this.frame.height - 150) / 2;
-        int n3 = this.frame.x + (this.frame.width - 130) / 2;
-        this.panel.setBounds(n3, n2, 130, 150);
+        int y = this.frame.y + (this.frame.height - 150) / 2;
+        int x = this.frame.x + (this.frame.width - 130) / 2;
+        this.panel.setBounds(x, y, 130, 150);
         this.dirty = true;
     }
 
@@ -75,23 +74,23 @@ public class Dialog {
                     graphics.drawString("]", this.panel.x + this.panel.width - 16, this.panel.y, 0);
                     GameScreen.drawArrow(graphics, this.panel.x + 2, this.panel.y + 2, 2);
                     GameScreen.drawArrow(graphics, this.panel.x + this.panel.width - 5, this.panel.y + 2, 3);
-                    int n2;
-                    int n3;
+                    int textShift;
+                    int rowGap;
                     // The item page moves text 20 px right and spaces rows 17 px apart instead of
                     // 15, so each line meets its sprite.
                     if (n == 6) {
-                        n2 = 20;
-                        n3 = 2;
+                        textShift = 20;
+                        rowGap = 2;
                         for (int i = 0; i < 4; ++i) {
-                            this.items[i].drawWithOffset(graphics, this.panel.x + 20, this.panel.y + 26 + i * (15 + n3), 0);
+                            this.items[i].drawWithOffset(graphics, this.panel.x + 20, this.panel.y + 26 + i * (15 + rowGap), 0);
                         }
                     } else {
-                        n2 = 0;
-                        n3 = 0;
+                        textShift = 0;
+                        rowGap = 0;
                     }
                     for (int j = 0; j < 6; ++j) {
                         // Anchor 20 is TOP|LEFT; the 17 used for the settings text is TOP|HCENTER.
-                        graphics.drawString(HELP_TEXT[n][j], this.panel.x + 20 + n2, this.panel.y + 25 + j * (15 + n3), 20);
+                        graphics.drawString(HELP_TEXT[n][j], this.panel.x + 20 + textShift, this.panel.y + 25 + j * (15 + rowGap), 20);
                     }
                     GameScreen.drawSoftKeys(graphics, 1);
                     this.dirty = false;
@@ -119,10 +118,10 @@ public class Dialog {
     }
 
     public int select(int n, boolean b) {
-        int handleKey;
+        int result;
         // Sound toggles only when b is true and the cursor returns -1 or 1. The cursor result is
         // returned in every case.
-        if (((handleKey = this.menu.handleKey(n)) == -1 || handleKey == 1) && b) {
+        if (((result = this.menu.handleKey(n)) == -1 || result == 1) && b) {
             if (GameScreen.optionValue == 0) {
                 GameScreen.optionValue = 1;
                 GameScreen.soundEnabled = true;
@@ -134,7 +133,7 @@ public class Dialog {
             }
         }
         this.dirty = true;
-        return handleKey;
+        return result;
     }
 
     public int getSelection() {
@@ -156,12 +155,11 @@ public class Dialog {
     }
 
     private void layoutSettings(int n) {
-        this.menu = null;
         this.menu = new MenuCursor(n, 2, 1);
         // Same centring for the 110 by 45 settings panel, which is drawn 15 px taller.
-        int n2 = this.frame.y + (this.frame.height - 45) / 2;
-        int n3 = this.frame.x + (this.frame.width - 110) / 2;
-        this.panel.setBounds(n3, n2, 110, 45);
+        int y = this.frame.y + (this.frame.height - 45) / 2;
+        int x = this.frame.x + (this.frame.width - 110) / 2;
+        this.panel.setBounds(x, y, 110, 45);
         this.dirty = true;
     }
 }

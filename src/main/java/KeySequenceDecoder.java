@@ -185,9 +185,7 @@ public class KeySequenceDecoder {
         }
         System.arraycopy(keyBuffer, count, keyBuffer, 0, keyCount - count) ;
         keyCount=keyCount-count;
-        for (int i = 0; i < count; i++) {
-        }
-        } catch (Exception e1) {
+        } catch (Exception e) {
            System.out.println("removekey..excep..");
         }
     }

@@ -260,13 +260,13 @@ public class Monster extends BattleWindow {
                     super.phase = 0;
                     stunned = false;
                 }
-                // ptr is read before the switch, so a facing change made inside a case shows only
-                // from the next frame.
-                int ptr = 0;
+                // faceOffset is read before the switch, so a facing change made inside a case shows
+                // only from the next frame.
+                int faceOffset = 0;
                 if (super.side == 0) {
-                    ptr = 0;
+                    faceOffset = 0;
                 } else if (super.side == 1) {
-                    ptr = 5;
+                    faceOffset = 5;
                 }
                 switch (state) {
                     case 5:
@@ -306,14 +306,14 @@ public class Monster extends BattleWindow {
                         if (super.phase == actionTimer) {
                             state = 0;
                             super.phase = 0;
-                            super.world.setFrame(ACTION_TABLE[state][super.phase] + ptr);
+                            super.world.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
                         }
                         break;
                     case 2:
                         this.performAttack();
                         break;
                     case 3:
-                        super.world.setFrame(ACTION_TABLE[state][super.phase] + ptr);
+                        super.world.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
                         ++super.phase;
                         if (super.phase == ACTION_COUNTS[state]) {
                             state = 0;
@@ -340,7 +340,7 @@ public class Monster extends BattleWindow {
                                 case 5:
                                     super.world.setY(super.world.position.y + 3);
                             }
-                            super.world.setFrame(ACTION_TABLE[state][super.phase] + ptr);
+                            super.world.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
                             if (super.side == 0) {
                                 // Pushed 8 px on every phase except the last, 40 px in total.
                                 if (super.phase != ACTION_COUNTS[state] - 1) {
@@ -374,7 +374,7 @@ public class Monster extends BattleWindow {
                                 state = 0;
                                 super.phase = 0;
                             }
-                            super.world.setFrame(ACTION_TABLE[state][super.phase] + ptr);
+                            super.world.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
                             break;
                         }
                 }
@@ -386,25 +386,25 @@ public class Monster extends BattleWindow {
     }
 
     /**
-     * Puts the monster 40 px left or right of the target at the target's y. ptr is read before
-     * side changes, so the frame uses the old facing.
+     * Puts the monster 40 px left or right of the target at the target's y. faceOffset is read
+     * before side changes, so the frame uses the old facing.
      */
     public void strafe() {
         int roll = Midlet.random(0, 11);
-        int ptr = 0;
+        int faceOffset = 0;
         if (super.side == 0) {
-            ptr = 0;
+            faceOffset = 0;
         } else if (super.side == 1) {
-            ptr = 5;
+            faceOffset = 5;
         }
         if (roll > 5) {
             super.side = 1;
-            super.world.setFrame(ACTION_TABLE[5][super.phase] + ptr);
+            super.world.setFrame(ACTION_TABLE[5][super.phase] + faceOffset);
             super.world.setPosition(target.x + 40, target.y);
             return;
         } else {
             super.side = 0;
-            super.world.setFrame(ACTION_TABLE[5][super.phase] + ptr);
+            super.world.setFrame(ACTION_TABLE[5][super.phase] + faceOffset);
             super.world.setPosition(target.x - 40, target.y);
             return;
         }

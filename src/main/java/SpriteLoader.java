@@ -28,9 +28,9 @@ public class SpriteLoader {
       ImageStreamReader reader = new ImageStreamReader(SpriteLoader.spritePaths[index]);
       Image[] images = new Image[count];
       Sprite[] sprites = new Sprite[count];
-      for (int i1 = 0; i1 < count; i1 = i1 + 1) {
-        images[i1] = reader.readImage();
-        sprites[i1] = new Sprite(images[i1], null);
+      for (int i = 0; i < count; i = i + 1) {
+        images[i] = reader.readImage();
+        sprites[i] = new Sprite(images[i], null);
       }
       reader.close();
       System.gc();
@@ -86,7 +86,6 @@ public class SpriteLoader {
   }
 
   public static Sprite[] getSpriteSubset(Sprite[] sprites) {
-    Object o = null;
     Sprite[] subset = new Sprite[4];
     // This copies frames 12 to 15. With a shorter array the exception is swallowed, and the
     // remaining entries stay null.
