@@ -88,7 +88,6 @@ public class BattleScene extends BaseScreen {
   boolean massAttack = false;
   boolean specialAttack = false;
   boolean toggle = false;
-  boolean paused3;
   int comboCount;
   long lastTickMillis;
   int lastAction;
@@ -275,8 +274,8 @@ public class BattleScene extends BaseScreen {
   }
 
   public synchronized void update() {
-    // While paused3 is set nothing advances, including the death and clear counters.
-    if(!this.paused3) {
+    // While paused is set nothing advances, including the death and clear counters.
+    if(!this.paused) {
       if(this.dying) {
         System.out.println("die 1");
         ++this.deadTicks;
@@ -707,13 +706,10 @@ public class BattleScene extends BaseScreen {
       // The pass overlay shows only while the clear count runs from 1 to 19.
       if(this.clearing && this.deadTicks > 0 && this.deadTicks < 20) {
         this.drawPassOverlay(g);
-      } 
-      else {
-        boolean hidden = this.faceHidden;
       }
 
       this.drawPlaceholder(g, left, top, width, height);
-      if(this.paused3) {
+      if(this.paused) {
         this.drawPauseOverlay(g);
       }
     }
@@ -1116,7 +1112,7 @@ public class BattleScene extends BaseScreen {
         break;
           case 20:
           // Opening the battle screen counts as a pause, so the clock does not run while it is up.
-          if(!this.clearing && !this.dying && !this.paused3) {
+          if(!this.clearing && !this.dying && !this.paused) {
             this.markPauseStart();
             Midlet.statusScreen.openMode(this, 0);
             GameScreen.pushScene(Midlet.statusScreen);
@@ -1128,21 +1124,21 @@ public class BattleScene extends BaseScreen {
           }
         break;
           case 21:
-          if(!this.clearing && !this.dying && !this.paused3) {
+          if(!this.clearing && !this.dying && !this.paused) {
             this.markPauseStart();
             Midlet.statusScreen.openMode(this, 1);
             GameScreen.pushScene(Midlet.statusScreen);
           }
         break;
           case 22:
-          if(this.paused3) {
+          if(this.paused) {
             this.markPauseEnd();
           } 
           else {
             this.markPauseStart();
           }
 
-          this.paused3 = !this.paused3;
+          this.paused = !this.paused;
         }
 
        // Recorded for every key, including ones no case handles.

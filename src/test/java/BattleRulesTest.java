@@ -15,7 +15,7 @@ public class BattleRulesTest {
         battle = GameDriver.storyBattle();
         GameDriver.heroReady(battle);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue(battle.paused3);
+        assertTrue(battle.paused);
     }
 
     static Hero freshHero() {

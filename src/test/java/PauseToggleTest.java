@@ -22,7 +22,7 @@ public class PauseToggleTest {
         int pausedBefore = battle.pausedSeconds;
         long before = seconds();
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitUntil("the pause", () -> battle.paused3);
+        GameDriver.waitUntil("the pause", () -> battle.paused);
         long paused = seconds();
         int x = battle.monsters[0].world.position.x;
         int y = battle.monsters[0].world.position.y;
@@ -39,7 +39,7 @@ public class PauseToggleTest {
 
         long resuming = seconds();
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitUntil("the battle to resume", () -> !battle.paused3);
+        GameDriver.waitUntil("the battle to resume", () -> !battle.paused);
         long resumed = seconds();
         // The pause is counted in the whole seconds between the two presses...
         int pause = battle.pausedSeconds - pausedBefore;
