@@ -37,7 +37,7 @@ public class BattleScene extends BaseScreen {
   Monster[] monsters;
   int stageIndex;
   int stageMode;
-  int score;
+  int deathCount;
   boolean clearing;
   boolean dying;
   boolean timeUp;
@@ -71,7 +71,7 @@ public class BattleScene extends BaseScreen {
   Image[] extraImages;
   Image[] spareImages;
   Image[] buttonImages;
-  int health;
+  int dyingTicks;
   int lastKey;
   boolean started;
   boolean repaintAll;
@@ -172,11 +172,12 @@ public class BattleScene extends BaseScreen {
     this.stageMode = mode;
     this.monsterType = MONSTER_TYPE_TABLE[this.stageMode][this.stageIndex];
     this.spawnLimit = MONSTER_HP_TABLE[this.stageMode][this.stageIndex];
-    // Without data (a new game) the death count starts at 0 and health keeps its previous value.
-    this.score = 0;
+    // Without data (a new game) the death count starts at 0 and dyingTicks keeps its previous
+    // value.
+    this.deathCount = 0;
     if(data != null) {
-      this.score = data.id;
-      this.health = data.timer;
+      this.deathCount = data.deathCount;
+      this.dyingTicks = data.dyingTicks;
     }
     this.stageState = data;
     this.startSession();
@@ -212,8 +213,8 @@ public class BattleScene extends BaseScreen {
 
   public void resumeWith(SaveData data) {
     if(data != null) {
-      this.score = data.id;
-      this.passed = data.visible;
+      this.deathCount = data.deathCount;
+      this.passed = data.passed;
     }
     this.stageState = data;
     this.clearing = false;
@@ -279,7 +280,7 @@ public class BattleScene extends BaseScreen {
       if(this.dying) {
         System.out.println("die 1");
         ++this.deadTicks;
-        health++;
+        dyingTicks++;
         // After more than 20 ticks of dying, the state is saved and the ending is pushed. The
         // early return skips the rest of this update.
         if(this.deadTicks > 20) {
@@ -365,10 +366,10 @@ public class BattleScene extends BaseScreen {
     this.stageState = this.hero.saveState();
     // The saved record already points at the next stage, unlike saveState, which saves the current
     // one. stageIndex is raised only after the record is written.
-    this.stageState.phase = this.stageIndex + 1;
-    this.stageState.id = this.score;
-    this.stageState.visible = this.passed;
-    this.stageState.timer = this.health;
+    this.stageState.stage = this.stageIndex + 1;
+    this.stageState.deathCount = this.deathCount;
+    this.stageState.passed = this.passed;
+    this.stageState.dyingTicks = this.dyingTicks;
     GameScreen.saveRecord(1, this.stageState);
     this.stageIndex++;
     // Story mode leaves the switch to GameScreen. The other mode shows the next stage intro on the
@@ -387,9 +388,9 @@ public class BattleScene extends BaseScreen {
 
   public void saveState() {
     this.stageState = this.hero.saveState();
-    this.stageState.phase = this.stageIndex;
-    this.stageState.id = this.score;
-    this.stageState.visible = this.passed;
+    this.stageState.stage = this.stageIndex;
+    this.stageState.deathCount = this.deathCount;
+    this.stageState.passed = this.passed;
     GameScreen.saveRecord(1, this.stageState);
   }
 
@@ -799,7 +800,7 @@ public class BattleScene extends BaseScreen {
     this.dying = true;
     this.deadTicks = 0;
     this.damageValue = 0;
-    this.score++;
+    this.deathCount++;
   }
 
   public void triggerDeath() {

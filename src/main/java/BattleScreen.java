@@ -948,7 +948,7 @@ public class BattleScreen extends BaseScreen {
 		GameScreen.popScene();
 		GameScreen.disposeCurrent();
 
-		game.initStage(data.phase);
+		game.initStage(data.stage);
 
 		game.resumeWith(data);
 

@@ -583,22 +583,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 				writeInt(0, buffer, 16); // 记录类型标记
 
 				// 写入保存的数据
-				writeInt(1, buffer, saveData.phase);
-				writeInt(2, buffer, saveData.timer);
-				writeInt(3, buffer, saveData.x);
-				writeInt(4, buffer, saveData.y);
-				writeInt(5, buffer, saveData.width);
-				writeInt(6, buffer, saveData.height);
-				writeInt(7, buffer, saveData.speed);
-				writeInt(8, buffer, saveData.index);
-				writeInt(9, buffer, saveData.id);
+				writeInt(1, buffer, saveData.stage);
+				writeInt(2, buffer, saveData.dyingTicks);
+				writeInt(3, buffer, saveData.level);
+				writeInt(4, buffer, saveData.experience);
+				writeInt(5, buffer, saveData.experienceNeeded);
+				writeInt(6, buffer, saveData.skillPoints);
+				writeInt(7, buffer, saveData.gold);
+				writeInt(8, buffer, saveData.pendingUpgrades);
+				writeInt(9, buffer, saveData.deathCount);
 
 				// 写入数值和标志
 				for (int j = 0; j < 5; j++) {
-					// Each values/flags pair takes two slots. j = 4 uses slots 18 and 19, which
-					// leaves 20 onward for pairA and pairB.
-					writeInt(10 + (j << 1), buffer, saveData.values[j]);
-					if (saveData.flags[j]) {
+					// Each upgrade level and skill flag pair takes two slots. j = 4 uses slots 18
+					// and 19, which leaves 20 onward for hpMax and hp.
+					writeInt(10 + (j << 1), buffer, saveData.upgradeLevels[j]);
+					if (saveData.unlockedSkills[j]) {
 						writeInt(11 + (j << 1), buffer, 1);
 					} else {
 						writeInt(11 + (j << 1), buffer, 0);
@@ -607,11 +607,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				// 写入额外数组
 				for (int j = 0; j < 2; j++) {
-					writeInt(20 + j, buffer, saveData.pairA[j]);
+					writeInt(20 + j, buffer, saveData.hpMax[j]);
 				}
 
 				for (int j = 0; j < 4; j++) {
-					writeInt(22 + j, buffer, saveData.pairB[j]);
+					writeInt(22 + j, buffer, saveData.hp[j]);
 				}
 			} else {
 				// 选项记录
@@ -685,33 +685,33 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 					} else if (recordType == 1) {
 						// 加载游戏记录数据
-						Midlet.saveData.phase = readInt(1, buffer);
-						Midlet.saveData.timer = readInt(2, buffer);
-						Midlet.saveData.x = readInt(3, buffer);
-						Midlet.saveData.y = readInt(4, buffer);
-						Midlet.saveData.width = readInt(5, buffer);
-						Midlet.saveData.height = readInt(6, buffer);
-						Midlet.saveData.speed = readInt(7, buffer);
-						Midlet.saveData.index = readInt(8, buffer);
-						Midlet.saveData.id = readInt(9, buffer);
+						Midlet.saveData.stage = readInt(1, buffer);
+						Midlet.saveData.dyingTicks = readInt(2, buffer);
+						Midlet.saveData.level = readInt(3, buffer);
+						Midlet.saveData.experience = readInt(4, buffer);
+						Midlet.saveData.experienceNeeded = readInt(5, buffer);
+						Midlet.saveData.skillPoints = readInt(6, buffer);
+						Midlet.saveData.gold = readInt(7, buffer);
+						Midlet.saveData.pendingUpgrades = readInt(8, buffer);
+						Midlet.saveData.deathCount = readInt(9, buffer);
 
 						// 读取值和标志
 						for (int j = 0; j < 5; j++) {
-							Midlet.saveData.values[j] = readInt(10 + 2 * j, buffer);
+							Midlet.saveData.upgradeLevels[j] = readInt(10 + 2 * j, buffer);
 							if (readInt(11 + 2 * j, buffer) == 1) {
-								Midlet.saveData.flags[j] = true;
+								Midlet.saveData.unlockedSkills[j] = true;
 							} else {
-								Midlet.saveData.flags[j] = false;
+								Midlet.saveData.unlockedSkills[j] = false;
 							}
 						}
 
 						// 读取额外数组
 						for (int j = 0; j < 2; j++) {
-							Midlet.saveData.pairA[j] = readInt(20 + j, buffer);
+							Midlet.saveData.hpMax[j] = readInt(20 + j, buffer);
 						}
 
 						for (int j = 0; j < 4; j++) {
-							Midlet.saveData.pairB[j] = readInt(22 + j, buffer);
+							Midlet.saveData.hp[j] = readInt(22 + j, buffer);
 						}
 
 					}

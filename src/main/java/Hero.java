@@ -433,18 +433,18 @@ public class Hero extends BattleWindow
         // This fills the shared Midlet.saveData object and returns it rather than a new one.
         result = Midlet.saveData;
 
-        result.x = this.level;
-        result.y = this.experience;
-        result.width = this.experienceNeeded;
-        result.height = this.skillPoints;
-        result.speed = this.gold;
+        result.level = this.level;
+        result.experience = this.experience;
+        result.experienceNeeded = this.experienceNeeded;
+        result.skillPoints = this.skillPoints;
+        result.gold = this.gold;
 
-        System.arraycopy(upgradeLevels, 0, result.values, 0, upgradeLevels.length);
-        System.arraycopy(unlockedSkills, 0, result.flags, 0, unlockedSkills.length);
+        System.arraycopy(upgradeLevels, 0, result.upgradeLevels, 0, upgradeLevels.length);
+        System.arraycopy(unlockedSkills, 0, result.unlockedSkills, 0, unlockedSkills.length);
 
-        result.index = this.pendingUpgrades;
+        result.pendingUpgrades = this.pendingUpgrades;
 
-        System.arraycopy(this.stepCounts, 0, result.pairA, 0, this.hpMax.length);
+        System.arraycopy(this.stepCounts, 0, result.hpMax, 0, this.hpMax.length);
 
         // Stage mode 0 saves the base values from cooldown. Other modes save the live hp array
         // after adjusting it in place: the item attack bonus is removed once, MP is halved when
@@ -452,7 +452,7 @@ public class Hero extends BattleWindow
         // also affect the running hero.
         if (super.game.stageMode == 0)
         {
-            System.arraycopy(this.cooldown, 0, result.pairB, 0, this.hp.length);
+            System.arraycopy(this.cooldown, 0, result.hp, 0, this.hp.length);
         }
         else
         {
@@ -475,7 +475,7 @@ public class Hero extends BattleWindow
                 }
             }
 
-            System.arraycopy(this.hp, 0, result.pairB, 0, this.hp.length);
+            System.arraycopy(this.hp, 0, result.hp, 0, this.hp.length);
         }
 
         return result;
@@ -483,13 +483,13 @@ public class Hero extends BattleWindow
 
     public void loadState(SaveData saveData)
     {
-        this.level = saveData.x;
-        this.experience = saveData.y;
-        this.experienceNeeded = saveData.width;
-        this.skillPoints = saveData.height;
-        this.gold = saveData.speed;
+        this.level = saveData.level;
+        this.experience = saveData.experience;
+        this.experienceNeeded = saveData.experienceNeeded;
+        this.skillPoints = saveData.skillPoints;
+        this.gold = saveData.gold;
 
-        System.arraycopy(saveData.values, 0, upgradeLevels, 0, upgradeLevels.length);
+        System.arraycopy(saveData.upgradeLevels, 0, upgradeLevels, 0, upgradeLevels.length);
 
         // maxedSkills is only set here, never cleared, following the rule in upgradeSkill of a
         // level above 4.
@@ -501,11 +501,11 @@ public class Hero extends BattleWindow
             }
         }
 
-        System.arraycopy(saveData.flags, 0, unlockedSkills, 0, unlockedSkills.length);
+        System.arraycopy(saveData.unlockedSkills, 0, unlockedSkills, 0, unlockedSkills.length);
 
-        this.pendingUpgrades = saveData.index;
-        System.arraycopy(saveData.pairA, 0, this.hpMax, 0, this.hpMax.length);
-        System.arraycopy(saveData.pairB, 0, this.hp, 0, this.hp.length);
+        this.pendingUpgrades = saveData.pendingUpgrades;
+        System.arraycopy(saveData.hpMax, 0, this.hpMax, 0, this.hpMax.length);
+        System.arraycopy(saveData.hp, 0, this.hp, 0, this.hp.length);
         // stepCounts and cooldown are filled from the loaded values before the flag bonuses below,
         // so they keep the unboosted stats.
         System.arraycopy(this.hpMax, 0, this.stepCounts, 0, this.hpMax.length);
@@ -536,8 +536,8 @@ public class Hero extends BattleWindow
         }
         else if (super.game.stageMode == 1)
         {
-            this.hp[0] = saveData.pairB[0];
-            this.hp[1] = saveData.pairB[1];
+            this.hp[0] = saveData.hp[0];
+            this.hp[1] = saveData.hp[1];
         }
 
         // A hero loaded at level 5 always has skills 1 and 2 unlocked, whatever the saved flags

@@ -418,7 +418,7 @@ public class MenuScreen extends BaseScreen {
         GameScreen.setScene(Midlet.storyMode);
       break;
       case 1:
-        Midlet.survivalScreen.enter(owner, 0, saveRecord.phase, saveRecord);
+        Midlet.survivalScreen.enter(owner, 0, saveRecord.stage, saveRecord);
         GameScreen.setScene(Midlet.survivalScreen);
       break;
       case 2:

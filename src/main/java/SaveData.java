@@ -3,26 +3,26 @@
  */
 class SaveData {
 
-    int x;
-    int y;
-    int width;
-    int height;
-    int speed;
-    int[] values;
-    int index;
-    boolean[] flags;
-    int id;
-    boolean visible;
-    int[] pairA;
-    int[] pairB;
+    int level;
+    int experience;
+    int experienceNeeded;
+    int skillPoints;
+    int gold;
+    int[] upgradeLevels;
+    int pendingUpgrades;
+    boolean[] unlockedSkills;
+    int deathCount;
+    boolean passed;
+    int[] hpMax;
+    int[] hp;
     int depth;
-    int phase;
-    int timer;
+    int stage;
+    int dyingTicks;
 
     public SaveData() {
-        values = new int[5];
-        flags = new boolean[5];
-        pairA = new int[2];
-        pairB = new int[4];
+        upgradeLevels = new int[5];
+        unlockedSkills = new boolean[5];
+        hpMax = new int[2];
+        hp = new int[4];
     }
 }

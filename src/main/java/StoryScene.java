@@ -235,11 +235,11 @@ public class StoryScene extends BaseScreen {
             return;
         }
 
-        // On stage 16 the save's id picks one of two endings
+        // On stage 16 the save's death count picks one of two endings
         if (this.stage == 16) {
-            // state is read without a null check, so stage 16 needs save data. An id of 8 or less
-            // selects the alternate ending.
-            if (state.id > 8) {
+            // state is read without a null check, so stage 16 needs save data. A death count of 8
+            // or less selects the alternate ending.
+            if (state.deathCount > 8) {
                 isExtended = false;
             } else {
                 isExtended = true;

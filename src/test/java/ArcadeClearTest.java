@@ -17,7 +17,7 @@ public class ArcadeClearTest {
 
         GameDriver.waitForScene(Midlet.statusScreen);
         assertEquals(5, Midlet.statusScreen.mode);
-        assertEquals(1, GameScreen.loadRecord(1).phase);
+        assertEquals(1, GameScreen.loadRecord(1).stage);
         Hero before = battle.hero;
         GameDriver.waitUntil("the next stage", () -> battle.hero != before);
         GameDriver.battleStarted();

@@ -185,13 +185,13 @@ public class BattleRulesTest {
         battle.itemCount = 4;
         battle.reviveAvailable = false;
         battle.stunTicks = 16;
-        battle.score = 1;
+        battle.deathCount = 1;
         battle.enterStage(Midlet.storyScreen, battle.stageIndex, 0, null, battle.backgroundImages);
         GameDriver.waitUntil("the new battle's clock", () -> !battle.needInit && !GameScreen.loading);
         assertEquals(0, battle.itemCount);
         assertTrue(battle.reviveAvailable);
         assertEquals(0, battle.stunTicks);
-        assertEquals(0, battle.score);
+        assertEquals(0, battle.deathCount);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class BattleRulesTest {
 
     @Test
     public void aFelledMonsterRespawnsUntilTheStageTotalThenTheLastClearsKeepingTheDeathCount() {
-        battle.score = 9;
+        battle.deathCount = 9;
         Monster monster = battle.monsters[0];
         battle.spawnLimit = 5;
         battle.spawnCount = 4;
@@ -243,6 +243,6 @@ public class BattleRulesTest {
         assertFalse(battle.handleHit(monster));
         assertEquals(0, battle.waveTimer);
         assertTrue(battle.clearing);
-        assertEquals(9, battle.score);
+        assertEquals(9, battle.deathCount);
     }
 }

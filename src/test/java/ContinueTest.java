@@ -18,13 +18,13 @@ public class ContinueTest {
         assertEquals(0, Midlet.menuScreen.menuState);
 
         SaveData save = new SaveData();
-        save.phase = 5;
-        save.x = 4;
-        save.width = 158;
-        save.values = new int[] {1, 1, 1, 1, 1};
-        save.flags = new boolean[] {true, true, false, false, false};
-        save.pairA = new int[] {180, 138};
-        save.pairB = new int[] {180, 138, 47, 24};
+        save.stage = 5;
+        save.level = 4;
+        save.experienceNeeded = 158;
+        save.upgradeLevels = new int[] {1, 1, 1, 1, 1};
+        save.unlockedSkills = new boolean[] {true, true, false, false, false};
+        save.hpMax = new int[] {180, 138};
+        save.hp = new int[] {180, 138, 47, 24};
         GameScreen.saveRecord(1, save);
 
         GameDriver.press(GameDriver.FIRE);

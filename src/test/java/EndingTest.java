@@ -11,8 +11,8 @@ public class EndingTest {
         GameDriver.toMenu();
         GameScreen.setStoryName("story");
         SaveData save = new SaveData();
-        save.phase = 16;
-        save.id = 3;
+        save.stage = 16;
+        save.deathCount = 3;
         GameScreen.saveRecord(1, save);
         GameDriver.choose(0);
         GameDriver.press(GameDriver.FIRE);

@@ -17,7 +17,7 @@ public class StageClearTest {
         StoryScene story = Midlet.survivalScreen;
         GameDriver.waitForScene(story);
         assertEquals(1, story.stage);
-        assertEquals(1, GameScreen.loadRecord(1).phase);
+        assertEquals(1, GameScreen.loadRecord(1).stage);
         Hero before = battle.hero;
         int level = before.level;
         GameDriver.skipStory();
