@@ -1552,8 +1552,8 @@ public class BattleScene extends BaseScreen {
   public void reloadScreen() {
     switch(this.stageMode) {
       case 0:
-          Midlet.survivalScreen.enter(this.engine, this.stageMode, this.stageIndex, this.stageState);
-          GameScreen.setScene(Midlet.survivalScreen);
+          Midlet.storyScene.enter(this.engine, this.stageMode, this.stageIndex, this.stageState);
+          GameScreen.setScene(Midlet.storyScene);
         break;
       default:
     }

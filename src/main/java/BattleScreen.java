@@ -279,8 +279,8 @@ public class BattleScreen extends BaseScreen {
 			} else if (mode == 8) {
 				Midlet.menuDialog.dirty = true;
 			} else {
-				Midlet.storyMode.paint(g);
-				Midlet.storyMode.paintFrame(g);
+				Midlet.battleScene.paint(g);
+				Midlet.battleScene.paintFrame(g);
 			}
 		}
 		// Forces paintFrame to draw on every paint call.
@@ -470,7 +470,7 @@ public class BattleScreen extends BaseScreen {
 
 				g.setColor(255, 255, 255);
 				// Outside stageMode 0 the level is shown 5 higher than the stored value.
-				if (Midlet.storyMode.stageMode == 0)
+				if (Midlet.battleScene.stageMode == 0)
 					g.drawString(Integer.toString(getPlayerData().level),
 							areaWidth / 2 + 35, panelY + 6, 0);
 				else
@@ -902,7 +902,7 @@ public class BattleScreen extends BaseScreen {
 									return;
 								case -2:
 									Midlet.menuDialog.release();
-									GameScreen.setSceneFlagged(Midlet.storyMode, true);
+									GameScreen.setSceneFlagged(Midlet.battleScene, true);
 									mode = 6;
 									needsRepaint = true;
 							}
@@ -929,7 +929,7 @@ public class BattleScreen extends BaseScreen {
 									// dialog.
 									GameScreen.saveRecord(0, null);
 									Midlet.menuDialog.release();
-									GameScreen.setSceneFlagged(Midlet.storyMode, true);
+									GameScreen.setSceneFlagged(Midlet.battleScene, true);
 									mode = 6;
 									needsRepaint = true;
 							}
@@ -952,7 +952,7 @@ public class BattleScreen extends BaseScreen {
 
 		game.resumeWith(data);
 
-		GameScreen.setScene(Midlet.storyMode);
+		GameScreen.setScene(Midlet.battleScene);
 	}
 
 	public void reloadScreen() {

@@ -507,7 +507,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (showCount > 0) {
 			currentScene.setActive(false);
 			if (!currentScene.equals(Midlet.statusScreen)
-					&& !currentScene.equals(Midlet.storyMode)) {
+					&& !currentScene.equals(Midlet.battleScene)) {
 				// The track that hideNotify stopped starts again, looping.
 				playSound(pendingMusicId, -1);
 			}
@@ -524,8 +524,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		pendingMusicId = currentMusicId;
 		stopSound();
 		// Only a running, unpaused play screen is moved to state 20 when the game is hidden.
-		if (currentScene.equals(Midlet.storyMode) && !loading && !Midlet.storyMode.paused) {
-			Midlet.storyMode.onEvent(20);
+		if (currentScene.equals(Midlet.battleScene) && !loading && !Midlet.battleScene.paused) {
+			Midlet.battleScene.onEvent(20);
 		}
 	}
 

@@ -409,21 +409,21 @@ public class MenuScreen extends BaseScreen {
   }
 
   public void reloadScreen() {
-    // The values mean: 0 starts storyMode, 1 resumes survivalScreen from the saved level, and 2
-    // starts survivalScreen at level 0.
+    // The values mean: 0 starts the arcade battle, 1 resumes the story from the saved stage, and 2
+    // starts the story at stage 0.
     GameScreen.resetFrame();
     switch (pendingScreen) {
       case 0:
-        Midlet.storyMode.enterStage(owner, 0, 1, null, menuImages);
-        GameScreen.setScene(Midlet.storyMode);
+        Midlet.battleScene.enterStage(owner, 0, 1, null, menuImages);
+        GameScreen.setScene(Midlet.battleScene);
       break;
       case 1:
-        Midlet.survivalScreen.enter(owner, 0, saveRecord.stage, saveRecord);
-        GameScreen.setScene(Midlet.survivalScreen);
+        Midlet.storyScene.enter(owner, 0, saveRecord.stage, saveRecord);
+        GameScreen.setScene(Midlet.storyScene);
       break;
       case 2:
-        Midlet.survivalScreen.enter(owner, 0, 0, null);
-        GameScreen.setScene(Midlet.survivalScreen);
+        Midlet.storyScene.enter(owner, 0, 0, null);
+        GameScreen.setScene(Midlet.storyScene);
       break;
     }
   }

@@ -22,11 +22,11 @@ public class Midlet extends MIDlet {
 
   public static BattleScreen statusScreen;
 
-  public static BattleScene storyMode;
+  public static BattleScene battleScene;
 
   public static Dialog menuDialog;
 
-  public static StoryScene survivalScreen;
+  public static StoryScene storyScene;
 
   public static MenuScreen menuScreen;
 
@@ -100,10 +100,10 @@ public class Midlet extends MIDlet {
     // Every shared screen below is created once here and reached through the static fields.
     System.gc();
     Midlet.gameCanvas = new GameScreen();
-    Midlet.storyMode = new BattleScene();
+    Midlet.battleScene = new BattleScene();
     Midlet.menuDialog = new Dialog();
     Midlet.resultScreen = new Dialog();
-    Midlet.survivalScreen = new StoryScene();
+    Midlet.storyScene = new StoryScene();
     Midlet.statusScreen = new BattleScreen();
     Midlet.menuScreen = new MenuScreen();
     Midlet.spriteLoader = new SpriteLoader();

@@ -1335,8 +1335,8 @@ public class StoryScene extends BaseScreen {
             break;
           case 1:
             // images goes to the stage screen along with the stage and save data.
-            Midlet.storyMode.enterStage(game, stage, 0, state, images);
-            GameScreen.setScene(Midlet.storyMode);
+            Midlet.battleScene.enterStage(game, stage, 0, state, images);
+            GameScreen.setScene(Midlet.battleScene);
             break;
         }
     }

@@ -30,11 +30,11 @@ public class ContinueTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, Midlet.menuScreen.selector.getIndex());
         GameDriver.press(GameDriver.FIRE);
-        StoryScene story = Midlet.survivalScreen;
+        StoryScene story = Midlet.storyScene;
         GameDriver.waitForScene(story);
         assertEquals(5, story.stage);
         GameDriver.skipStory();
-        BattleScene battle = Midlet.storyMode;
+        BattleScene battle = Midlet.battleScene;
         GameDriver.waitForScene(battle);
         GameDriver.waitUntil("the hero", () -> battle.hero != null);
         assertEquals(5, battle.stageIndex);

@@ -17,7 +17,7 @@ public class EndingTest {
         GameDriver.choose(0);
         GameDriver.press(GameDriver.FIRE);
 
-        StoryScene story = Midlet.survivalScreen;
+        StoryScene story = Midlet.storyScene;
         GameDriver.waitForScene(story);
         assertEquals(16, story.stage);
         assertTrue(story.isExtended);

@@ -97,15 +97,15 @@ public class GameDriver {
         choose(0);
         press(FIRE);
         press(FIRE);
-        waitForScene(Midlet.survivalScreen);
+        waitForScene(Midlet.storyScene);
         skipStory();
         return battleStarted();
     }
 
     /** Skips the story scene's texts and dialogs until it hands over to the battle. */
     static void skipStory() throws Exception {
-        while (scene() == Midlet.survivalScreen && !GameScreen.sceneSwitchPending) {
-            press(Midlet.survivalScreen.phase == 3 ? SOFT_RIGHT : 53);
+        while (scene() == Midlet.storyScene && !GameScreen.sceneSwitchPending) {
+            press(Midlet.storyScene.phase == 3 ? SOFT_RIGHT : 53);
         }
     }
 
@@ -117,7 +117,7 @@ public class GameDriver {
 
     /** Waits for the battle scene to have built its hero and monsters. */
     static BattleScene battleStarted() throws Exception {
-        BattleScene battle = Midlet.storyMode;
+        BattleScene battle = Midlet.battleScene;
         waitForScene(battle);
         waitUntil("the monsters", () -> battle.monsters != null);
         frames(2);

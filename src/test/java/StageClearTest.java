@@ -14,7 +14,7 @@ public class StageClearTest {
         assertTrue(battle.clearing);
         GameDriver.waitUntil("the pass banner", () -> battle.deadTicks > 0 && battle.deadTicks < 20);
 
-        StoryScene story = Midlet.survivalScreen;
+        StoryScene story = Midlet.storyScene;
         GameDriver.waitForScene(story);
         assertEquals(1, story.stage);
         assertEquals(1, GameScreen.loadRecord(1).stage);

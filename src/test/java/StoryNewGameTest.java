@@ -16,7 +16,7 @@ public class StoryNewGameTest {
         assertEquals(0, Midlet.menuScreen.helpIndex);
         GameDriver.press(GameDriver.FIRE);
 
-        StoryScene story = Midlet.survivalScreen;
+        StoryScene story = Midlet.storyScene;
         GameDriver.waitForScene(story);
         assertEquals(0, story.phase);
         assertEquals(0, story.sceneIndex);
@@ -35,7 +35,7 @@ public class StoryNewGameTest {
         assertEquals(1, story.lineIndex);
         GameDriver.press(GameDriver.FIRE);
 
-        BattleScene battle = Midlet.storyMode;
+        BattleScene battle = Midlet.battleScene;
         GameDriver.waitForScene(battle);
         assertEquals(0, battle.stageMode);
         assertEquals(0, battle.stageIndex);
