@@ -466,7 +466,7 @@ public class BattleScene extends BaseScreen {
           this.hitEffects[i].setFrame(0);
           if(this.massAttack | this.specialAttack) {
             // side is 1 when the monster is left of the hero, else 0.
-            int side = this.monsters[i].world.position.x < this.hero.world.position.x ? 1 : 0;
+            int side = this.monsters[i].sprite.position.x < this.hero.sprite.position.x ? 1 : 0;
             this.monsters[i].applyStun(side, this.hero.computeDamage(4));
             this.lastHitIndex = i;
             this.hitFlash = true;
@@ -491,9 +491,9 @@ public class BattleScene extends BaseScreen {
       this.massAttack = true;
     
       for(int i = 0; i < this.monsterCount; ++i) {
-        if(this.monsters[i].world.running) {
+        if(this.monsters[i].sprite.running) {
           this.hitEffects[i].setFrame(1);
-          this.hitEffects[i].setPosition(this.monsters[i].world.position.x, this.monsters[i].world.position.y - 75);
+          this.hitEffects[i].setPosition(this.monsters[i].sprite.position.x, this.monsters[i].sprite.position.y - 75);
           this.hitEffects[i].running = true;
           this.hitLimit = 5;
         }
@@ -514,7 +514,7 @@ public class BattleScene extends BaseScreen {
     for(int i = 0; i < this.monsterCount; ++i) {
       // States 4 and 5 are skipped here, as in every hit check.
       if(this.monsters[i].state != 4 && this.monsters[i].state != 5) {
-        int side = this.monsters[i].world.position.x < this.hero.world.position.x ? 1 : 0;
+        int side = this.monsters[i].sprite.position.x < this.hero.sprite.position.x ? 1 : 0;
         this.monsters[i].applyStun(side, damage);
         this.lastHitIndex = i;
         this.hitFlash = true;
@@ -595,9 +595,9 @@ public class BattleScene extends BaseScreen {
           // Digits are drawn separately: 47 draws 4 at x-14 and 7 at x-8. The number rises 4 px
           // per frame for 5 frames.
           if(this.damageValue / 10 > 0) {
-            GameScreen.drawNumber(g, this.hero.world.position.x - 14, this.hero.world.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue / 10);
+            GameScreen.drawNumber(g, this.hero.sprite.position.x - 14, this.hero.sprite.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue / 10);
           }
-          GameScreen.drawNumber(g, this.hero.world.position.x - 8, this.hero.world.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue % 10);
+          GameScreen.drawNumber(g, this.hero.sprite.position.x - 8, this.hero.sprite.position.y - 42 - (this.damageFrame << 2), 1, this.damageValue % 10);
         }
       }
 
@@ -826,14 +826,14 @@ public class BattleScene extends BaseScreen {
     // Returning false leaves that monster down for the rest of the stage.
     if(this.spawnCount < this.spawnLimit) {
       int index = Midlet.random(0, 4);
-      mon.world.resetWithData(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[index][0], this.spawnPoints[index][1], 100);
+      mon.sprite.resetWithData(this.monsterType, this.monsterImages, this.monLocData, this.spawnPoints[index][0], this.spawnPoints[index][1], 100);
       mon.initLevel(this.monsterType, this.spawnCount);
-      // Monster types 3, 6 and 10 fire missiles and need their own Effect view. The null check
+      // Monster types 3, 6 and 10 fire missiles and need their own Effect. The null check
       // keeps a respawn from adding a second one.
-      if((this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) && mon.view == null) {
+      if((this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) && mon.effect == null) {
         this.sprites[this.spriteCount] = new Animation(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 100);
         this.sprites[this.spriteCount].running = false;
-        mon.view = new Effect(this, this.sprites[this.spriteCount]);
+        mon.effect = new Effect(this, this.sprites[this.spriteCount]);
         ++this.spriteCount;
       }
 
@@ -904,7 +904,7 @@ public class BattleScene extends BaseScreen {
             this.monsters[i].applyStun(side, damageAlt);
           }
 
-          this.showHitEffect(this.monsters[i].world, i);
+          this.showHitEffect(this.monsters[i].sprite, i);
           this.lastHitIndex = i;
           this.hitFlash = true;
           hit = true;
@@ -998,10 +998,10 @@ public class BattleScene extends BaseScreen {
         // side 1 moves overlapping monsters 15 px left of the hero's feet, and anything else moves
         // them 15 px to the right.
         if(side == 1) {
-          this.monsters[i].world.setX(box.x - 15);
+          this.monsters[i].sprite.setX(box.x - 15);
         } 
         else {
-          this.monsters[i].world.setX(box.x + box.width + 15);
+          this.monsters[i].sprite.setX(box.x + box.width + 15);
         }
       }
     }
@@ -1063,7 +1063,7 @@ public class BattleScene extends BaseScreen {
   }
 
   public Bounds getHeroRect() {
-    return this.hero.world.position;
+    return this.hero.sprite.position;
   }
 
   public int getStageState() {
@@ -1326,7 +1326,7 @@ public class BattleScene extends BaseScreen {
     }
 
     this.hero = new Hero(this, this.sprites[0]);
-    this.hero.view = new Effect(this, this.sprites[1]);
+    this.hero.effect = new Effect(this, this.sprites[1]);
     // Without saved data the hero keeps the values Hero sets up itself.
     if(this.stageState != null) {
       this.hero.loadState(this.stageState);
@@ -1378,7 +1378,7 @@ public class BattleScene extends BaseScreen {
           if(this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) {
             this.sprites[this.spriteCount] = new Animation(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 70);
             this.sprites[this.spriteCount].running = false;
-            this.monsters[i].view = new Effect(this, this.sprites[this.spriteCount]);
+            this.monsters[i].effect = new Effect(this, this.sprites[this.spriteCount]);
             ++this.spriteCount;
           }
       }
@@ -1525,8 +1525,8 @@ public class BattleScene extends BaseScreen {
     }
 
     for(int i = 0; i < this.monsterCount; ++i) {
-      if(this.monsters[i].view != null) {
-        this.monsters[i].view = null;
+      if(this.monsters[i].effect != null) {
+        this.monsters[i].effect = null;
       }
 
       if(this.monsters[i] != null) {
@@ -1539,8 +1539,8 @@ public class BattleScene extends BaseScreen {
     }
 
     System.gc();
-    if(this.hero.view != null) {
-      this.hero.view = null;
+    if(this.hero.effect != null) {
+      this.hero.effect = null;
     }
 
     System.gc();

@@ -121,7 +121,7 @@ public class BattleScreen extends BaseScreen {
 			popup = new Hero(scene, new Animation(scene.heroFrames,
 					BattleScene.DEFAULT_MONSTER_SPAWNS, 0, 0, 0, 100));
 
-			popup.view = new Effect(
+			popup.effect = new Effect(
 					scene,
 
 					new Animation(scene.effectImages,
@@ -189,10 +189,10 @@ public class BattleScreen extends BaseScreen {
 		// overlay starts hidden.
 		popup.resetState();
 
-		popup.world.setPosition(panelX + 26, panelY +
+		popup.sprite.setPosition(panelX + 26, panelY +
 				45);
 
-		popup.view.hide();
+		popup.effect.hide();
 		redraw = true;
 		needsRepaint = true;
 	}
@@ -227,10 +227,10 @@ public class BattleScreen extends BaseScreen {
 		panelX = areaX + (areaWidth - panelWidth) / 2;
 		popup.resetState();
 
-		popup.world.setPosition(panelX + 26, panelY +
+		popup.sprite.setPosition(panelX + 26, panelY +
 				55);
 
-		popup.view.hide();
+		popup.effect.hide();
 		// Starts the demo step cycle that update runs once per finished wait.
 		stepCount = 0;
 
@@ -249,11 +249,11 @@ public class BattleScreen extends BaseScreen {
 		panelY = areaY + (areaHeight - panelHeight) / 2 - 10;
 		panelX = areaX + (areaWidth - panelWidth) / 2;
 
-		popup.world.setPosition(panelX + 43, panelY +
+		popup.sprite.setPosition(panelX + 43, panelY +
 				55);
 
-		popup.world.setFrame(5);
-		popup.view.hide();
+		popup.sprite.setFrame(5);
+		popup.effect.hide();
 		Midlet.gameCanvas.playSound(7, 1);
 
 		redraw = true;
@@ -324,13 +324,13 @@ public class BattleScreen extends BaseScreen {
 									&& selectedSkill == 4) {
 								game.hitEffects[0].setFrame(1);
 								game.hitEffects[0].setPosition(
-										popup.world.position.x + 50,
-										popup.world.position.y - 50);
+										popup.sprite.position.x + 50,
+										popup.sprite.position.y - 50);
 								game.hitEffects[0].running = true;
 								game.hitLimit = 4;
 								Midlet.gameCanvas.playSound(19, 1);
 							} else if (stepCount == 25) {
-								popup.world
+								popup.sprite
 										.setPosition(panelX + 26, panelY +
 												55);
 
@@ -485,7 +485,7 @@ public class BattleScreen extends BaseScreen {
 						Integer.toString(getPlayerData().experienceNeeded),
 						areaWidth / 2 + 35, panelY + 40, 0);
 
-				popup.world.draw(g);
+				popup.sprite.draw(g);
 
 				cursor = menu.getIndex();
 				g.setColor(252, 249, 178);
@@ -578,9 +578,9 @@ public class BattleScreen extends BaseScreen {
 				break;
 			case 3:
 
-				popup.world.draw(g);
-				if (popup.view.isVisible())
-					popup.view.cursorSprite.draw(g);
+				popup.sprite.draw(g);
+				if (popup.effect.isVisible())
+					popup.effect.cursorSprite.draw(g);
 
 				if (game.hitEffects[0].running) {
 					game.hitEffects[0].draw(g);
@@ -664,7 +664,7 @@ public class BattleScreen extends BaseScreen {
 				g.drawString("\u6e38\u620f\u7ed3\u675f", screenWidth / 2 - 2, panelY +
 						8, 17);
 
-				popup.world.draw(g);
+				popup.sprite.draw(g);
 		}
 	}
 
@@ -731,8 +731,8 @@ public class BattleScreen extends BaseScreen {
 	public void dispose() {
 		if (menuType == 1) {
 			// The overlay is only reachable through popup, so it is cleared first.
-			if (popup.view != null)
-				popup.view = null;
+			if (popup.effect != null)
+				popup.effect = null;
 		}
 		if (menuType == 1) {
 			if (popup != null)

@@ -3,8 +3,8 @@
  * has two entries.
  */
 public abstract class BattleWindow {
-    Animation world;
-    Effect view;
+    Animation sprite;
+    Effect effect;
     int state;
     int phase;
     int dir;
@@ -24,9 +24,9 @@ public abstract class BattleWindow {
     public BattleWindow() {
     }
 
-    public BattleWindow(BattleScene game, Animation world) {
+    public BattleWindow(BattleScene game, Animation sprite) {
         this.game = game;
-        this.world = world;
+        this.sprite = sprite;
         this.side = 0;
         this.hurt = false;
         this.stunned = false;
@@ -100,17 +100,17 @@ public abstract class BattleWindow {
         // for side 0 and to the left otherwise.
         if (kind != 3) {
             if (side == 0) {
-                x = world.position.x + 15;
+                x = sprite.position.x + 15;
             } else {
-                x = world.position.x - 15;
+                x = sprite.position.x - 15;
             }
-            y = world.position.y;
+            y = sprite.position.y;
         } else {
-            x = world.position.x;
-            y = world.position.y + 2;
+            x = sprite.position.x;
+            y = sprite.position.y + 2;
         }
-        if (view != null) {
-            view.start(kind, x, y, side, variant, repeat);
+        if (effect != null) {
+            effect.start(kind, x, y, side, variant, repeat);
         }
     }
 

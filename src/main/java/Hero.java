@@ -88,9 +88,9 @@ public class Hero extends BattleWindow
         this.hitCount = 0;
     }
 
-    public Hero(BattleScene world, Animation view)
+    public Hero(BattleScene scene, Animation sprite)
     {
-        super(world, view);
+        super(scene, sprite);
         this.frameTick = 0;
         this.unlockedSkills = new boolean[] { true, false, false, false, false };
         this.maxedSkills = new boolean[] { false, false, false, false, false };
@@ -128,7 +128,7 @@ public class Hero extends BattleWindow
         this.experienceNeeded = 30 + level * 32;
         this.skillPoints = 0;
         // Gold scales with stageMode, so stage mode 0 starts with none.
-        this.gold = 300 * world.stageMode;
+        this.gold = 300 * scene.stageMode;
 
         this.upgradeLevels = new int[] { 1, 1, 1, 1, 1 };
         this.pendingUpgrades = 0;
@@ -552,7 +552,7 @@ public class Hero extends BattleWindow
     public void update()
     {
         /**Check if current frame is in the ready state*/
-        if (super.world.tick())
+        if (super.sprite.tick())
         {
             // raging is set when a knockdown ends with the hero alive. It clears after 11 ready
             // ticks, since rageTimer must exceed 10.
@@ -632,7 +632,7 @@ public class Hero extends BattleWindow
             switch (this.state)
             {
             case 0:
-                super.world.setFrame(idleFrames[this.phase] + frameStart);
+                super.sprite.setFrame(idleFrames[this.phase] + frameStart);
                 this.useItem();
 
                 break;
@@ -641,12 +641,12 @@ public class Hero extends BattleWindow
                 // super.dead serves as the walk-in-progress flag: selectAction sets it, and this
                 // toggle flips it whenever moveBounded(dir, 6) returns 0. Once it reads false, the
                 // reset below ends the walk.
-                if(super.world.moveBounded(dir,6) == 0)
+                if(super.sprite.moveBounded(dir,6) == 0)
                 {
                     super.dead = !super.dead;
                 }
 
-                super.world.setFrame(walkFrames[this.phase] + frameStart);
+                super.sprite.setFrame(walkFrames[this.phase] + frameStart);
 
                 if(this.phase == 0)
                 {
@@ -677,7 +677,7 @@ public class Hero extends BattleWindow
                     this.finisherReady = false;
                 }
 
-                super.world.setFrame(attackFrames[phase] + frameStart);
+                super.sprite.setFrame(attackFrames[phase] + frameStart);
 
                 if (this.phase == 0)
                 {
@@ -708,11 +708,11 @@ public class Hero extends BattleWindow
 
                     if (super.side == 0)
                     {
-                        super.world.moveBounded(2, 1);
+                        super.sprite.moveBounded(2, 1);
                     }
                     else if (super.side == 1)
                     {
-                        super.world.moveBounded(1, 1);
+                        super.sprite.moveBounded(1, 1);
                     }
                 }
 
@@ -750,17 +750,17 @@ public class Hero extends BattleWindow
                 break;
 
             case 3:
-                super.world.setFrame(hitFrames[this.phase] + frameStart);
+                super.sprite.setFrame(hitFrames[this.phase] + frameStart);
 
                 if (this.phase == 0)
                 {
                     if (super.side == 0)
                     {
-                        super.world.moveBounded(1, super.hitTimer);
+                        super.sprite.moveBounded(1, super.hitTimer);
                     }
                     else if (super.side == 1)
                     {
-                        super.world.moveBounded(2, super.hitTimer);
+                        super.sprite.moveBounded(2, super.hitTimer);
                     }
                 }
 
@@ -780,31 +780,31 @@ public class Hero extends BattleWindow
                     switch (this.phase)
                     {
                     case 2:
-                        super.world.setY(super.world.position.y - 8);
+                        super.sprite.setY(super.sprite.position.y - 8);
                         break;
 
                     case 3:
-                        super.world.setY(super.world.position.y + 8);
+                        super.sprite.setY(super.sprite.position.y + 8);
                         break;
 
                     case 4:
-                        super.world.setY(super.world.position.y - 5);
+                        super.sprite.setY(super.sprite.position.y - 5);
                         break;
 
                     case 5:
-                        super.world.setY(super.world.position.y + 5);
+                        super.sprite.setY(super.sprite.position.y + 5);
                         break;
                     }
 
-                    super.world.setFrame(specialFrames[this.phase] + frameStart);
+                    super.sprite.setFrame(specialFrames[this.phase] + frameStart);
 
                     if (super.side == 0)
                     {
-                        super.world.moveBounded(1, 6);
+                        super.sprite.moveBounded(1, 6);
                     }
                     else if (super.side == 1)
                     {
-                        super.world.moveBounded(2, 6);
+                        super.sprite.moveBounded(2, 6);
                     }
                 }
 
@@ -836,14 +836,14 @@ public class Hero extends BattleWindow
                     {
                         if (super.side == 0)
                         {
-                            super.world.moveBounded(2, 50);
+                            super.sprite.moveBounded(2, 50);
                         }
                         else if (super.side == 1)
                         {
-                            super.world.moveBounded(1, 50);
+                            super.sprite.moveBounded(1, 50);
                         }
 
-                        super.world.setFrame(chargeFrames[this.phase] + frameStart);
+                        super.sprite.setFrame(chargeFrames[this.phase] + frameStart);
                     }
                     else if (this.phase == 1)
                     {
@@ -854,7 +854,7 @@ public class Hero extends BattleWindow
                                 super.game.pushMonsters(super.side);
                             }
 
-                            super.world.setFrame(guardFrames[this.phase] + frameStart);
+                            super.sprite.setFrame(guardFrames[this.phase] + frameStart);
 
                             if (!fleeing)
                             {
@@ -874,7 +874,7 @@ public class Hero extends BattleWindow
                         }
                         else
                         {
-                            super.world.setFrame(chargeFrames[this.phase] + frameStart);
+                            super.sprite.setFrame(chargeFrames[this.phase] + frameStart);
                             this.retreating = false;
                         }
                     }
@@ -900,7 +900,7 @@ public class Hero extends BattleWindow
             case 0x06:
                 try
                 {
-                    super.world.setFrame(dragonFrames[this.phase] + frameStart);
+                    super.sprite.setFrame(dragonFrames[this.phase] + frameStart);
 
                     if (this.phase == 0)
                     {
@@ -920,7 +920,7 @@ public class Hero extends BattleWindow
                     {
                         // 2 - side picks effect 2 for side 0 and effect 1 for side 1, as the
                         // attack state does.
-                        super.world.moveBounded(2 - (super.side * 1), 21);
+                        super.sprite.moveBounded(2 - (super.side * 1), 21);
 
                         // revive(1) flips side and restarts state 6 with the flag cleared, so the
                         // move plays exactly twice, the second time facing the other way.
@@ -942,7 +942,7 @@ public class Hero extends BattleWindow
                 break;
 
             case 0x07:
-                super.world.setFrame(rollFrames[this.phase] + frameStart);
+                super.sprite.setFrame(rollFrames[this.phase] + frameStart);
 
                 if (this.phase == 1)
                 {
@@ -960,7 +960,7 @@ public class Hero extends BattleWindow
                 break;
 
             case 0x08:
-                super.world.setFrame(comboFrames[this.phase] + frameStart);
+                super.sprite.setFrame(comboFrames[this.phase] + frameStart);
 
                 if (this.phase == 0)
                 {
@@ -970,11 +970,11 @@ public class Hero extends BattleWindow
                 {
                     if (super.side == 0)
                     {
-                        super.world.moveBounded(2, 50);
+                        super.sprite.moveBounded(2, 50);
                     }
                     else if (super.side == 1)
                     {
-                        super.world.moveBounded(1, 50);
+                        super.sprite.moveBounded(1, 50);
                     }
                 }
 
@@ -1021,7 +1021,7 @@ public class Hero extends BattleWindow
 
                 if (this.phase == comboFrames.length)
                 {
-                    super.world.moveBounded(2 - (super.side * 1), 21);
+                    super.sprite.moveBounded(2 - (super.side * 1), 21);
 
                     // As with the dragon, revive(3) flips side and replays the combo once.
                     if (this.revivePending[3])
@@ -1040,7 +1040,7 @@ public class Hero extends BattleWindow
                 // repaintAll stays on for the whole skill and is cleared when it ends.
                 super.game.repaintAll = true;
 
-                super.world.setFrame(skillFrames[this.phase] + frameStart);
+                super.sprite.setFrame(skillFrames[this.phase] + frameStart);
 
                 if (this.phase == 0)
                 {
@@ -1053,7 +1053,7 @@ public class Hero extends BattleWindow
                             this.computeDamage(4));
                         // The two hits lift the sprite 15 pixels at phase 1 and 10 at phase 2.
                         // Phase 4 then sets it 25 below the bounds position.
-                        super.world.setY(super.world.position.y - (20 -
+                        super.sprite.setY(super.sprite.position.y - (20 -
                             (phase * 5)));
                     }
                 }
@@ -1076,7 +1076,7 @@ public class Hero extends BattleWindow
                 }
                 else if (this.phase == 4)
                 {
-                    super.world.setY(super.world.position.y + 25);
+                    super.sprite.setY(super.sprite.position.y + 25);
                 }
 
                 this.phase++;
@@ -1094,7 +1094,7 @@ public class Hero extends BattleWindow
                 if (this.phase == 0)
                 {
                     super.game.onHeroDeath();
-                    super.world.running = false;
+                    super.sprite.running = false;
                 }
 
                 this.phase = 1;
@@ -1103,10 +1103,10 @@ public class Hero extends BattleWindow
             }
         }
 
-        // The view ticks even when the world is not ready.
-        if (super.view.isVisible())
+        // The effect ticks even when the sprite is not ready.
+        if (super.effect.isVisible())
         {
-            super.view.tick();
+            super.effect.tick();
         }
     }
 
@@ -1278,7 +1278,7 @@ public class Hero extends BattleWindow
         {
             // The hero returns to the idle frame of the current facing, and the walk, attack,
             // acting and queued-swing state are all cleared.
-            super.world.setFrame(Hero.this.idleFrames[0] + (super.side * 9));
+            super.sprite.setFrame(Hero.this.idleFrames[0] + (super.side * 9));
             this.state = 0;
             this.phase = 0;
             super.dead = false;
@@ -1301,7 +1301,7 @@ public class Hero extends BattleWindow
 
         case 1:
             super.side = Math.abs(super.side - 1);
-            super.world.setFrame(Hero.this.dragonFrames[0] + (super.side * 9));
+            super.sprite.setFrame(Hero.this.dragonFrames[0] + (super.side * 9));
             this.state = 0x06;
             this.phase = 0;
             this.revivePending[1] = false;
@@ -1314,7 +1314,7 @@ public class Hero extends BattleWindow
 
         case 3:
             super.side = Math.abs(super.side - 1);
-            super.world.setFrame(Hero.this.dragonFrames[0] + (super.side * 9));
+            super.sprite.setFrame(Hero.this.dragonFrames[0] + (super.side * 9));
             this.state = 0x08;
             this.phase = 0;
             this.revivePending[3] = false;
@@ -1331,7 +1331,7 @@ public class Hero extends BattleWindow
 
     public Bounds getRect(int offsetY)
     {
-        Bounds rect = super.world.boundsRect();
+        Bounds rect = super.sprite.boundsRect();
 
         // An offsetY above 10 acts as a reach: the box grows left by offsetY and starts offsetY
         // above the feet. A value of 32 gets height 64 and other values get offsetY + 10, so 20
@@ -1374,7 +1374,7 @@ public class Hero extends BattleWindow
 
     public Bounds getRect()
     {
-        Bounds rect = super.world.boundsRect();
+        Bounds rect = super.sprite.boundsRect();
 
         // During knockdown state 4 the box is empty. getFootBox keeps the real foot strip in every
         // state.
@@ -1393,7 +1393,7 @@ public class Hero extends BattleWindow
 
     public Bounds getFootBox()
     {
-        Bounds rect = super.world.boundsRect();
+        Bounds rect = super.sprite.boundsRect();
         rect.setBounds(rect.x, (rect.y + rect.height) - 10, rect.width, 10);
 
         return rect;

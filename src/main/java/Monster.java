@@ -101,17 +101,17 @@ public class Monster extends BattleWindow {
     public void chooseAction(int distance) {
         int action = 0;
         int nextState = 0;
-        int dist = distanceScore(super.world.position, target);
+        int dist = distanceScore(super.sprite.position, target);
 
         // nextState stays 0 for any dir other than 1 and 2.
         if (super.dir == 2) {
-            nextState = super.world.position.x < target.x ? 0 : 1;
+            nextState = super.sprite.position.x < target.x ? 0 : 1;
         } else if (super.dir == 1) {
-            nextState = super.world.position.x < target.x ? 1 : 0;
+            nextState = super.sprite.position.x < target.x ? 1 : 0;
         }
         int rand = Midlet.random(0, 100);
-        int dx = super.world.position.x - target.x;
-        int dy = super.world.position.y - target.y;
+        int dx = super.sprite.position.x - target.x;
+        int dy = super.sprite.position.y - target.y;
         if (dist <= 3000 && game.getStageState() == 4) {
             action = 3;
             if (dx > 0) {
@@ -165,7 +165,7 @@ public class Monster extends BattleWindow {
             }
             // This edge check runs after the random choice and overrides it, so a monster within
             // 10 px of the left edge or past the right edge always moves for 6 ticks.
-            if (super.world.position.x < GameScreen.originX + 10 || super.world.position.x + super.world.position.width > GameScreen.originX + GameScreen.boxWidth) {
+            if (super.sprite.position.x < GameScreen.originX + 10 || super.sprite.position.x + super.sprite.position.width > GameScreen.originX + GameScreen.boxWidth) {
                 action = 3;
                 if (dx > 0) {
                     super.dir = 1;
@@ -215,7 +215,7 @@ public class Monster extends BattleWindow {
 
     public void defend() {
         // While a visible effect is playing, no new attack starts.
-        if (view != null && (view == null || view.isVisible())) {
+        if (effect != null && effect.isVisible()) {
             retarget();
             return;
         }
@@ -230,21 +230,21 @@ public class Monster extends BattleWindow {
         } catch (Exception e) {
         }
         state = 0;
-        super.side = super.world.position.x < target.x ? 0 : 1;
-        super.world.setFrame(ACTION_TABLE[state][0] + super.side * 5);
+        super.side = super.sprite.position.x < target.x ? 0 : 1;
+        super.sprite.setFrame(ACTION_TABLE[state][0] + super.side * 5);
     }
 
     public void flipSide() {
         if (super.side == 0) {
-            super.side = super.world.position.x < target.x ? 0 : 1;
+            super.side = super.sprite.position.x < target.x ? 0 : 1;
         } else {
-            super.side = super.world.position.x < target.x ? 1 : 0;
+            super.side = super.sprite.position.x < target.x ? 1 : 0;
         }
     }
 
     public void update() {
-        if (super.world.tick()) {
-            if (super.world.running) {
+        if (super.sprite.tick()) {
+            if (super.sprite.running) {
                 // A lethal hit is turned into a stun, so the knockdown always plays and death is
                 // decided only when it ends.
                 if (this.hurt && super.hp[0] <= 0) {
@@ -275,7 +275,7 @@ public class Monster extends BattleWindow {
                         if (super.phase == 0) {
                             if (Midlet.random(0, 25) > 12) {
                                 int itemType = Midlet.random(0, 4);
-                                game.addItem(super.world.position.x + 10, super.world.position.y + 15, itemType);
+                                game.addItem(super.sprite.position.x + 10, super.sprite.position.y + 15, itemType);
                             }
                             if (game.lastHitIndex == slot) {
                                 game.lastHitIndex = -1;
@@ -285,7 +285,7 @@ public class Monster extends BattleWindow {
                             game.addGold((game.stageIndex << 2) + 15);
                             game.addBonus();
                             if (!game.handleHit(this)) {
-                                super.world.running = false;
+                                super.sprite.running = false;
                             }
                         }
                         super.phase = STATE_IDLE;
@@ -295,25 +295,25 @@ public class Monster extends BattleWindow {
                         break;
                     case 1:
                         target = game.getHeroRect();
-                        super.side = super.world.position.x < target.x ? 0 : 1;
+                        super.side = super.sprite.position.x < target.x ? 0 : 1;
                         // Walks 4 px per tick for actionTimer ticks, alternating the two frames of
                         // row 1.
                         if (super.phase < actionTimer) {
-                            super.world.moveClamped(super.dir, 4);
+                            super.sprite.moveClamped(super.dir, 4);
                         }
-                        super.world.setFrame(ACTION_TABLE[state][super.phase % 2] + super.side * 5);
+                        super.sprite.setFrame(ACTION_TABLE[state][super.phase % 2] + super.side * 5);
                         ++super.phase;
                         if (super.phase == actionTimer) {
                             state = 0;
                             super.phase = 0;
-                            super.world.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
+                            super.sprite.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
                         }
                         break;
                     case 2:
                         this.performAttack();
                         break;
                     case 3:
-                        super.world.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
+                        super.sprite.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
                         ++super.phase;
                         if (super.phase == ACTION_COUNTS[state]) {
                             state = 0;
@@ -329,32 +329,32 @@ public class Monster extends BattleWindow {
                                 case 2:
                                     // The offsets -6, +6, -3, +3 cancel, so the sprite ends at its
                                     // starting height.
-                                    super.world.setY(super.world.position.y - 6);
+                                    super.sprite.setY(super.sprite.position.y - 6);
                                     break;
                                 case 3:
-                                    super.world.setY(super.world.position.y + 6);
+                                    super.sprite.setY(super.sprite.position.y + 6);
                                     break;
                                 case 4:
-                                    super.world.setY(super.world.position.y - 3);
+                                    super.sprite.setY(super.sprite.position.y - 3);
                                     break;
                                 case 5:
-                                    super.world.setY(super.world.position.y + 3);
+                                    super.sprite.setY(super.sprite.position.y + 3);
                             }
-                            super.world.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
+                            super.sprite.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
                             if (super.side == 0) {
                                 // Pushed 8 px on every phase except the last, 40 px in total.
                                 if (super.phase != ACTION_COUNTS[state] - 1) {
-                                    super.world.moveClamped(1, 8);
+                                    super.sprite.moveClamped(1, 8);
                                 }
                                 if (super.phase == 1) {
-                                    game.showHitEffect(super.world, 0);
+                                    game.showHitEffect(super.sprite, 0);
                                 }
                             } else if (super.side == 1) {
                                 if (super.phase != ACTION_COUNTS[state] - 1) {
-                                    super.world.moveClamped(2, 8);
+                                    super.sprite.moveClamped(2, 8);
                                 }
                                 if (super.phase == 1) {
-                                    game.showHitEffect(super.world, 0);
+                                    game.showHitEffect(super.sprite, 0);
                                 }
                             }
                         }
@@ -374,13 +374,13 @@ public class Monster extends BattleWindow {
                                 state = 0;
                                 super.phase = 0;
                             }
-                            super.world.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
+                            super.sprite.setFrame(ACTION_TABLE[state][super.phase] + faceOffset);
                             break;
                         }
                 }
             }
-            if (view != null && view.isVisible()) {
-                view.tick();
+            if (effect != null && effect.isVisible()) {
+                effect.tick();
             }
         }
     }
@@ -399,19 +399,19 @@ public class Monster extends BattleWindow {
         }
         if (roll > 5) {
             super.side = 1;
-            super.world.setFrame(ACTION_TABLE[5][super.phase] + faceOffset);
-            super.world.setPosition(target.x + 40, target.y);
+            super.sprite.setFrame(ACTION_TABLE[5][super.phase] + faceOffset);
+            super.sprite.setPosition(target.x + 40, target.y);
             return;
         } else {
             super.side = 0;
-            super.world.setFrame(ACTION_TABLE[5][super.phase] + faceOffset);
-            super.world.setPosition(target.x - 40, target.y);
+            super.sprite.setFrame(ACTION_TABLE[5][super.phase] + faceOffset);
+            super.sprite.setPosition(target.x - 40, target.y);
             return;
         }
     }
 
     public Bounds getRect(int attr) {
-        Bounds rect = super.world.boundsRect();
+        Bounds rect = super.sprite.boundsRect();
         int offset;
         if (super.side == 0) {
             offset = 25;
@@ -424,7 +424,7 @@ public class Monster extends BattleWindow {
     }
 
     public Bounds getRect() {
-        Bounds rect = super.world.boundsRect();
+        Bounds rect = super.sprite.boundsRect();
         int offset;
         if (super.side == 0) {
             offset = 0;
@@ -464,14 +464,14 @@ public class Monster extends BattleWindow {
             // Charging frames ignore side. Phases 1 and 2 move the sprite to y 500, and phase 3
             // places it beside the target.
             if (charging) {
-                super.world.setFrame(ACTION_TABLE[5][super.phase]);
+                super.sprite.setFrame(ACTION_TABLE[5][super.phase]);
                 if (super.phase > 0 && super.phase < 3) {
-                    super.world.setPosition(super.world.position.x, 500);
+                    super.sprite.setPosition(super.sprite.position.x, 500);
                 } else if (super.phase == 3) {
                     this.strafe();
                 }
             } else {
-                super.world.setFrame(ACTION_TABLE[state][super.phase] + offset);
+                super.sprite.setFrame(ACTION_TABLE[state][super.phase] + offset);
             }
             // A hit fires at most once per attack: at phase 2 normally, and at phase 5 when
             // charging, but only if game.isBusy() is true.
@@ -501,7 +501,7 @@ public class Monster extends BattleWindow {
                 if (super.phase == 7) {
                     state = 0;
                     super.phase = 0;
-                    super.world.setFrame(ACTION_TABLE[state][super.phase]);
+                    super.sprite.setFrame(ACTION_TABLE[state][super.phase]);
                     if (charging) {
                         charging = !charging;
                         return;
@@ -510,7 +510,7 @@ public class Monster extends BattleWindow {
             } else if (super.phase == 4) {
                 state = 0;
                 super.phase = 0;
-                super.world.setFrame(ACTION_TABLE[state][super.phase] + offset);
+                super.sprite.setFrame(ACTION_TABLE[state][super.phase] + offset);
             }
             return;
 

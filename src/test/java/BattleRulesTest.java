@@ -19,7 +19,7 @@ public class BattleRulesTest {
     }
 
     static Hero freshHero() {
-        return new Hero(battle, battle.hero.world);
+        return new Hero(battle, battle.hero.sprite);
     }
 
     @Test
@@ -196,18 +196,18 @@ public class BattleRulesTest {
 
     @Test
     public void aNewMonsterFarFromTheHeroWalksAndThenChoosesAgain() {
-        Monster monster = new Monster(battle, battle.monsters[0].world, battle.monsters[0].type, 0);
-        int duration = monster.world.duration;
+        Monster monster = new Monster(battle, battle.monsters[0].sprite, battle.monsters[0].type, 0);
+        int duration = monster.sprite.duration;
         synchronized (battle) {
-            battle.hero.world.setPosition(GameScreen.originX + 20, GameScreen.topY + 10);
-            monster.world.setPosition(GameScreen.originX + 110, GameScreen.topY + 70);
-            monster.world.duration = 0;
+            battle.hero.sprite.setPosition(GameScreen.originX + 20, GameScreen.topY + 10);
+            monster.sprite.setPosition(GameScreen.originX + 110, GameScreen.topY + 70);
+            monster.sprite.duration = 0;
             monster.chooseAction(1);
             assertEquals(1, monster.state);
             for (int tick = 0; tick < 20 && monster.state == 1; tick++) {
                 monster.update();
             }
-            monster.world.duration = duration;
+            monster.sprite.duration = duration;
         }
         assertEquals(0, monster.state);
     }

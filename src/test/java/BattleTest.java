@@ -23,14 +23,14 @@ public class BattleTest {
     public void theHeroWalksBothWays() throws Exception {
         GameDriver.heroReady(battle);
         GameDriver.placeMonster(battle, GameScreen.originX + 5, GameScreen.topY + 85);
-        int x = hero().world.position.x;
+        int x = hero().sprite.position.x;
         GameDriver.press(GameDriver.RIGHT);
-        assertTrue(hero().world.position.x > x);
+        assertTrue(hero().sprite.position.x > x);
         GameDriver.frames(2);
-        x = hero().world.position.x;
+        x = hero().sprite.position.x;
         GameDriver.press(GameDriver.LEFT);
         GameDriver.frames(2);
-        assertTrue(hero().world.position.x < x);
+        assertTrue(hero().sprite.position.x < x);
         assertEquals(1, hero().side);
     }
 
@@ -45,7 +45,7 @@ public class BattleTest {
         assertEquals(left - 1, battle.waveTimer);
         assertEquals(5, battle.spawnCount);
         assertEquals(max, monster.hp[0]);
-        assertTrue(monster.world.running);
+        assertTrue(monster.sprite.running);
         assertEquals(experience + 15, hero().experience);
     }
 
@@ -82,7 +82,7 @@ public class BattleTest {
         synchronized (battle) {
             hero().hp[0] = 10;
             battle.itemCount = 0;
-            battle.addItem(hero().world.position.x, hero().world.position.y - 5, 0);
+            battle.addItem(hero().sprite.position.x, hero().sprite.position.y - 5, 0);
         }
         assertTrue(battle.itemSprites[0].running);
         GameDriver.waitUntil("the pick-up", () -> !battle.itemSprites[0].running);

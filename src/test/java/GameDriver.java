@@ -128,10 +128,10 @@ public class GameDriver {
     static void placeMonster(BattleScene battle, int x, int y) {
         synchronized (battle) {
             for (int i = 1; i < battle.monsterCount; i++) {
-                battle.monsters[i].world.setPosition(GameScreen.originX + 5, GameScreen.topY + 85);
+                battle.monsters[i].sprite.setPosition(GameScreen.originX + 5, GameScreen.topY + 85);
                 battle.monsters[i].state = 0;
             }
-            battle.monsters[0].world.setPosition(x, y);
+            battle.monsters[0].sprite.setPosition(x, y);
         }
     }
 
@@ -154,8 +154,8 @@ public class GameDriver {
                 if (battle.waveTimer < left) {
                     return true;
                 }
-                placeMonster(battle, hero.world.position.x + (hero.side == 0 ? 22 : -22),
-                        hero.world.position.y);
+                placeMonster(battle, hero.sprite.position.x + (hero.side == 0 ? 22 : -22),
+                        hero.sprite.position.y);
                 if (battle.monsters[0].hp[0] <= 0) {
                     return false;
                 }
@@ -169,7 +169,7 @@ public class GameDriver {
     static void monsterBlow(BattleScene battle) throws Exception {
         int health = battle.hero.hp[0];
         waitUntil("a monster's blow", () -> {
-            placeMonster(battle, battle.hero.world.position.x + 12, battle.hero.world.position.y);
+            placeMonster(battle, battle.hero.sprite.position.x + 12, battle.hero.sprite.position.y);
             Thread.sleep(100);
             return battle.hero.hp[0] < health;
         });

@@ -24,8 +24,8 @@ public class PauseToggleTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitUntil("the pause", () -> battle.paused);
         long paused = seconds();
-        int x = battle.monsters[0].world.position.x;
-        int y = battle.monsters[0].world.position.y;
+        int x = battle.monsters[0].sprite.position.x;
+        int y = battle.monsters[0].sprite.position.y;
         int shown;
         int shownAt;
         synchronized (battle) {
@@ -33,8 +33,8 @@ public class PauseToggleTest {
             shownAt = battle.nowSec;
         }
         Thread.sleep(2500);
-        assertEquals(x, battle.monsters[0].world.position.x);
-        assertEquals(y, battle.monsters[0].world.position.y);
+        assertEquals(x, battle.monsters[0].sprite.position.x);
+        assertEquals(y, battle.monsters[0].sprite.position.y);
         assertEquals(shown, clock(battle));
 
         long resuming = seconds();
