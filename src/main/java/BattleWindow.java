@@ -18,8 +18,8 @@ public abstract class BattleWindow {
     int hitTimer;
     int[] hp;
     int[] hpMax;
-    int[] cooldown;
-    int[] stepCounts;
+    int[] baseStats;
+    int[] baseMax;
 
     public BattleWindow() {
     }
@@ -32,8 +32,8 @@ public abstract class BattleWindow {
         this.stunned = false;
         this.hp = new int[4];
         this.hpMax = new int[2];
-        this.stepCounts = new int[2];
-        this.cooldown = new int[4];
+        this.baseMax = new int[2];
+        this.baseStats = new int[4];
     }
 
     /**

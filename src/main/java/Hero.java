@@ -2,7 +2,7 @@
  * Hero keeps level, skill and stat progress and runs a per-tick state machine. The states are 0
  * idle, 1 walk, 2 attack, 3 flinch, 4 knockdown, 5 charge or retreat, 6 to 9 the four skills, and
  * 10 death. hp holds current HP, MP, attack and defense, and hpMax holds the HP and MP maximums.
- * stepCounts and cooldown mirror hpMax and hp as the base values.
+ * baseMax and baseStats mirror hpMax and hp as the base values.
  */
 public class Hero extends BattleWindow
 {
@@ -116,12 +116,12 @@ public class Hero extends BattleWindow
 
         for (int i = 0; i < 2; i++)
         {
-            this.stepCounts[i] = this.hpMax[i];
+            this.baseMax[i] = this.hpMax[i];
         }
 
         for (int i = 0; i < 4; i++)
         {
-            this.cooldown[i] = this.hp[i];
+            this.baseStats[i] = this.hp[i];
         }
 
         this.experience = 0;
@@ -142,7 +142,7 @@ public class Hero extends BattleWindow
     {
         // Experience beyond the threshold carries over, but only one level is gained per call.
         // Going from level 1 to 2 needs 62, and the next threshold is 30 + 2 * 32 = 94. Each level
-        // refills HP and MP and keeps stepCounts and cooldown in step with hpMax and hp.
+        // refills HP and MP and keeps baseMax and baseStats in step with hpMax and hp.
         if ((experience >= experienceNeeded) && (level < 99) && (this.hp[0] > 0))
         {
             level++;
@@ -150,19 +150,19 @@ public class Hero extends BattleWindow
             experienceNeeded = 30 + level * 32;
             this.hpMax[0] += 20;
             this.hp[0] = this.hpMax[0];
-            this.stepCounts[0] += 20;
-            this.cooldown[0] = this.stepCounts[0];
+            this.baseMax[0] += 20;
+            this.baseStats[0] = this.baseMax[0];
 
             this.hpMax[1] += 12;
             this.hp[1] = this.hpMax[1];
-            this.stepCounts[1] += 12;
-            this.cooldown[1] = this.stepCounts[1];
+            this.baseMax[1] += 12;
+            this.baseStats[1] = this.baseMax[1];
 
             this.hp[2] += 8;
             this.hp[3] += 4;
 
-            this.cooldown[2] += 8;
-            this.cooldown[3] += 4;
+            this.baseStats[2] += 8;
+            this.baseStats[3] += 4;
             this.skillPoints += 3;
             this.pendingUpgrades++;
 
@@ -237,7 +237,7 @@ public class Hero extends BattleWindow
     public void spendPoint(int statIndex)
     {
         // HP and MP points raise only the maximum, by 12, without refilling. Attack gets 4 and
-        // defense 2, both mirrored into cooldown.
+        // defense 2, both mirrored into baseStats.
         if (skillPoints > 0)
         {
             Midlet.gameCanvas.playSound(24, 1);
@@ -246,28 +246,28 @@ public class Hero extends BattleWindow
             {
             case 0:
                 this.hpMax[statIndex] += 12;
-                this.stepCounts[statIndex] += 12;
+                this.baseMax[statIndex] += 12;
 
                 break;
 
             case 1:
                 this.hpMax[statIndex] += 12;
 
-                this.stepCounts[statIndex] += 12;
+                this.baseMax[statIndex] += 12;
 
                 break;
 
             case 2:
                 this.hp[statIndex] += 4;
 
-                this.cooldown[statIndex] += 4;
+                this.baseStats[statIndex] += 4;
 
                 break;
 
             case 3:
                 this.hp[statIndex] += 2;
 
-                this.cooldown[statIndex] += 2;
+                this.baseStats[statIndex] += 2;
 
                 break;
             }
@@ -444,15 +444,15 @@ public class Hero extends BattleWindow
 
         result.pendingUpgrades = this.pendingUpgrades;
 
-        System.arraycopy(this.stepCounts, 0, result.hpMax, 0, this.hpMax.length);
+        System.arraycopy(this.baseMax, 0, result.hpMax, 0, this.hpMax.length);
 
-        // Stage mode 0 saves the base values from cooldown. Other modes save the live hp array
+        // Stage mode 0 saves the base values from baseStats. Other modes save the live hp array
         // after adjusting it in place: the item attack bonus is removed once, MP is halved when
         // flags[1] is positive, and attack and defense return to their base values. These changes
         // also affect the running hero.
         if (super.game.stageMode == 0)
         {
-            System.arraycopy(this.cooldown, 0, result.hp, 0, this.hp.length);
+            System.arraycopy(this.baseStats, 0, result.hp, 0, this.hp.length);
         }
         else
         {
@@ -471,7 +471,7 @@ public class Hero extends BattleWindow
 
                 for(int i = 2; i < 4; i++)
                 {
-                    hp[i] = cooldown[i];
+                    hp[i] = baseStats[i];
                 }
             }
 
@@ -506,10 +506,10 @@ public class Hero extends BattleWindow
         this.pendingUpgrades = saveData.pendingUpgrades;
         System.arraycopy(saveData.hpMax, 0, this.hpMax, 0, this.hpMax.length);
         System.arraycopy(saveData.hp, 0, this.hp, 0, this.hp.length);
-        // stepCounts and cooldown are filled from the loaded values before the flag bonuses below,
+        // baseMax and baseStats are filled from the loaded values before the flag bonuses below,
         // so they keep the unboosted stats.
-        System.arraycopy(this.hpMax, 0, this.stepCounts, 0, this.hpMax.length);
-        System.arraycopy(this.hp, 0, this.cooldown, 0, this.hp.length);
+        System.arraycopy(this.hpMax, 0, this.baseMax, 0, this.hpMax.length);
+        System.arraycopy(this.hp, 0, this.baseStats, 0, this.hp.length);
 
         // In stage mode 0 the flag bonuses are added and HP and MP are refilled. In mode 1, HP and
         // MP stay as saved.

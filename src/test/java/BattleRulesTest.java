@@ -56,7 +56,7 @@ public class BattleRulesTest {
         assertEquals(50, hero.hp[0]);
         hero.spendPoint(2);
         assertEquals(27, hero.hp[2]);
-        assertEquals(27, hero.cooldown[2]);
+        assertEquals(27, hero.baseStats[2]);
         hero.spendPoint(3);
         assertEquals(14, hero.hp[3]);
         hero.spendPoint(2);
