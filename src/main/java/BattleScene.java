@@ -7,17 +7,14 @@ public class BattleScene extends BaseScreen {
 
   public static final String PAUSE_TEXT = "暂 停 游 戏";
   public static final String PASS_TEXT = "通 过 任 务";
-  /**
-   * createMonsters passes this table as the hero sprite's frame table.
-   */
-  public static final byte[][] DEFAULT_MONSTER_SPAWNS = {
+  public static final byte[][] HERO_SPRITE_FRAMES = {
       {11, 30}, {12, 29}, {12, 28}, {23, 33}, {11, 31}, {14, 13},
       {29, 25}, {-4, 47}, {-6, 44}, {11, 30}, {10, 29}, {28, 28},
       {32, 33}, {5, 31}, {9, 13}, {7, 25}, {34, 47}, {23, 44}
   };
-  public static final byte[][] MONSTER_SPRITE_FRAMES = {{0, 26}, {0, 26}, {0, 13}, {0, 13}, {0, 19}, {5, 16}};
+  public static final byte[][] MISSILE_SPRITE_FRAMES = {{0, 26}, {0, 26}, {0, 13}, {0, 13}, {0, 19}, {5, 16}};
   public static final byte[][] EFFECT_SPRITE_FRAMES = {{18, 26}, {8, 17}};
-  static final byte[][] MONSTER_HP_TABLE = {
+  static final byte[][] SPAWN_LIMIT_TABLE = {
       {12, 16, 16, 4, 18, 18, 18, 4, 20, 20, 16, 4, 24, 24, 24, 8},
       {8, 8, 8, 8, 12, 12, 12, 12, 16, 16, 16, 16, 20, 20, 20, 20, 24, 24, 24, 24, 24, 28, 28, 28, 28, 16}
   };
@@ -153,8 +150,7 @@ public class BattleScene extends BaseScreen {
     }
     this.stageIndex = stage;
     this.monsterType = MONSTER_TYPE_TABLE[this.stageMode][this.stageIndex];
-    // The stage's total monster count comes from MONSTER_HP_TABLE, not a hit-point value.
-    this.spawnLimit = MONSTER_HP_TABLE[this.stageMode][this.stageIndex];
+    this.spawnLimit = SPAWN_LIMIT_TABLE[this.stageMode][this.stageIndex];
     this.started = true;
     this.bottomBar = new Bounds();
     this.hitBox = new Bounds();
@@ -171,7 +167,7 @@ public class BattleScene extends BaseScreen {
     this.stageIndex = stage;
     this.stageMode = mode;
     this.monsterType = MONSTER_TYPE_TABLE[this.stageMode][this.stageIndex];
-    this.spawnLimit = MONSTER_HP_TABLE[this.stageMode][this.stageIndex];
+    this.spawnLimit = SPAWN_LIMIT_TABLE[this.stageMode][this.stageIndex];
     // Without data (a new game) the death count starts at 0 and dyingTicks keeps its previous
     // value.
     this.deathCount = 0;
@@ -618,7 +614,7 @@ public class BattleScene extends BaseScreen {
         this.drawBar(g, x + 24, y + 7, 31);
         this.drawBar(g, x + 24, y + 14, 24);
         g.drawImage(this.buttonImages[0], x + 3, y + 3, 20);
-        int hpx = this.hero.calcDamage(0, 26);
+        int hpx = this.hero.scaledStat(0, 26);
         // A zero-length bar with hp still above 0 draws a 1 px stub, so a living hero never shows
         // an empty bar.
         if (hpx > 0) {
@@ -633,7 +629,7 @@ public class BattleScene extends BaseScreen {
           GameScreen.drawLine(g, x + 27, y + 3, x + 27, y + 5);
         }
 
-        int mpx = this.hero.calcDamage(1, 26);
+        int mpx = this.hero.scaledStat(1, 26);
         if (mpx > 0) {
           g.setColor(44, 52, 212);
           GameScreen.drawLine(g, x + 27, y + 10, x + 27, y + 12);
@@ -666,13 +662,13 @@ public class BattleScene extends BaseScreen {
         try {
           if (this.lastHitIndex != -1) {
             g.drawImage(this.buttonImages[1], hx + 37, hy + 3, 20);
-            int mon = this.monsters[this.lastHitIndex].calcDamage(0, 26);
-            if (mon > 0) {
+            int monsterHpx = this.monsters[this.lastHitIndex].scaledStat(0, 26);
+            if (monsterHpx > 0) {
               g.setColor(215, 19, 19);
               GameScreen.drawLine(g, hx + 3, hy + 3, hx + 3, hy + 5);
-              GameScreen.drawLine(g, hx + 4, hy + 5, hx + 1 + mon, hy + 5);
+              GameScreen.drawLine(g, hx + 4, hy + 5, hx + 1 + monsterHpx, hy + 5);
               g.setColor(255, 87, 87);
-              GameScreen.drawLine(g, hx + 4, hy + 4, hx + 1 + mon, hy + 4);
+              GameScreen.drawLine(g, hx + 4, hy + 4, hx + 1 + monsterHpx, hy + 4);
             }
             else if (this.monsters[this.lastHitIndex].hp[0] > 0) {
               g.setColor(215, 19, 19);
@@ -831,7 +827,7 @@ public class BattleScene extends BaseScreen {
       // Monster types 3, 6 and 10 fire missiles and need their own Effect. The null check
       // keeps a respawn from adding a second one.
       if((this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) && mon.effect == null) {
-        this.sprites[this.spriteCount] = new Animation(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 100);
+        this.sprites[this.spriteCount] = new Animation(this.missileImages, MISSILE_SPRITE_FRAMES, 0, 0, 0, 100);
         this.sprites[this.spriteCount].running = false;
         mon.effect = new Effect(this, this.sprites[this.spriteCount]);
         ++this.spriteCount;
@@ -1318,8 +1314,8 @@ public class BattleScene extends BaseScreen {
         this.sprites = new Animation[6 + (this.monsterCount << 1)];
       }
 
-      this.sprites[0] = new Animation(this.heroFrames, DEFAULT_MONSTER_SPAWNS, 2, GameScreen.centerX, GameScreen.topY, 110);
-      this.sprites[1] = new Animation(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 50);
+      this.sprites[0] = new Animation(this.heroFrames, HERO_SPRITE_FRAMES, 2, GameScreen.centerX, GameScreen.topY, 110);
+      this.sprites[1] = new Animation(this.missileImages, MISSILE_SPRITE_FRAMES, 0, 0, 0, 50);
     }
     catch(Exception e) {
       System.out.println("loadData...exception...2 s0s");
@@ -1376,7 +1372,7 @@ public class BattleScene extends BaseScreen {
       ++this.spriteCount;
       try {
           if(this.monsterType == 3 || this.monsterType == 6 || this.monsterType == 10) {
-            this.sprites[this.spriteCount] = new Animation(this.missileImages, MONSTER_SPRITE_FRAMES, 0, 0, 0, 70);
+            this.sprites[this.spriteCount] = new Animation(this.missileImages, MISSILE_SPRITE_FRAMES, 0, 0, 0, 70);
             this.sprites[this.spriteCount].running = false;
             this.monsters[i].effect = new Effect(this, this.sprites[this.spriteCount]);
             ++this.spriteCount;

@@ -119,7 +119,7 @@ public class BattleScreen extends BaseScreen {
 		menuType = type;
 		if (menuType == 1) {
 			popup = new Hero(scene, new Animation(scene.heroFrames,
-					BattleScene.DEFAULT_MONSTER_SPAWNS, 0, 0, 0, 100));
+					BattleScene.HERO_SPRITE_FRAMES, 0, 0, 0, 100));
 
 			popup.effect = new Effect(
 					scene,
@@ -580,7 +580,7 @@ public class BattleScreen extends BaseScreen {
 
 				popup.sprite.draw(g);
 				if (popup.effect.isVisible())
-					popup.effect.cursorSprite.draw(g);
+					popup.effect.sprite.draw(g);
 
 				if (game.hitEffects[0].running) {
 					game.hitEffects[0].draw(g);
@@ -671,7 +671,7 @@ public class BattleScreen extends BaseScreen {
 	public void drawPowerBar(Graphics g) {
 		// barWidth is in pixels of the 49-px white track. For example, 49 ends the line at
 		// panelX+110, the last track pixel.
-		int barWidth = getPlayerData().calcDamage(0, 49);
+		int barWidth = getPlayerData().scaledStat(0, 49);
 
 		g.setColor(200, 200, 200);
 		g.fillRect(panelX + 60, panelY + 59, 53, 9);
@@ -697,7 +697,7 @@ public class BattleScreen extends BaseScreen {
 	}
 
 	public void drawSpiritBar(Graphics g) {
-		int barWidth = getPlayerData().calcDamage(1, 49);
+		int barWidth = getPlayerData().scaledStat(1, 49);
 
 		g.setColor(200, 200, 200);
 		g.fillRect(panelX + 60, panelY + 73, 53, 9);

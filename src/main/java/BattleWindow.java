@@ -84,8 +84,8 @@ public abstract class BattleWindow {
     /**
      * index must be 0 or 1, because hpMax has two entries.
      */
-    public int calcDamage(int index, int power) {
-        return GameScreen.scaleValue(hp[index], hpMax[index], power);
+    public int scaledStat(int index, int scale) {
+        return GameScreen.scaleValue(hp[index], hpMax[index], scale);
     }
 
     public int computeStat(int value, int max, int scale) {

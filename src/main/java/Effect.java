@@ -6,7 +6,7 @@ public class Effect {
 
 	BattleScene game;
 
-	Animation cursorSprite;
+	Animation sprite;
 
 	private static final byte[][] FRAME_TABLE = {
 			{ 0, 1 },
@@ -39,16 +39,16 @@ public class Effect {
 	public Effect(BattleScene scene, Animation sprite) {
 		game = scene;
 
-		cursorSprite = sprite;
+		this.sprite = sprite;
 
 		// Starts hidden until start is called.
-		cursorSprite.running = false;
+		sprite.running = false;
 		elapsed = 0;
 	}
 
 	public void start(int kind, int x, int y, int variant, int speed, boolean repeat) {
-		cursorSprite.running = true;
-		cursorSprite.setPosition(x, y);
+		sprite.running = true;
+		sprite.setPosition(x, y);
 		this.kind = kind;
 		this.variant = variant;
 		this.speed = speed;
@@ -73,14 +73,14 @@ public class Effect {
 	}
 
 	public void tick() {
-		if (cursorSprite.tick()) {
+		if (sprite.tick()) {
 			// FRAME_TABLE is indexed [kind][variant].
-			cursorSprite.setFrame(FRAME_TABLE[kind][variant]);
+			sprite.setFrame(FRAME_TABLE[kind][variant]);
 			int hitIndex = -1;
 			if (variant == 0)
-				hitIndex = cursorSprite.moveClamped(2, timer);
+				hitIndex = sprite.moveClamped(2, timer);
 			else if (variant == 1)
-				hitIndex = cursorSprite.moveClamped(1, timer);
+				hitIndex = sprite.moveClamped(1, timer);
 			if (hitIndex == -1)
 				hide();
 			else if (kind != 0 && fired)
@@ -118,15 +118,15 @@ public class Effect {
 	}
 
 	public boolean isVisible() {
-		return cursorSprite.running;
+		return sprite.running;
 	}
 
 	public void hide() {
-		cursorSprite.running = false;
+		sprite.running = false;
 	}
 
 	public Bounds getBounds() {
-		Bounds box = cursorSprite.boundsRect();
+		Bounds box = sprite.boundsRect();
 		int offset = 0;
 		// A kind 0 hitbox is 13x7 at the sprite's bottom. Variant 1 moves it 13 px right.
 		if (kind == 0) {

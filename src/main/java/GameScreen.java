@@ -47,8 +47,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static Midlet midlet;                             // 主MIDlet引用
 	
 	// 按键代码常量
-	public static final int KEY_SOFT_RIGHT = -6;             // 软键（-6）
-	public static final int KEY_SOFT_LEFT = -7;              // 软键（-7）
+	public static final int KEY_SOFT_LEFT = -6;              // 左软键（-6）
+	public static final int KEY_SOFT_RIGHT = -7;             // 右软键（-7）
 	public static final int KEY_FIRE = -5;                   // 开火/选择按钮
 	public static final int KEY_DIGIT_5 = 53;                // 数字键5
 	public static final int KEY_UP = -1;                     // 上箭头
@@ -1203,19 +1203,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * 计算 u * v / remainder；乘积可能溢出时先将 u 和 remainder 同时减半。
+	 * 计算 value * scale / max；乘积可能溢出时先将 value 和 max 同时减半。
 	 * 
-	 * @param u 要缩放的值
-	 * @param remainder 除数
-	 * @param v 乘数
+	 * @param value 要缩放的值
+	 * @param max 除数
+	 * @param scale 乘数
 	 * @return 缩放后的结果
 	 */
-	public static int scaleValue(int u, int remainder, int v) {
-		while (u > ('\u7FFF' / v)) {
-			u /= 2;
-			remainder /= 2;
+	public static int scaleValue(int value, int max, int scale) {
+		while (value > (Short.MAX_VALUE / scale)) {
+			value /= 2;
+			max /= 2;
 		}
-		return (u * v) / remainder;
+		return (value * scale) / max;
 	}
 
 	/**

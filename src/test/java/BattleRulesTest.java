@@ -108,7 +108,7 @@ public class BattleRulesTest {
         hero.takeDamage(5);
         assertEquals(health - 1, hero.hp[0]);
         hero.hp[0] = 60;
-        assertEquals(13, hero.calcDamage(0, 26));
+        assertEquals(13, hero.scaledStat(0, 26));
     }
 
     @Test
