@@ -429,9 +429,8 @@ public class Hero extends BattleWindow
 
     public SaveData saveState()
     {
-        SaveData result = null;
         // This fills the shared Midlet.saveData object and returns it rather than a new one.
-        result = Midlet.saveData;
+        SaveData result = Midlet.saveData;
 
         result.level = this.level;
         result.experience = this.experience;

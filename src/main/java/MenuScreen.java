@@ -141,7 +141,6 @@ public class MenuScreen extends BaseScreen {
 
   private void showSurvivalMenu() {
     menuState = 5;
-    selector = null;
     selector = new MenuCursor(0, 1);
     System.gc();
     boxHeight = 90;

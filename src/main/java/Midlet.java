@@ -67,11 +67,11 @@ public class Midlet extends MIDlet {
         launchGame();
   }
 
-  // returns a value in [i1, i2)
-  public static int random(int i1, int i2) {
-    // i2 must be greater than i1, because equal bounds make the modulus zero and throw
+  // returns a value in [low, high)
+  public static int random(int low, int high) {
+    // high must be greater than low, because equal bounds make the modulus zero and throw
     // ArithmeticException. For example, random(3, 7) yields 3 to 6.
-    return i1 + (Math.abs(Midlet.random.nextInt()) % (i2 - i1));
+    return low + (Math.abs(Midlet.random.nextInt()) % (high - low));
   }
 
   public void destroyApp(boolean unconditional) {

@@ -61,7 +61,7 @@ public class StoryScene extends BaseScreen {
 
     /**
      * isExtended:
-     *   on stage 16, true when the save's id is 8 or less;
+     *   on stage 16, true when the save's death count is 8 or less;
      *   selects the alternate ending text and music
      */
     boolean isExtended = false;
@@ -352,7 +352,6 @@ public class StoryScene extends BaseScreen {
     public void parseScript(String block) {
         // Free old data from prior file loads
         lineText = null;
-        lineTags = null;
         lineTags = null;
         lineChoices = null;
         // beginStage resets lineCount to 0 before this runs; parsing writes from lineCount upward,
