@@ -54,7 +54,7 @@ public class BattleScreen extends BaseScreen {
 
 	BattleScene game;
 
-	Hero popup;
+	Hero previewHero;
 
 	MenuCursor menu;
 
@@ -111,17 +111,17 @@ public class BattleScreen extends BaseScreen {
 
 	/**
 	 * Only type 1 builds the preview hero and its effect overlay, which the item, skill and ending
-	 * panels cast to BattleWindow. Other types must never reach those panels.
+	 * panels use. Other types must never reach those panels.
 	 */
 	public void openMode(BattleScene scene, int type) {
 		// init sets menuType to 2, so this assignment has to come after it.
 		init(scene);
 		menuType = type;
 		if (menuType == 1) {
-			popup = new Hero(scene, new Animation(scene.heroFrames,
+			previewHero = new Hero(scene, new Animation(scene.heroFrames,
 					BattleScene.HERO_SPRITE_FRAMES, 0, 0, 0, 100));
 
-			popup.effect = new Effect(
+			previewHero.effect = new Effect(
 					scene,
 
 					new Animation(scene.effectImages,
@@ -187,12 +187,12 @@ public class BattleScreen extends BaseScreen {
 		panelX = areaX + (areaWidth - panelWidth) / 2;
 		// Resets the preview hero and places it inside the panel before drawing. Its effect
 		// overlay starts hidden.
-		popup.resetState();
+		previewHero.resetState();
 
-		popup.sprite.setPosition(panelX + 26, panelY +
+		previewHero.sprite.setPosition(panelX + 26, panelY +
 				45);
 
-		popup.effect.hide();
+		previewHero.effect.hide();
 		redraw = true;
 		needsRepaint = true;
 	}
@@ -225,12 +225,12 @@ public class BattleScreen extends BaseScreen {
 		panelHeight = 190;
 		panelY = areaY + (areaHeight - panelHeight) / 2;
 		panelX = areaX + (areaWidth - panelWidth) / 2;
-		popup.resetState();
+		previewHero.resetState();
 
-		popup.sprite.setPosition(panelX + 26, panelY +
+		previewHero.sprite.setPosition(panelX + 26, panelY +
 				55);
 
-		popup.effect.hide();
+		previewHero.effect.hide();
 		// Starts the demo step cycle that update runs once per finished wait.
 		stepCount = 0;
 
@@ -249,11 +249,11 @@ public class BattleScreen extends BaseScreen {
 		panelY = areaY + (areaHeight - panelHeight) / 2 - 10;
 		panelX = areaX + (areaWidth - panelWidth) / 2;
 
-		popup.sprite.setPosition(panelX + 43, panelY +
+		previewHero.sprite.setPosition(panelX + 43, panelY +
 				55);
 
-		popup.sprite.setFrame(5);
-		popup.effect.hide();
+		previewHero.sprite.setFrame(5);
+		previewHero.effect.hide();
 		Midlet.gameCanvas.playSound(7, 1);
 
 		redraw = true;
@@ -314,38 +314,38 @@ public class BattleScreen extends BaseScreen {
 						if (stepCount == 4) {
 							if (selectedSkill == 0) {
 
-								popup.startSkill(0, 0);
-								popup.fleeing = true;
+								previewHero.startSkill(0, 0);
+								previewHero.fleeing = true;
 							}
 							else if (selectedSkill - 1 >= 0)
-								popup.startAttackSkill(selectedSkill - 1, true);
+								previewHero.startAttackSkill(selectedSkill - 1, true);
 						} else {
 							if (stepCount == 20
 									&& selectedSkill == 4) {
 								game.hitEffects[0].setFrame(1);
 								game.hitEffects[0].setPosition(
-										popup.sprite.position.x + 50,
-										popup.sprite.position.y - 50);
+										previewHero.sprite.position.x + 50,
+										previewHero.sprite.position.y - 50);
 								game.hitEffects[0].running = true;
 								game.hitLimit = 4;
 								Midlet.gameCanvas.playSound(19, 1);
 							} else if (stepCount == 25) {
-								popup.sprite
+								previewHero.sprite
 										.setPosition(panelX + 26, panelY +
 												55);
 
-								popup.side = 0;
+								previewHero.side = 0;
 								stepCount = 0;
 							}
 						}
 						stepCount++;
 					}
 
-					// Falls through so that mode 3 also runs popup.update, just like mode 1.
+					// Falls through so that mode 3 also runs previewHero.update, just like mode 1.
 					game.updateEffects();
 
 				case 1:
-					popup.update();
+					previewHero.update();
 				default:
 			}
 		} else {
@@ -485,7 +485,7 @@ public class BattleScreen extends BaseScreen {
 						Integer.toString(getPlayerData().experienceNeeded),
 						areaWidth / 2 + 35, panelY + 40, 0);
 
-				popup.sprite.draw(g);
+				previewHero.sprite.draw(g);
 
 				cursor = menu.getIndex();
 				g.setColor(252, 249, 178);
@@ -578,9 +578,9 @@ public class BattleScreen extends BaseScreen {
 				break;
 			case 3:
 
-				popup.sprite.draw(g);
-				if (popup.effect.isVisible())
-					popup.effect.sprite.draw(g);
+				previewHero.sprite.draw(g);
+				if (previewHero.effect.isVisible())
+					previewHero.effect.sprite.draw(g);
 
 				if (game.hitEffects[0].running) {
 					game.hitEffects[0].draw(g);
@@ -664,7 +664,7 @@ public class BattleScreen extends BaseScreen {
 				g.drawString("\u6e38\u620f\u7ed3\u675f", screenWidth / 2 - 2, panelY +
 						8, 17);
 
-				popup.sprite.draw(g);
+				previewHero.sprite.draw(g);
 		}
 	}
 
@@ -730,13 +730,13 @@ public class BattleScreen extends BaseScreen {
 
 	public void dispose() {
 		if (menuType == 1) {
-			// The overlay is only reachable through popup, so it is cleared first.
-			if (popup.effect != null)
-				popup.effect = null;
+			// The overlay is only reachable through previewHero, so it is cleared first.
+			if (previewHero.effect != null)
+				previewHero.effect = null;
 		}
 		if (menuType == 1) {
-			if (popup != null)
-				popup = null;
+			if (previewHero != null)
+				previewHero = null;
 		}
 		menu = null;
 		System.gc();
