@@ -79,9 +79,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	// 输入队列系统
 	static boolean keyQueued = false;                        // 带队列按键事件
-	static int inputMode = 1;                               // 当前输入模式 (0=单键排队, 1=经由menuController)
+	static int inputMode = 1;                               // 当前输入模式 (0=单键排队, 1=经由keyDecoder)
 	int queuedKey;                                           // 待处理按键代码
-	KeySequenceDecoder menuController;                         // Menu navigation controller
+	KeySequenceDecoder keyDecoder;                           // 按键序列解码器
 	
 	// 存档管理
 	int showCount;                                           // 显示/隐藏通知计数
@@ -128,7 +128,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * 1. 内存管理和屏幕初始化
 	 * 2. 存档管理和音频加载
 	 * 3. 输入系统和精灵资源加载
-	 * 4. 场景初始化和菜单控制器设置
+	 * 4. 场景初始化和按键解码器设置
 	 * 5. 渲染循环线程开始
 	 * 
 	 * @param midlet MIDlet主应用引用
@@ -181,7 +181,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		sprites = SpriteLoader.loadSprites(0);
 
 		// 初始化菜单输入控制器
-		menuController = new KeySequenceDecoder();
+		keyDecoder = new KeySequenceDecoder();
 
 		// 初始化并设置初始场景
 		Midlet.splashScreen.enter(this);
@@ -355,9 +355,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			int inputEvent;
 			
-			// 处理经由菜单控制器的输入
+			// 处理经由按键解码器的输入
 			if (inputMode == 1 && currentScene.isBusy()) {
-				if ((inputEvent = menuController.takePendingKey()) != -1) {
+				if ((inputEvent = keyDecoder.takePendingKey()) != -1) {
 					currentScene.onEvent(inputEvent);
 				}
 			}
@@ -485,9 +485,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				return;
 			}
 		} else {
-			// 并行模式：将按键交给菜单控制器
+			// 并行模式：将按键交给按键解码器
 			if (!(currentScene.isLocked()) && !sceneSwitchPending) {
-				menuController.addKey(keyCode);
+				keyDecoder.addKey(keyCode);
 			}
 		}
 		
